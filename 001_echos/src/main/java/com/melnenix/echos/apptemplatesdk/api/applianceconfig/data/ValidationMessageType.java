@@ -1,0 +1,10 @@
+package com.melnenix.echos.apptemplatesdk.api.applianceconfig.data;
+
+/**
+ * Validation message severity types
+ */
+public enum ValidationMessageType {
+	error,
+	warning,
+	info;
+}

@@ -1,0 +1,7 @@
+package com.melnenix.echos.agent.client.messages;
+
+public enum TemplatePackageStatus {
+	
+	AVAILABLE, UNAVAILABLE;
+
+}

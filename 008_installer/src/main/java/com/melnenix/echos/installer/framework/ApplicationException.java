@@ -1,0 +1,9 @@
+package com.melnenix.echos.installer.framework;
+
+public class ApplicationException extends Exception {
+
+    public ApplicationException(String string) {
+        super(string);
+    }
+
+}

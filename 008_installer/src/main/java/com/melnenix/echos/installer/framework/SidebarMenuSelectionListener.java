@@ -1,0 +1,7 @@
+package com.melnenix.echos.installer.framework;
+
+public interface SidebarMenuSelectionListener {
+
+	void selectMenuItem(Step step);
+	
+}

@@ -1,0 +1,291 @@
+package com.melnenix.echos.server.domain.service.appliance;
+
+import com.melnenix.echos.agent.client.AgentClient;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Application;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Component;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Property;
+import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyTemplate;
+import com.melnenix.echos.apptemplatesdk.util.upgradehelper.ApplianceUpgradeHelper;
+import com.melnenix.echos.server.api.core.framework.utils.ModulePathGenerator;
+import com.melnenix.echos.server.api.core.service.session.SessionService;
+import com.melnenix.echos.server.api.core.service.user.UserContext;
+import com.melnenix.echos.server.api.domain.model.appliance.ApplianceImport;
+import com.melnenix.echos.server.api.domain.model.appliance.ApplianceNode;
+import com.melnenix.echos.server.api.domain.model.appliance.ApplicationNode;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleNode;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleRuntimeState;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceAssemblyService;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceNodeService;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceStateRecoveryService;
+import com.melnenix.echos.server.api.domain.service.appliance.ModuleService;
+import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
+import com.melnenix.echos.server.client.remoteproxy.MessageTransportException;
+import com.melnenix.echos.server.core.service.agentproxy.AgentServiceProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecoveryService {
+    
+	@Autowired(required=true)
+	private ApplianceArchiveService aArchiveRepository;
+	
+	@Autowired(required=true)
+	private ApplianceAssemblyService aAssemblyService;
+	
+	@Autowired(required=true)
+    protected SessionService sessionService;
+	
+	@Autowired(required=true)
+    private ApplianceNodeService applianceNodeService;
+	
+	@Autowired(required=true)
+    private ModuleService moduleService;
+	
+	@Autowired
+    protected AgentServiceProvider agentServiceProvider;
+	
+	@Autowired
+	private ModulePathGenerator pathGenerator;
+	
+	@Autowired
+    protected TemplateRepository tR;
+	
+    public Appliance doUpgrade(Appliance appliance, boolean isCloneUpgrade) {
+        Appliance newAppliance = 
+        	this.aAssemblyService.newAppliance(appliance.getName());
+        
+        ApplianceUpgradeHelper.doUpgrade(appliance, newAppliance, this.tR, isCloneUpgrade);
+        
+        for (Module module : newAppliance.getAllModules()) {
+            if(module.getAppliance().getApplianceId() != null){
+	            this.moduleService.updateModuleInstallPath(module.getAppliance().getApplianceId(),
+	            		module.getApplication().getName(), module.getName(), 
+	            		null, null, null, null);
+            }
+        }
+        
+        
+        return newAppliance;
+    }
+    
+    public void transferState(
+            Appliance  oldAppliance,
+            Appliance newAppliance) {
+    	
+    	ApplianceNode oldApplianceNode = 
+    		this.applianceNodeService.findApplianceNodeById(oldAppliance.getApplianceId());
+    	
+    	for (ApplicationNode oldApplicationNode : oldApplianceNode.getAllActiveApplicationNode()) {
+    		
+    		String oldVersion = "";
+    		
+    		Application oldApplication = oldAppliance.findApplicationByName(oldApplicationNode.getName());
+    		
+    		if (oldApplication != null) {
+    			oldVersion = oldApplication.getTemplateKey().getVersion().trim();
+    		}
+    		
+    		String newVersion = newAppliance.findApplicationByName(oldApplicationNode.getName()).getTemplateKey().getVersion().trim();
+    		
+    		boolean newNotInstalled = !oldVersion.equals(newVersion);
+    		
+    		for (ModuleNode oldModule : oldApplicationNode.getModuleSet()) {
+    			
+    			ModuleRuntimeState state = (newNotInstalled) ?
+    				ModuleRuntimeState.NOTINSTALLED : oldModule.getRuntimeStatus();
+    			
+    			int applianceId = newAppliance.getApplianceId();
+    			String applicationName = oldApplicationNode.getName();
+    			String moduleName = oldModule.getName();
+    			
+    			
+    			this.moduleService.changeModuleRuntimeStatus
+    				(applianceId, applicationName, moduleName, state, 
+    					this.sessionService.getCurrentUserContext(), true);
+    			
+    			if (state != ModuleRuntimeState.NOTINSTALLED) {    			
+    				String installPath = oldModule.getInstallPath();
+    				String sharedLibPath = oldModule.getSharedApplicationLibPath();
+    				String pidFilePath = oldModule.getPidFilePath();
+    				String permLibPath = oldModule.getPermLibPath();
+    				
+    				this.moduleService.updateModuleInstallPath(
+    						applianceId, applicationName, moduleName, 
+    						installPath, sharedLibPath, pidFilePath, permLibPath);
+    			} else {
+    				this.moduleService.updateModuleInstallPath(
+    						applianceId, applicationName, moduleName, 
+    						null, null, null, null);
+    			}
+    		}
+    	}
+    }
+    
+    public void checkInstallationDirs(Appliance appliance) {
+        //Fill in any missing installPath for modules   		
+    	this.pathGenerator.generateMissingInstallationDirs(appliance);
+    	
+    	for (Module module : appliance.getAllModules()) {
+    		
+    		String ip = module.getHostIpAddress();
+            String port = module.getPort();
+            boolean installed = false;
+
+            if (ip != null && module.getInstallDir() != null) {
+                AgentClient agent = this.agentServiceProvider.getAgentClient(ip, port);
+                try {
+                	 installed = agent.checkRemotePathExists(module.getInstallDir());
+                } catch (RuntimeException re) {
+                	Throwable cause = re.getCause();
+                	if (cause instanceof MessageTransportException) {
+                		 throw new RuntimeException("Could not connect to agent to query state of Module ["+module.getName()+"] at ["+ip+"].  Please make sure the EchOS agent is running.", cause);
+                	} else {
+                		throw re;
+                	}
+                }
+            } else {
+            	//No host address or installation dir, so module has not been installed.
+            	installed = false;
+            }
+            
+            if (!installed) {
+            	this.resetModuleState(module, ModuleRuntimeState.NOTINSTALLED);
+            }
+    	}  
+    }
+    
+    public void resetModuleState(Module module, ModuleRuntimeState state) {
+    	Appliance appliance = module.getAppliance();
+        ApplianceNode applianceNode = this.applianceNodeService.
+        	findApplianceNodeById(appliance.getApplianceId());
+
+    	UserContext uc = this.sessionService.getCurrentUserContext();
+    	
+        this.moduleService.changeModuleRuntimeStatus(
+                applianceNode.getId(),
+                module.getApplication().getName(),
+                module.getName(),
+                state, uc);
+    }
+    
+    public Appliance loadAppliance(final String archiveName, final char[] archivePassword,
+            final String newApplianceName,
+            final UserContext uc,
+            boolean doUpgrade,
+            boolean activateAfterLoad) {
+        
+    	ApplianceImport applianceImport = 
+        	this.aArchiveRepository.importApplianceArchive(archiveName, archivePassword);
+        
+        Appliance importedAppliance 
+        	= this.aAssemblyService.restoreApplianceFromImport(applianceImport);
+        
+        Appliance appliance = null;
+        
+        if (doUpgrade) {
+        	appliance = this.doUpgrade(importedAppliance, true);
+        } else {
+        	appliance = importedAppliance;
+        	if (newApplianceName != null) {
+        		appliance.setName(newApplianceName);
+        	}
+        }
+        
+        appliance = this.applianceNodeService.saveAndFetchAppliance(appliance, uc);
+        
+        ApplianceNode aNode = this.applianceNodeService.findApplianceNodeById(appliance.getApplianceId());
+        this.applianceNodeService.registerHostsForAppliance(
+                aNode.getId(),
+                appliance, uc);
+        
+        for (Application app : appliance.getAllActiveApplication()) {
+            for (Module m : app.getModules()) {
+                this.moduleService.updateModuleRuntimeStatus(
+                        appliance.getApplianceId(),
+                        app.getName(),
+                        m.getName(),
+                        ModuleRuntimeState.INSTALLED);
+            }
+        }
+        
+        if (activateAfterLoad) {
+            this.applianceNodeService.updateApplianceConfigurationStatus(
+                    appliance.getApplianceId(), "VALIDATED", uc);
+            this.applianceNodeService.activateApplianceConfiguration(
+                    appliance.getApplianceId(),
+                    uc);
+        }
+        
+        return appliance;
+    }
+
+    /**
+     * Fills empty required properties of oldAppliance, its applications and
+     * modules with the values of the matching components in newAppliance,
+     * and saves oldAppliance if anything was changed.
+     */
+    public void copyRequiredProperties(Appliance newAppliance, Appliance oldAppliance) {
+        boolean madeChange = false;
+        
+        for (Property oldProp : oldAppliance.getAllLocalProperties()) {
+            madeChange = setPropFromNewComponent(oldProp, newAppliance) || madeChange;
+        }
+        
+        Application newApp;
+        
+        Map<String, Application> appsByName = new HashMap<String, Application>();
+        for (Application app : newAppliance.getAllActiveApplication()) {
+            appsByName.put(app.getName(), app);
+        }
+        
+        for (Application oldApplication : oldAppliance.getAllActiveApplication()) {
+            newApp = appsByName.get(oldApplication.getName());
+            if (newApp != null) {
+                for (Property oldProp : oldApplication.getAllLocalProperties()) {
+                    madeChange = setPropFromNewComponent(oldProp, newApp) || madeChange;
+                }
+                
+                Map<String, Module> modsByName = new HashMap<String, Module>();
+                for (Module mod : newApp.getModules()) {
+                    modsByName.put(mod.getName(), mod);
+                }
+                
+                for (Module oldModule : oldApplication.getModules()) {
+                    Module newModule = modsByName.get(oldModule.getName());
+                    if (newModule != null) {
+                        for (Property oldProp : oldModule.getAllLocalProperties()) {
+                            madeChange = setPropFromNewComponent(oldProp, newModule) || madeChange;
+                        }
+                    }
+                }
+            }
+        }
+        
+        if (madeChange) {
+            this.applianceNodeService.updateApplianceConfigurationStatus(
+                    oldAppliance.getApplianceId(),
+                    "VALIDATED",
+                    this.sessionService.getCurrentUserContext());
+            
+            this.applianceNodeService.saveAndFetchAppliance(oldAppliance, this.sessionService.getCurrentUserContext());
+        }
+    }
+    
+    private boolean setPropFromNewComponent(Property oldProp, Component newComponent) {
+        if (oldProp.getTemplate() != null) {
+            if (((PropertyTemplate)oldProp.getTemplate()).getOptional() == false && (oldProp.getValue() == null || "".equals(oldProp.getValue()))) {
+                String value = newComponent.getPropertyValue(oldProp.getName());
+                oldProp.setRawValue(value);
+                return true;
+            }
+        }
+        
+        return false;
+    }
+}

@@ -1,0 +1,234 @@
+package com.melnenix.echos.server.api.core.service.audit;
+
+import java.util.Comparator;
+
+public enum EventEnum implements Comparator<EventEnum> {
+    
+    
+    LOGIN_SUCCEEDED(
+            "LOGIN"),
+    LOGIN_FAILED(
+            "LOGIN"),
+    LOGOUT(
+            "LOGIN"),
+    SESSION_TIMEOUT(
+            "LOGIN"),
+    HOST_CREATE_QUEUED(            "HOST"),
+    HOST_CREATE_SUBMITTED(            "HOST"),
+    HOST_CREATE_STARTED(            "HOST"),
+    HOST_CREATE_SUCCEEDED(            "HOST"),
+    HOST_CREATE_FAILED(            "HOST"),
+
+    HOST_SHUTDOWN_STARTED(            "HOST"),
+    HOST_SHUTDOWN_SUCCEEDED(            "HOST"),
+    HOST_SHUTDOWN_FAILED(            "HOST"),
+
+    HOST_START_STARTED(            "HOST"),
+    HOST_START_SUCCEEDED(            "HOST"),
+    HOST_START_FAILED(            "HOST"),
+
+    HOST_DELETE_STARTED(            "HOST"),
+    HOST_DELETE_SUCCEEDED(            "HOST"),
+    HOST_DELETE_FAILED(            "HOST"),
+    
+    HOST_MISSING(            "HOST"),
+    HOST_RUNNING(            "HOST"),
+    
+    HOST_ASSIGNED(            "HOST"),
+    HOST_REUSED(            "HOST"),
+    HOST_UNASSIGNED(            "HOST"),
+    
+    PROPERTY_EDITED(
+            "ADMIN"),
+    
+    PROPERTY_DELETED(
+    "ADMIN"),
+    
+    SERVER_STARTED(
+    "SERVER"),
+    SERVER_SHUTDOWN(
+    "SERVER"),
+    // Appliance events
+    CONFIGURATION_CREATED(
+    "CONFIGURATION"),
+    CONFIGURATION_STATE_CHANGED(
+    "CONFIGURATION"),
+    CONFIGURATION_ID_CHANGED(
+    "CONFIGURATION"),
+    CONFIGURATION_SAVED(
+    "CONFIGURATION"),
+    CONFIGURATION_SAVE_FAILED(
+    "CONFIGURATION"),
+    CONFIGURATION_REMOVED(
+    "CONFIGURATION"),
+    CONFIGURATION_REVISION_CREATED(
+    "CONFIGURATION"),
+    CONFIGURATION_UNLOCKED(
+    "CONFIGURATION"),
+    CONFIGURATION_VALIDATE_QUEUED(
+            "CONFIGURATION"),
+    CONFIGURATION_VALIDATE_SUBMITTED(
+            "CONFIGURATION"),
+    CONFIGURATION_VALIDATE_STARTED(
+            "CONFIGURATION"),
+    CONFIGURATION_VALIDATE_COMPLETED(
+            "CONFIGURATION"),
+    CONFIGURATION_VALIDATE_FAILED(
+            "CONFIGURATION"),
+    CONFIGURATION_LOCKED(
+            "CONFIGURATION"),
+    BAKED_FLAG_SET("CONFIGURATION"),
+    BAKED_FLAG_RESET("CONFIGURATION"),
+    APPLIANCE_TREE_CREATED(
+    "CONFIGURATION"),
+    APPLIANCE_DELETED("CONFIGURATION"),
+    APPLIANCE_CURRENT_REVISON_CHANGED("CONFIGURATION"),
+    NEW_APPLIANCE_CREATED("CONFIGURATION"),
+    NEW_APPLIANCE_CREATION_FAILED("CONFIGURATION"),
+    MODULE_STATE_RESET("COMPONENT"),
+    
+    // Module events
+    ADD_MODULE_SUBMITTED(
+    "COMPONENT"),
+    ADD_MODULE_STARTED(
+    "COMPONENT"),
+    ADD_MODULE_SUCCEEDED(
+    "COMPONENT"),
+    ADD_MODULE_FAILED(
+    "COMPONENT"),
+    DISABLE_MODULE_QUEUED(
+    "COMPONENT"),
+    DISABLE_MODULE_SUBMITTED(
+    "COMPONENT"),
+    DISABLE_MODULE_STARTED(
+    "COMPONENT"),
+    DISABLE_MODULE_SUCCEEDED(
+    "COMPONENT"),
+    DISABLE_MODULE_FAILED(
+    "COMPONENT"),
+    ENABLE_MODULE_QUEUED(
+    "COMPONENT"),
+    ENABLE_MODULE_SUBMITTED(
+    "COMPONENT"),
+    ENABLE_MODULE_STARTED(
+    "COMPONENT"),
+    ENABLE_MODULE_SUCCEEDED(
+    "COMPONENT"),
+    ENABLE_MODULE_FAILED(
+    "COMPONENT"),
+    REMOVE_MODULE_QUEUED(
+    "COMPONENT"),
+    REMOVE_MODULE_SUBMITTED(
+    "COMPONENT"),
+    REMOVE_MODULE_STARTED(
+    "COMPONENT"),
+    REMOVE_MODULE_SUCCEEDED(
+    "COMPONENT"),
+    REMOVE_MODULE_FAILED(
+    "COMPONENT"),
+    UPDATE_MODULE_QUEUED(
+    "COMPONENT"),
+    UPDATE_MODULE_SUBMITTED(
+    "COMPONENT"),
+    UPDATE_MODULE_STARTED(
+    "COMPONENT"),
+    UPDATE_MODULE_SUCCEEDED(
+    "COMPONENT"),
+    UPDATE_MODULE_FAILED(
+    "COMPONENT"),    
+    INSTALL_QUEUED(
+    "COMPONENT"),
+    INSTALL_SUBMITTED(
+    "COMPONENT"),
+    INSTALL_STARTED(
+    "COMPONENT"),
+    INSTALL_SUCCEEDED(
+    "COMPONENT"),
+    INSTALL_FAILED(
+    "COMPONENT"),
+    UNINSTALL_QUEUED(
+    "COMPONENT"),
+    UNINSTALL_SUBMITTED(
+    "COMPONENT"),
+    UNINSTALL_STARTED(
+    "COMPONENT"),
+    UNINSTALL_SUCCEEDED(
+    "COMPONENT"),
+    UNINSTALL_FAILED(
+    "COMPONENT"),
+    START_QUEUED(
+    "COMPONENT"),
+    START_SUBMITTED(
+    "COMPONENT"),
+    START_STARTED(
+    "COMPONENT"),
+    START_SUCCEEDED(
+    "COMPONENT"),
+    START_FAILED(
+    "COMPONENT"),
+    STOP_QUEUED(
+    "COMPONENT"),
+    STOP_SUBMITTED(
+    "COMPONENT"),
+    STOP_STARTED(
+    "COMPONENT"),
+    STOP_SUCCEEDED(
+    "COMPONENT"),
+    STOP_FAILED(
+    "COMPONENT"),
+    
+    INSTALL_SERVICE_STARTED(
+    "COMPONENT"),
+    INSTALL_SERVICE_SUCCEEDED(
+    "COMPONENT"),
+    INSTALL_SERVICE_FAILED(
+    "COMPONENT"),
+    UNINSTALL_SERVICE_STARTED(
+    "COMPONENT"),
+    UNINSTALL_SERVICE_SUCCEEDED(
+    "COMPONENT"),
+    
+    APPLICATION_REMOVED(
+            "CONFIGURATION"),
+    APPLICATION_ADDED(
+            "CONFIGURATION"),
+    UNDO_UPGRADE(
+            "CONFIGURATION"),
+    APPLICATION_DELETED(
+    "CONFIGURATION"),
+    APPLICATION_UPGRADED("CONFIGURATION"),
+    MODULE_ADDED("CONFIGURATION"),
+    MODULE_DELETED("CONFIGURATION");
+    
+    
+    private String eventClass ;
+
+    private EventEnum(String eventClass){
+        this.setEventClass(eventClass);
+    }
+    
+    
+    
+    public void setEventClass(String eventClass) {
+        this.eventClass = eventClass;
+    }
+
+
+
+    public String getEventClass() {
+        return eventClass;
+    }
+
+
+
+    public String toString() {
+        return super.toString().replace('_', ' ');
+    }
+    
+    public int compare(EventEnum o1, EventEnum o2) {
+        String strEventEnum1 = o1.toString();
+        String strEventEnum2 = o2.toString();
+        return strEventEnum1.compareTo(strEventEnum2);            
+    }
+
+}

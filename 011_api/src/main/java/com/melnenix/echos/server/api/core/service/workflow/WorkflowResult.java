@@ -1,0 +1,9 @@
+package com.melnenix.echos.server.api.core.service.workflow;
+
+public class WorkflowResult
+{
+
+    public WorkflowResult()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.melnenix.echos.virtualization.api;
+
+public enum TaskInfoState {
+    error, queued, running, success
+}
