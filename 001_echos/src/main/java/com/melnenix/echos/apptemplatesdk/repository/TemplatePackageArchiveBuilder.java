@@ -5,7 +5,7 @@ import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackage;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageArchive;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageNameUtils;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageType;
-import com.melnenix.echos.common.Assert;
+import org.springframework.util.Assert;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

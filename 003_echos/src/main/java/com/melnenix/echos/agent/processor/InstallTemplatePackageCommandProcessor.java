@@ -10,7 +10,7 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplatePackagingType;
 import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.PackageInstallationException;
-import com.melnenix.pebbles.util.IOUtil;
+import com.melnenix.echos.common.IOUtil;
 
 import java.io.File;
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.melnenix.echos.apptemplatesdk.api.repository;
 
-import com.melnenix.echos.common.Assert;
+import org.springframework.util.Assert;
 
 import java.io.File;
 

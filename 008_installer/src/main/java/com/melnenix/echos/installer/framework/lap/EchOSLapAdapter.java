@@ -1,6 +1,8 @@
 package com.melnenix.echos.installer.framework.lap;
 
-import com.melnenix.pebbles.util.IOUtil;
+import com.melnenix.echos.common.IOUtil;
+import com.melnenix.echos.common.LapInputProcessStreamConsumer;
+import com.melnenix.echos.common.ProcessStreamConsumer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -194,8 +196,8 @@ public class EchOSLapAdapter {
                 lapStarted = Boolean.TRUE;
                 // Since we redirect the LAP process's stderr,
                 // we must read its output or it may block.
-                ProcessStreamConsumer stdoutReader = new ProcessStreamConsumer("OUTPUT", lapProcess.getInputStream(), new ResourceBundleLoadingOutputStream(new EolDetectingOutputStream(lapOutput)));
-                ProcessStreamConsumer stdinReader = new LapInputProcessStreamConsumer("", lapInput, lapProcess.getOutputStream());
+                ProcessStreamConsumer stdoutReader = new ProcessStreamConsumer("OUTPUT", lapProcess.getInputStream(), new ResourceBundleLoadingOutputStream(new EolDetectingOutputStream(lapOutput)), UTF16);
+                ProcessStreamConsumer stdinReader = new LapInputProcessStreamConsumer("", lapInput, lapProcess.getOutputStream(), UTF16);
                 new Thread(stdoutReader).start();
                 new Thread(stdinReader).start();
             } catch (IOException e) {
@@ -310,80 +312,6 @@ public class EchOSLapAdapter {
                 }
             }
         }
-    }
-    
-    private class ProcessStreamConsumer implements Runnable {
-        
-        private final String type;
-        private final InputStream is;
-        private final OutputStream os;
-        
-        public ProcessStreamConsumer(String type, InputStream is, OutputStream os) {
-            super();
-            this.type = type;
-            this.is = is;
-            this.os = os;
-        }
-
-        public void run() {
-            try {
-                PrintStream pw = null;
-                if (os != null) {
-                    pw = new PrintStream(os, true, UTF16);
-                }
-                InputStreamReader isr = new InputStreamReader(is, UTF16);
-                BufferedReader br = new BufferedReader(isr);
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    if (pw != null) {
-                        pw.println(line);
-                    }
-                    pw.flush();
-                    if (checkExitNeeded(line)) {
-                        return;
-                    }
-                }
-                if (pw != null) {
-                    pw.flush();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        
-        /**
-         * Check if the reading thread needs to be exited.
-         * @param line
-         * @return
-         */
-        protected boolean checkExitNeeded(String line) {return false;}
-        
-    }
-    private class LapInputProcessStreamConsumer extends ProcessStreamConsumer {
-
-        boolean declineEntered = false;
-        static final String ACCEPT = "1";
-        static final String DECLINE = "2";
-        
-        public LapInputProcessStreamConsumer(String type, InputStream is, OutputStream os) {
-            super(type, is, os);
-        }
-
-        @Override
-        protected boolean checkExitNeeded(String line) {
-            if (ACCEPT.equals(line)) {
-                return true;
-            } else if (DECLINE.equals(line)) {
-                if (declineEntered) {
-                    return true;
-                }
-                declineEntered = true;
-            } else {
-                declineEntered = false;
-            }
-            return false;
-        }
-        
     }
     
     private void waitForLapOutput() {

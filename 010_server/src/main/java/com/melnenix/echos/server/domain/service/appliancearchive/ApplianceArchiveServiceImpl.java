@@ -20,7 +20,7 @@ import com.melnenix.echos.server.api.domain.service.appliance.ApplianceImportSer
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceNodeService;
 import com.melnenix.echos.server.api.domain.service.appliance.AttachmentService;
 import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
-import com.melnenix.pebbles.util.IOUtil;
+import com.melnenix.echos.common.IOUtil;
 
 import java.io.File;
 import java.io.IOException;
