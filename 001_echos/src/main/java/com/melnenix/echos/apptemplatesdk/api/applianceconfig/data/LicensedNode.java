@@ -39,6 +39,13 @@ public abstract class LicensedNode extends BaseNode {
 		}
 	}
 
+	/**
+	 * Sets the enforcer where no JNDI context holds one (a program that runs without the server).
+	 */
+	public static void setLicenseEnforcer(LicenseEnforcer licenseEnforcer) {
+		enforcer = licenseEnforcer;
+	}
+
 	private static LicenseEnforcer getLicenseEnforcer() {
 		LicenseEnforcer enforcer = null;
 		try {

@@ -1,6 +1,6 @@
 package com.melnenix.echos.apptemplatesdk.api.template.data.appliance;
 
-import com.melnenix.echos.apptemplatesdk.api.template.data.common.BaseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.DomainTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyScreenTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyValue;
@@ -17,7 +17,7 @@ import java.util.List;
  * </ul>
  *
  */
-public class ApplianceTemplate extends BaseTemplate
+public class ApplianceTemplate extends DomainTemplate
 {
     private String templateVersion;
     private String templateFormatVersion;

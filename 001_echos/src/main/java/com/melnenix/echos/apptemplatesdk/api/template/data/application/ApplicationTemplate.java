@@ -1,16 +1,18 @@
 package com.melnenix.echos.apptemplatesdk.api.template.data.application;
 
-import com.melnenix.echos.apptemplatesdk.api.template.data.common.BaseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageType;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.DomainTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyScreenTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplatePackagingType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-public class ApplicationTemplate extends BaseTemplate {
+public class ApplicationTemplate extends DomainTemplate {
     public static enum Type {FULL, FIXPACK_MERGE, HOTPATCH_MERGE}
 
     private String templateVersion;
@@ -24,7 +26,8 @@ public class ApplicationTemplate extends BaseTemplate {
         if (maintenanceInfoTemplate != null) {
             packageType = maintenanceInfoTemplate.getPackageType();
         }
-        return new TemplateKey(name, templateVersion, packageType);
+        return new TemplateKey(name, templateVersion, TemplatePackageType.Application,
+                packageType != null ? TemplatePackagingType.valueOf(packageType) : null);
     }
 
     public String getTemplateVersion() {

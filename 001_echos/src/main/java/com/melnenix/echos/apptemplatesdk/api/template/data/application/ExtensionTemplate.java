@@ -1,6 +1,7 @@
 package com.melnenix.echos.apptemplatesdk.api.template.data.application;
 
-import com.melnenix.echos.apptemplatesdk.api.template.data.common.BaseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageType;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.DomainTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyGroupTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 
@@ -12,7 +13,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
  * Defines an extension template: a named, versioned list of property groups
  * that other templates refer to through an ExtensionPackagePropertyTemplate.
  */
-public class ExtensionTemplate extends BaseTemplate {
+public class ExtensionTemplate extends DomainTemplate {
     private String templateVersion;
     private String templateFormatVersion;
     private List<PropertyGroupTemplate> properties;
@@ -20,7 +21,7 @@ public class ExtensionTemplate extends BaseTemplate {
     public static enum Type {Extension};
 
 	public TemplateKey getTemplateKey() {
-		TemplateKey key = new TemplateKey(name, templateVersion, Type.Extension.toString());
+		TemplateKey key = new TemplateKey(name, templateVersion, TemplatePackageType.stringToType(Type.Extension.toString()));
         return key;
     }
 	
@@ -49,7 +50,7 @@ public class ExtensionTemplate extends BaseTemplate {
 						referenceString.indexOf(">", versionIndex+versionKey.length()));
 			String type = referenceString.substring(typeIndex+typeKey.length(), 
 					referenceString.indexOf(">", typeIndex+typeKey.length()));
-			return new TemplateKey(name,version,type);
+			return new TemplateKey(name,version,TemplatePackageType.stringToType(type));
 		}
 		return null;
 	}

@@ -1,11 +1,11 @@
 package com.melnenix.echos.apptemplatesdk.api.template.data.application;
 
-import com.melnenix.echos.apptemplatesdk.api.template.data.common.BaseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.DomainTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-public class LicenseTemplate extends BaseTemplate {
+public class LicenseTemplate extends DomainTemplate {
     private String templateVersion;
     private String templateFormatVersion;
     private String status;

@@ -31,4 +31,18 @@ public class MaintenanceInfoTemplate extends BaseTemplate {
         this.prereqMaxVersion = prereqMaxVersion;
     }
 
+
+    @Override
+    public MaintenanceInfoTemplate clone() {
+        MaintenanceInfoTemplate c = new MaintenanceInfoTemplate();
+        c.setName(getName());
+        c.setLabel(getLabel());
+        c.setDescription(getDescription());
+        c.setHelpText(getHelpText());
+        c.setValidators(getValidators());
+        c.setPackageType(packageType);
+        c.setPrereqMinVersion(prereqMinVersion);
+        c.setPrereqMaxVersion(prereqMaxVersion);
+        return c;
+    }
 }

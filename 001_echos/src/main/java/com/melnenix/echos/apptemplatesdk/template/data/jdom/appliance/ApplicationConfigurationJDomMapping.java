@@ -43,7 +43,7 @@ public class ApplicationConfigurationJDomMapping extends CommonJDomMapping {
         addContent(e, "applicationTemplateName", o.getApplicationTemplateName());
         addContent(e, "required", o.isRequired());
         for (String v : o.getAllowedApplicationTemplateVersions()) {
-            addContent(e, "allowedVersions", v);
+            addContent(e, "allowedApplicationTemplateVersions", v);
         }
         addModulesConfigurationContent(e, "configuredModules",
                 o.getConfiguredModules());

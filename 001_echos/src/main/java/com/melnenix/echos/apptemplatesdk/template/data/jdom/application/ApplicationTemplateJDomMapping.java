@@ -37,7 +37,7 @@ public class ApplicationTemplateJDomMapping extends CommonJDomMapping {
 		addContent(e, "validators", t.getValidators());
 		addApplicationScreensContent(e, "propertyScreens", t.getPropertyScreens());
 		addModulesContent(e, "moduleTemplates", t.getModuleTemplates());
-		addMaintenanceInfoContent(e, "maintenanceInfoTemplates", t.getMaintenanceInfoTemplates());
+		addMaintenanceInfoContent(e, "maintenanceInfo", t.getMaintenanceInfoTemplates());
 		if (parent!=null) {
 			parent.addContent(e);
 		}

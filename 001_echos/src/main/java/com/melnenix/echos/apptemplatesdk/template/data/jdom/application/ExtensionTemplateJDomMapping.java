@@ -37,7 +37,8 @@ public class ExtensionTemplateJDomMapping extends CommonJDomMapping {
 		addContent(e, "templateFormatVersion", t.getTemplateFormatVersion());
 		validatePropertyTemplate(t.getPropertyGroupTemplates());
 		if (t.getPropertyGroupTemplates() != null)
-			m.toElement(e,"propertyGroup", t.getPropertyGroupTemplates());
+			for (PropertyGroupTemplate pgt : t.getPropertyGroupTemplates())
+				m.toElement(e, "propertyGroup", pgt);
 		if (parent!=null) {
 			parent.addContent(e);
 		}

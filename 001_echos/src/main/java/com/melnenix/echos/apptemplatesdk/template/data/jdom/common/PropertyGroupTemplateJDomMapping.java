@@ -6,6 +6,7 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.common.DatePropertyTe
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.DecimalPropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.ExtensionPackagePropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.IntegerPropertyTemplate;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.OptionPropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyGroupTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.PropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.SelectListPropertyTemplate;
@@ -222,6 +223,8 @@ public class PropertyGroupTemplateJDomMapping extends CommonJDomMapping {
 
 		} else if (t instanceof ExtensionPackagePropertyTemplate) {
 			elementName = "extensionPackageProperty";
+		} else if (t instanceof OptionPropertyTemplate) {
+			elementName = "optionProperty";
 
 		}  else {
 			throw new RuntimeException("Unknonw property: " + t.getClass().getSimpleName());

@@ -145,7 +145,8 @@ public class SelectListPropertyTemplateJDomMapping extends PropertyTemplateJDomM
 			for (Map<String,String> mapping : vc.getProperties()) {
 				for (Map.Entry<String,String> p : mapping.entrySet()) {
 					Element pE  = new Element("property");
-					pE.setAttribute(p.getKey(), p.getValue());
+					pE.setAttribute("name", p.getKey());
+					pE.setAttribute("value", p.getValue());
 					e.addContent(pE);
 				}
 			}
