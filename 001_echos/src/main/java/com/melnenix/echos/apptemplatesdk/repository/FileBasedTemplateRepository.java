@@ -15,7 +15,9 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.application.Applicati
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.ExtensionTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.LicenseTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.BaseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.Template;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplatePackagingType;
 import com.melnenix.echos.apptemplatesdk.api.versionutils.TemplateKeyMatcher;
 import com.melnenix.echos.apptemplatesdk.repository.cache.TemplatePackageCache;
 import com.melnenix.echos.apptemplatesdk.repository.cache.TemplatePackageCacheEntry;
@@ -25,9 +27,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.tools.ant.taskdefs.condition.Os;
 import org.springframework.util.Assert;
@@ -51,6 +56,15 @@ public class FileBasedTemplateRepository implements TemplateRepository
     private TemplatePackageCache templatePackageCache = new TemplatePackageCache();
     private boolean initialized = false;
     private boolean isLoadingApplications = false;
+    private RepositoryMode repositoryMode;
+
+    /**
+     * Who uses the repository.
+     */
+    public static enum RepositoryMode
+    {
+        INSTALLER
+    }
 
     public FileBasedTemplateRepository()
     {
@@ -342,7 +356,7 @@ public class FileBasedTemplateRepository implements TemplateRepository
         	{
         		if (name.equals(e.getTemplateKey().getName()) &&
         			version.equals(e.getTemplateKey().getVersion()) &&
-        			e.getTemplateKey().getPackageType().equals(ApplicationTemplate.Type.FULL.name()))
+        			e.getTemplateKey().getTemplatePackagingType() == TemplatePackagingType.FULL)
         		{
                     template = e.getTemplatePackage().loadApplicationTemplate();
                 }
@@ -770,6 +784,125 @@ public class FileBasedTemplateRepository implements TemplateRepository
      * template version comparator
      *
      */
+    public synchronized void setRepositoryMode(RepositoryMode repositoryMode)
+    {
+        this.repositoryMode = repositoryMode;
+    }
+
+    public synchronized List<ApplicationTemplate> getApplicationTemplates(String name, boolean ascending)
+    {
+        return sortByVersion(getApplicationTemplates(name), ascending);
+    }
+
+    public synchronized List<ExtensionTemplate> getExtensionTemplates(String name, boolean ascending)
+    {
+        List<ExtensionTemplate> selected = new ArrayList<ExtensionTemplate>();
+        for (ExtensionTemplate t : getExtensionTemplates())
+        {
+            if (t.getName().equals(name))
+            {
+                selected.add(t);
+            }
+        }
+        return sortByVersion(selected, ascending);
+    }
+
+    private <T extends BaseTemplate> List<T> sortByVersion(List<T> templates, boolean ascending)
+    {
+        Collections.sort(templates, new TemplateVersionComparator());
+        if (ascending)
+        {
+            Collections.reverse(templates);
+        }
+        return templates;
+    }
+
+    public synchronized List<ExtensionTemplate> getExtensionTemplates()
+    {
+        reloadIfNoCacheModeOrNotInitialized();
+        List<ExtensionTemplate> selected = new ArrayList<ExtensionTemplate>();
+        for (TemplatePackageCacheEntry e : templatePackageCache.getAll(TemplatePackageType.Extension))
+        {
+            selected.add(e.getTemplatePackage().loadExtensionTemplate());
+        }
+        return selected;
+    }
+
+    public synchronized Template getTemplate(TemplateKey key)
+    {
+        TemplatePackage pack = getTemplatePackage(key);
+        return pack != null ? pack.loadTemplate() : null;
+    }
+
+    /**
+     * A package requires a licence when it ships a license folder, as the licence acceptance
+     * takes its texts from there.
+     */
+    public synchronized boolean requiresLicense(TemplatePackageType type, String name, String version)
+    {
+        TemplatePackage pack = getTemplatePackage(new TemplateKey(name, version, type));
+        if (pack == null)
+        {
+            return false;
+        }
+        File f = pack.getTemplatePackageFile();
+        if (f.isDirectory())
+        {
+            return new File(f, "license").isDirectory();
+        }
+        ZipFile zf = null;
+        try
+        {
+            zf = new ZipFile(f);
+            return zf.getEntry("license/") != null || zf.getEntry(pack.getTemplatePackageName() + "/license/") != null;
+        }
+        catch (IOException e)
+        {
+            throw new RepositoryException("Failed to read template package " + f.getAbsolutePath(), e);
+        }
+        finally
+        {
+            try
+            {
+                if (zf != null)
+                {
+                    zf.close();
+                }
+            }
+            catch (IOException e)
+            {
+                logger.warn("Failed to close " + f.getAbsolutePath(), e);
+            }
+        }
+    }
+
+    public synchronized void remove(TemplateKey key)
+    {
+        templatePackageCache.remove(key);
+    }
+
+    /**
+     * Deletes the temporary files that package installs leave, and reads the packages anew.
+     */
+    public synchronized void compact()
+    {
+        File tempDir = getTempRootDir();
+        if (tempDir.isDirectory())
+        {
+            for (File f : tempDir.listFiles())
+            {
+                FileUtils.deleteQuietly(f);
+            }
+        }
+        reload();
+    }
+
+    public synchronized void shutdown() throws RepositoryException
+    {
+        templatePackageCache.clear();
+        initialized = false;
+    }
+
     public class TemplateVersionComparator implements Comparator<BaseTemplate>
     {
     	private int toInt(String val, String fail)

@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.log4j.Logger;
 
-class FileDownloader {
+public class FileDownloader {
 	
 	private static final Logger logger = Logger.getLogger(FileDownloader.class);
 

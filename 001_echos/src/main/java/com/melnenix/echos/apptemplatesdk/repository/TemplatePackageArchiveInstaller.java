@@ -171,7 +171,7 @@ class TemplatePackageArchiveInstaller implements TemplatePackageInstaller {
 		} catch (Throwable t) {
 			failed = true;
 			logger.error(new StringBuilder().append("package install failed. package name: ").append(packageName).toString(), t);
-			throw new AppTemplateSDKException(
+			throw new PackageInstallationException(
 					new StringBuilder().append("Failed to install package. package name: ").append(packageName).toString(), t);
 		} finally {
 			if (failed && cleanUnpackedDirectory) {

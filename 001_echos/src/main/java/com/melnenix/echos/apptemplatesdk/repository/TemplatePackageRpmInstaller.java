@@ -132,7 +132,7 @@ class TemplatePackageRpmInstaller implements TemplatePackageInstaller {
 		} catch (Throwable t) {
 			failed = true;
 			logger.error("package install failed. package name: " + packageName, t);
-			throw new AppTemplateSDKException("Failed to install package. package name: " + packageName, t);
+			throw new PackageInstallationException("Failed to install package. package name: " + packageName, t);
 		} finally {
 			if (failed) {
 				if (cleanUnpackedDirectory)

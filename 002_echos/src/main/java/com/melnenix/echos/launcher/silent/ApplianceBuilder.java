@@ -7,8 +7,7 @@ import com.melnenix.echos.apptemplatesdk.api.repository.InstallableTemplatePacka
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.ExtensionPackagePropertyTemplate;
 import com.melnenix.echos.apptemplatesdk.license.FeaturePackLicenseEnforcer;
-import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
-import com.melnenix.echos.apptemplatesdk.repository.FileBasedSqlCachedTemplateRepository;
+import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.PackageInstallationException;
 import com.melnenix.echos.apptemplatesdk.repository.RepositoryException;
 import com.melnenix.echos.launcher.Constants;
@@ -137,11 +136,11 @@ public class ApplianceBuilder
                 }
             }
 
-            FileBasedSqlCachedTemplateRepository tR = new FileBasedSqlCachedTemplateRepository();
+            FileBasedTemplateRepository tR = new FileBasedTemplateRepository();
             tR.setEchosRepositoryLocation( Constants.ECHOS_REPOSITORY.getCanonicalPath() );
 
             tR.setUseCache( true );
-            tR.setRepositoryMode( AbstractFileBasedTemplateRepository.RepositoryMode.INSTALLER );
+            tR.setRepositoryMode( FileBasedTemplateRepository.RepositoryMode.INSTALLER );
             tR.setUnpackInstalledPackages( false );
             tR.init();
             PatchAwareTemplateRepository patR = new PatchAwareTemplateRepository( tR );
@@ -168,7 +167,7 @@ public class ApplianceBuilder
 
     private static synchronized void initializeEnvironment( TemplateRepository tR, File searchDir )
     {
-        Logger logger = Logger.getLogger( AbstractFileBasedTemplateRepository.class );
+        Logger logger = Logger.getLogger( FileBasedTemplateRepository.class );
         Level l = logger.getLevel();
         logger.setLevel( Level.WARN );
 

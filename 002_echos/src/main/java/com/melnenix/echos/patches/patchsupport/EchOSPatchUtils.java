@@ -464,7 +464,7 @@ public class EchOSPatchUtils {
 				}
 			} else {
 				mit = new MaintenanceInfoTemplate();
-				mit.setPackageType(TemplatePackagingType.ECHOS_PATCH);
+				mit.setPackageType(TemplatePackagingType.ECHOS_PATCH.name());
 			}
 
 			toPatch.setMaintenanceInfoTemplates(mit);

@@ -2,7 +2,7 @@ package com.melnenix.echos.agent.processor;
 
 import com.melnenix.echos.agent.client.messages.CompactRepositoryRequest;
 import com.melnenix.echos.agent.client.messages.CompactRepositoryResponse;
-import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
+import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Configurable;
@@ -17,7 +17,7 @@ public class CompactRepositoryCommandProcessor extends BaseCommandProcessor
 {
     
 	@Autowired
-	private AbstractFileBasedTemplateRepository templateRepository;
+	private FileBasedTemplateRepository templateRepository;
 
     
 	public CompactRepositoryCommandProcessor(){

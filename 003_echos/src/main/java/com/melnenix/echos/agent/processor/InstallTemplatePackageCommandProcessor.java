@@ -8,7 +8,7 @@ import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageArchive;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageDirectory;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplatePackagingType;
-import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
+import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.PackageInstallationException;
 import com.melnenix.echos.common.IOUtil;
 
@@ -27,7 +27,7 @@ public class InstallTemplatePackageCommandProcessor extends BaseCommandProcessor
 	private final InstallTemplatePackage request;	
 	
 	@Autowired
-	private AbstractFileBasedTemplateRepository tR;	
+	private FileBasedTemplateRepository tR;	
 	
 	private static final Object installLock= new Object(); 
  

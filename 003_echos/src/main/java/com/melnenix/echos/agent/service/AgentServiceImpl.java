@@ -36,7 +36,7 @@ import com.melnenix.echos.agent.processor.RunValidatorCommandProcessor;
 import com.melnenix.echos.agent.processor.SendCommandProcessor;
 import com.melnenix.echos.agent.processor.UpdateAgentCommandProcessor;
 import com.melnenix.echos.agent.utils.process.ProcessManager;
-import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
+import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.server.client.EchosServerGatewayClient;
 import com.melnenix.echos.server.client.remoteproxy.EchosServerGatewayRemoteProxy;
 
@@ -60,7 +60,7 @@ public class AgentServiceImpl implements AgentService {
     private final ProcessManager processManager = ProcessManager.getInstance();
 
     @Autowired
-    private AbstractFileBasedTemplateRepository templateRepository;
+    private FileBasedTemplateRepository templateRepository;
 
     public static void main(String[] args) {
         AgentServiceImpl agentService = new AgentServiceImpl();

@@ -4,7 +4,9 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.ApplianceTe
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.ApplicationTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.ExtensionTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.LicenseTemplate;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.Template;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
+import com.melnenix.echos.apptemplatesdk.repository.RepositoryException;
 
 import java.io.File;
 import java.util.List;
@@ -123,4 +125,40 @@ public interface TemplateRepository
 
     ExtensionTemplate getExtensionTemplate(TemplateKey tk);
 
+
+    /**
+     * @param ascending true for the oldest version first, false for the newest first
+     */
+    List<ApplicationTemplate> getApplicationTemplates(String applicationTemplateName, boolean ascending);
+
+    /**
+     * @param ascending true for the oldest version first, false for the newest first
+     */
+    List<ExtensionTemplate> getExtensionTemplates(String extensionTemplateName, boolean ascending);
+
+    List<ExtensionTemplate> getExtensionTemplates();
+
+    /**
+     * @return the template of the package with this key, of the class its type gives, or null
+     */
+    Template getTemplate(TemplateKey tk);
+
+    /**
+     * @return whether the package of that type, name and version ships a licence that must be accepted
+     */
+    boolean requiresLicense(TemplatePackageType type, String name, String version);
+
+    /**
+     * Forgets the package of this key, whose files its caller has removed.
+     */
+    void remove(TemplateKey tk);
+
+    /**
+     * Removes what the repository keeps only while it installs packages.
+     */
+    void compact();
+
+    void shutdown() throws RepositoryException;
+
+    File getPackagesRootDir();
 }

@@ -51,6 +51,10 @@ public class TemplatePackageCache {
 		this.map.put(e.getTemplateKey(), e);
 	}
 
+	public synchronized void remove(TemplateKey key) {
+		this.map.remove(key);
+	}
+
 	public synchronized TemplatePackageCacheEntry get(TemplateKey key) {
 		return this.map.get(key);
 	}

@@ -56,7 +56,7 @@ public class Application extends Component {
 		this.templateKey = applicationTemplate.getTemplateKey();
 	}
 
-	void assignTemplatesAfterLoad(ApplicationTemplate applicationTemplate) {
+	public void assignTemplatesAfterLoad(ApplicationTemplate applicationTemplate) {
 		setApplicationTemplate(applicationTemplate);
 		assignScreenTemplatesAfterLoad(applicationTemplate.getPropertyScreens());
 		for (Module m : getModules()) {

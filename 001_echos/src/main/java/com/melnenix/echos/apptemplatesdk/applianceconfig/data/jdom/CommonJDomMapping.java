@@ -5,6 +5,7 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Node;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.PropertyScreen;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.ValidationMessage;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.ValidationMessageType;
+import com.melnenix.echos.apptemplatesdk.api.repository.TemplatePackageType;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 
 import java.text.DateFormat;
@@ -68,7 +69,7 @@ abstract class CommonJDomMapping implements JDomMapping {
 	        Element e = new Element(name);
 	        addContent(e, "templateName", value.getName());
 	        addContent(e, "templateVersion", value.getVersion());
-	        addContent(e, "templatePackageType", value.getPackageType());
+	        addContent(e, "templatePackageType", value.getPackageType().name());
 	        parent.addContent(e);
     	}
     }
@@ -124,7 +125,7 @@ abstract class CommonJDomMapping implements JDomMapping {
         	String templateName = getString(keyE, "templateName");
         	String templateVersion = getString(keyE, "templateVersion");
         	String templatePackageType = getString(keyE, "templatePackageType");
-        	templateKey = new TemplateKey(templateName, templateVersion, templatePackageType);
+        	templateKey = new TemplateKey(templateName, templateVersion, TemplatePackageType.stringToType(templatePackageType));
         }
         return templateKey;
     }

@@ -7,7 +7,7 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.application.Applicati
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.MaintenanceInfoTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplatePackagingType;
-import com.melnenix.echos.apptemplatesdk.repository.AbstractFileBasedTemplateRepository;
+import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.MergeEngine;
 import com.melnenix.echos.server.api.core.service.task.ExecutionResult;
 import com.melnenix.echos.server.api.core.service.task.Result;
@@ -45,7 +45,7 @@ public class RepositoryUpgradeProcessor extends BaseTaskProcessor {
 	
 	/** The Template Repository. */
 	@Autowired(required=true)
-	private AbstractFileBasedTemplateRepository templateRepository;
+	private FileBasedTemplateRepository templateRepository;
 	
 	/* (non-Javadoc)
 	 * @see com.melnenix.echos.server.core.service.task.BaseTaskProcessor#init()

@@ -17,6 +17,13 @@ public class ExtensionPackagePropertyTemplate extends PropertyTemplate {
     @Autowired
     private TemplateRepository templateRepository;
 
+    // the repository of a program that runs without Spring
+    private static TemplateRepository defaultTemplateRepository;
+
+    public static void setDefaultTemplateRepository(TemplateRepository templateRepository) {
+        defaultTemplateRepository = templateRepository;
+    }
+
 	public ExtensionPackagePropertyTemplate () {
 		this.allowedExtensionTemplateVersions = null;
 		this.hideInUI = true;
@@ -38,6 +45,9 @@ public class ExtensionPackagePropertyTemplate extends PropertyTemplate {
 	
 	public List<PropertyGroupTemplate> getPropertyGroupTemplates() {
 
+        if (this.templateRepository == null) {
+            this.templateRepository = defaultTemplateRepository;
+        }
         if (this.templateRepository == null) {
 			// fall back to the repository reference held by the validation driver
 			this.templateRepository = ModuleValidationDriver.getModuleValidationDriverRepositoryReference();

@@ -6,7 +6,8 @@ import java.io.Serializable;
 
 /**
  * Identifies a template package in a repository: name, version, the kind of template it holds,
- * how it is packaged, and whether it is the licence of that template.
+ * how it is packaged; the key of a template's licence has the type License. A key made without a
+ * type is the key of an appliance template, as appliance templates and configurations make it.
  */
 public class TemplateKey implements Serializable {
 
@@ -16,12 +17,11 @@ public class TemplateKey implements Serializable {
     private String version;
     private TemplatePackageType packageType;
     private TemplatePackagingType templatePackagingType = TemplatePackagingType.FULL;
-    private boolean license;
 
     public TemplateKey(String name, String version, TemplatePackageType packageType) {
         this.name = name;
         this.version = version;
-        this.packageType = packageType;
+        this.packageType = packageType != null ? packageType : TemplatePackageType.Appliance;
     }
 
     public TemplateKey(String name, String version, TemplatePackageType packageType,
@@ -49,12 +49,12 @@ public class TemplateKey implements Serializable {
     }
 
     public boolean isLicense() {
-        return license;
+        return packageType == TemplatePackageType.License;
     }
 
     /** marks this key as the key of the licence of its template */
     public void setLicense() {
-        this.license = true;
+        this.packageType = TemplatePackageType.License;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class TemplateKey implements Serializable {
         result = 31 * result + (version == null ? 0 : version.hashCode());
         result = 31 * result + (packageType == null ? 0 : packageType.hashCode());
         result = 31 * result + templatePackagingType.hashCode();
-        return 31 * result + (license ? 1 : 0);
+        return result;
     }
 
     @Override
@@ -77,13 +77,12 @@ public class TemplateKey implements Serializable {
         TemplateKey other = (TemplateKey) obj;
         return (name == null ? other.name == null : name.equals(other.name))
                 && (version == null ? other.version == null : version.equals(other.version))
-                && packageType == other.packageType && templatePackagingType == other.templatePackagingType
-                && license == other.license;
+                && packageType == other.packageType && templatePackagingType == other.templatePackagingType;
     }
 
     @Override
     public String toString() {
         return "TemplateKey [name=" + name + ", version=" + version + ", packageType=" + packageType
-                + ", templatePackagingType=" + templatePackagingType + ", license=" + license + "]";
+                + ", templatePackagingType=" + templatePackagingType + "]";
     }
 }
