@@ -5,7 +5,10 @@ import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.server.core.service.license.FeaturePackLicenseEnforcer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -32,5 +35,30 @@ public class TestRepository {
         enforcer.setFeaturePackFileLocation(packagesDir);
         LicensedNode.setLicenseEnforcer(enforcer);
         return repository;
+    }
+
+    /**
+     * Writes a zip archive of the given entries: name, content, name, content ...; a name that
+     * ends with / is a folder and takes no content.
+     */
+    public static File zip(File zipFile, String... entries) throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+        try {
+            for (int i = 0; i < entries.length; i++) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                if (!entries[i].endsWith("/")) {
+                    out.write(entries[++i].getBytes("UTF-8"));
+                }
+                out.closeEntry();
+            }
+        } finally {
+            out.close();
+        }
+        return zipFile;
+    }
+
+    /** the template XML of a test package */
+    public static String template(String pkg, String file) throws IOException {
+        return FileUtils.readFileToString(new File(new File(TEMPLATES, pkg), file), "UTF-8");
     }
 }
