@@ -1,0 +1,34 @@
+package com.melnenix.echos.apptemplatesdk.api.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.melnenix.echos.TestProcess;
+
+import org.junit.Test;
+
+/**
+ * The SMTP check command line against an SMTP server on 127.0.0.1, and against a closed port.
+ */
+public class SmtpValidatorTest {
+
+    @Test
+    public void smtpServerAnswersAndClosedPortFails() throws Exception {
+        int port = ModuleValidationDriverTest.freePort();
+        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            TestProcess ok = TestProcess.run(SmtpValidator.class, "127.0.0.1", String.valueOf(port), "5000");
+            assertEquals(ok.output, 0, ok.exitCode);
+            assertTrue(ok.output.contains("Successfully issued NOOP to server at 127.0.0.1:" + port));
+        } finally {
+            smtp.stop();
+        }
+
+        TestProcess closed = TestProcess.run(SmtpValidator.class, "127.0.0.1", String.valueOf(port), "5000");
+        assertTrue(closed.exitCode != 0);
+        assertTrue(closed.output, closed.output.contains("Could not connect to SMTP server at [127.0.0.1&#58;" + port + "]"));
+    }
+}
