@@ -12,7 +12,6 @@ import com.melnenix.echos.server.api.core.service.audit.IAuditEvent;
 import com.melnenix.echos.server.core.framework.entity.EntityService;
 import com.melnenix.echos.server.core.persistence.dao.AuditDao;
 import com.melnenix.echos.server.core.persistence.hibernate.AuditHibernateDAO;
-import com.melnenix.echos.server.domain.service.host.HostServiceImpl;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +27,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(propagation = Propagation.REQUIRES_NEW)
 public class AuditServiceImpl extends EntityService implements AuditService {
 
-    private static final Logger logger = Logger.getLogger(HostServiceImpl.class);
+    private static final Logger logger = Logger.getLogger(AuditServiceImpl.class);
 
     private AuditDao dao;
 
