@@ -29,7 +29,6 @@ public class GetCommandStatusProcessor extends BaseCommandProcessor {
 	 * log/stdout,stderr and process exit code file to interpret the status.
 	 * 
 	 */
-	@Override
 	public String run() throws Exception{
 	 	 
 		 String taskDirPath = getTaskDirPath(cmd.getCommandId());

@@ -1,0 +1,7 @@
+package com.melnenix.echos.agent.client.messages;
+
+/**
+ * A mount point of the host, in a GetHostConfigurationResponse.
+ */
+public class MountPointSummary {
+}

@@ -1,0 +1,7 @@
+package com.melnenix.echos.agent.client.messages;
+
+/**
+ * Response to an UpdateAgentRequest.
+ */
+public class UpdateAgentResponse extends EchosAgentResponse {
+}
