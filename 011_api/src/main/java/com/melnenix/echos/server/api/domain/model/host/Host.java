@@ -34,6 +34,7 @@ public class Host extends BaseEntity {
     private VMTemplate createdFromVMTemplate;
     private Set<HostFileShare> hostFileShares;
     private Integer assignedToApplianceId; // this is set when some appliance (uses this host)
+    private String port; // the port of the host's agent; null for the default one
     														// don't use getter or setter to determine if host is assigned to an appliance - use isAssignedToAppliance
     private CustomizationForApplianceHostStatus customizationForApplianceStatus;
     
@@ -276,5 +277,13 @@ public class Host extends BaseEntity {
 
 	public String getCreatedFromVMTemplateName() {
 		return (createdFromVMTemplate != null)?createdFromVMTemplate.getTemplateName():null;
+	}
+
+	public String getPort() {
+		return port;
+	}
+
+	public void setPort(String port) {
+		this.port = port;
 	}
 }
