@@ -68,6 +68,17 @@ public abstract class Component extends BaseNode {
 	}
 
 	/**
+	 * @return the local properties by name
+	 */
+	public Map<String, Property> getLocalProperties() {
+		Map<String, Property> properties = new HashMap<String, Property>();
+		for (Property p : getAllLocalProperties()) {
+			properties.put(p.getName(), p);
+		}
+		return properties;
+	}
+
+	/**
 	 * @return the local properties whose screen, group and own state are enabled
 	 */
 	public List<Property> getEnabledProperties() {

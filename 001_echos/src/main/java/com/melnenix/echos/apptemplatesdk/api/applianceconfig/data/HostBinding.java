@@ -1,7 +1,7 @@
 package com.melnenix.echos.apptemplatesdk.api.applianceconfig.data;
 
 /**
- * The host a module is installed on: its IP address and host name. Two bindings are equal
+ * The host a module is installed on: its IP address, host name and agent port. Two bindings are equal
  * when their addresses and names are.
  */
 public class HostBinding {
@@ -9,6 +9,9 @@ public class HostBinding {
 	private String ipAddress;
 
 	private String hostname;
+
+	// the port of the host's agent; null for the default one
+	private String port;
 
 	public HostBinding() {
 	}
@@ -24,6 +27,7 @@ public class HostBinding {
 	public HostBinding copy() {
 		HostBinding hb = new HostBinding(ipAddress);
 		hb.setHostname(hostname);
+		hb.setPort(port);
 		return hb;
 	}
 
@@ -41,6 +45,14 @@ public class HostBinding {
 
 	public void setHostname(String hostname) {
 		this.hostname = hostname;
+	}
+
+	public String getPort() {
+		return port;
+	}
+
+	public void setPort(String port) {
+		this.port = port;
 	}
 
 	@Override

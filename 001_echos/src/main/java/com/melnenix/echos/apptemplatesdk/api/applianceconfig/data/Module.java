@@ -200,6 +200,13 @@ public class Module extends Component {
 		return ipAddress;
 	}
 
+	/**
+	 * @return the port of the agent on the module's host; null for the default one
+	 */
+	public String getPort() {
+		return this.hostBinding != null ? this.hostBinding.getPort() : null;
+	}
+
 	public void setHostIpAddress(String ipAddress, String hostname) {
 		if(this.hostBinding == null) {
 			this.hostBinding = new HostBinding();
