@@ -11,6 +11,7 @@ public class ValidateHostData {
     private String administrativeUser;
     private String administrativeUserPassword;
     private String osFamily;
+    private String port;
 
     public String getHostIpAddress() {
         return hostIpAddress;
@@ -35,6 +36,12 @@ public class ValidateHostData {
     }
     public void setOsFamily(String osFamily) {
         this.osFamily = osFamily;
+    }
+    public String getPort() {
+        return port;
+    }
+    public void setPort(String port) {
+        this.port = port;
     }
 
     

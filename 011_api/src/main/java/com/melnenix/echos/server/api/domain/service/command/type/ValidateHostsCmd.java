@@ -1,6 +1,7 @@
 package com.melnenix.echos.server.api.domain.service.command.type;
 
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleStateMap;
 import com.melnenix.echos.server.api.domain.service.command.Command;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class ValidateHostsCmd extends Command {
 
     private List<ValidateHostData> hostsToValidate = new ArrayList<ValidateHostData>();
     private Appliance appliance = null;
+    private ModuleStateMap moduleNameToRuntimeStatusMap = null;
 
     public List<ValidateHostData> getHostsToValidate() {
         return new ArrayList<ValidateHostData>(hostsToValidate);
@@ -35,6 +37,14 @@ public class ValidateHostsCmd extends Command {
     
     public void setAppliance(Appliance appliance) {
         this.appliance = appliance;
+    }
+
+    public ModuleStateMap getModuleNameToRuntimeStatusMap() {
+        return moduleNameToRuntimeStatusMap;
+    }
+
+    public void setModuleNameToRuntimeStatusMap(ModuleStateMap moduleNameToRuntimeStatusMap) {
+        this.moduleNameToRuntimeStatusMap = moduleNameToRuntimeStatusMap;
     }
 
     public void addHostToValidate(ValidateHostData v) {
