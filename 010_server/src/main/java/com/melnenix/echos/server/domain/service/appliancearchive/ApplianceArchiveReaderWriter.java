@@ -1,5 +1,6 @@
 package com.melnenix.echos.server.domain.service.appliancearchive;
 
+import com.melnenix.echos.apptemplatesdk.archive.EncryptedArchiveUtil;
 import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchive;
 import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveManifest;
 import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveSummary;
@@ -14,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -40,6 +42,72 @@ public class ApplianceArchiveReaderWriter
 	public void writeArchive(ApplianceArchive applianceArchive, File archiveFile, boolean overwrite) throws ManifestFileNotFoundInArchiveException 
 	{
 		saveArchiveInZip(applianceArchive, archiveFile, overwrite);
+	}
+	
+	/**
+	 * Writes the archive, encrypted with the password if one is given.
+	 */
+	public void writeArchive(ApplianceArchive applianceArchive, File archiveFile, boolean overwrite, char[] password) throws ManifestFileNotFoundInArchiveException 
+	{
+		if (password == null)
+		{
+			writeArchive(applianceArchive, archiveFile, overwrite);
+			return;
+		}
+		if (archiveFile.exists() && !overwrite) throw new RuntimeException("Appliance Archive File already exists. Filename: " + archiveFile.getAbsolutePath());
+		
+		File zipFile = null;
+		InputStream in = null;
+		OutputStream out = null;
+		try
+		{
+			zipFile = File.createTempFile("appliancearchive", ".zip");
+			saveArchiveInZip(applianceArchive, zipFile, true);
+			in = new BufferedInputStream(new FileInputStream(zipFile));
+			out = EncryptedArchiveUtil.encrypt(new FileOutputStream(archiveFile), password);
+			IOUtils.copy(in, out);
+			out.close();
+		}
+		catch(IOException ioe)
+		{
+			throw new RuntimeException(ioe);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+			FileUtils.deleteQuietly(zipFile);
+		}
+	}
+	
+	/**
+	 * Reads an archive that is encrypted with the password, or a plain one if the password is null.
+	 */
+	public ApplianceArchive readArchive(File file, char[] password) 
+	{
+		if (password == null) return readArchive(file);
+		
+		ApplianceArchive archive=null;
+		InputStream in=null;
+		
+		try
+		{
+			in = EncryptedArchiveUtil.decrypt(new BufferedInputStream(new FileInputStream(file)), password);
+			archive = readArchive(in);
+			loadAttributesDerivedFromFile(archive,file);
+			
+            if (archive.getManifest()==null) throw new ManifestFileNotFoundInArchiveException("Manifest is missing in appliance archive: " + file.getAbsolutePath());
+		}
+		catch(IOException ioe)
+		{
+			throw new RuntimeException(ioe);
+		}
+		finally
+	    {
+	        IOUtils.closeQuietly(in);
+	    }
+	    
+	    return archive;
 	}
 	
 	public ApplianceArchive readArchive(File file) 

@@ -2,13 +2,11 @@ package com.melnenix.echos.server.domain.service.appliancearchive;
 
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Property;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchive;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveManifest;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveReaderWriter;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveSummary;
-import com.melnenix.echos.apptemplatesdk.archive.ArchiveUserEnum;
 import com.melnenix.echos.apptemplatesdk.archive.EncryptedArchiveUtil;
-import com.melnenix.echos.apptemplatesdk.archive.ManifestFileNotFoundInArchiveException;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchive;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveManifest;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveSummary;
+import com.melnenix.echos.server.api.domain.service.appliancearchive.ManifestFileNotFoundInArchiveException;
 import com.melnenix.echos.server.api.core.framework.configuration.EchosServerConfiguration;
 import com.melnenix.echos.server.api.core.service.session.SessionService;
 import com.melnenix.echos.server.api.core.service.user.UserContext;
@@ -227,6 +225,10 @@ public class ApplianceArchiveServiceImpl implements ApplianceArchiveService {
     
     
     
+    public File exportApplianceArchive(String applianceArchiveName, Appliance appliance, String comment) {
+        return exportApplianceArchive(applianceArchiveName, appliance, comment, null);
+    }
+
     public File exportApplianceArchive(String applianceArchiveName, Appliance appliance, String comment, char[] password) {
     	boolean saveSecureFields = true;
         return exportApplianceArchive(applianceArchiveName, appliance, comment, saveSecureFields, password); 
@@ -328,12 +330,20 @@ public class ApplianceArchiveServiceImpl implements ApplianceArchiveService {
         return attachments;
     }
 
+    public ApplianceImport importApplianceArchive(String archiveName) {
+        return importApplianceArchive(archiveName, null);
+    }
+
     @Override
     public ApplianceImport importApplianceArchive(String archiveName, char[] password) {
     	File archiveFile = toArchiveFile(archiveName, new File(rootDirPath), password!=null);
     	return importApplianceArchive(archiveFile, password);
     }
     
+    public ApplianceImport importApplianceArchive(byte[] applianceArchiveData) {
+        return importApplianceArchive(applianceArchiveData, null);
+    }
+
     public ApplianceImport importApplianceArchive(byte[] applianceArchiveData, char[] password) {
         ApplianceImport ai = null;
         File tmpFile = null;

@@ -6,29 +6,11 @@ import java.util.Map;
  * An appliance archive: the configuration of an appliance, its manifest, a comment, and the
  * attachments of its properties by attachment id.
  */
-public class ApplianceArchive {
+public class ApplianceArchive extends ApplianceArchiveSummary {
 
-    private String archiveName;
-    private ApplianceArchiveManifest manifest;
     private String configuration;
     private String comment;
     private Map<String, byte[]> attachments;
-
-    public String getArchiveName() {
-        return archiveName;
-    }
-
-    public void setArchiveName(String archiveName) {
-        this.archiveName = archiveName;
-    }
-
-    public ApplianceArchiveManifest getManifest() {
-        return manifest;
-    }
-
-    public void setManifest(ApplianceArchiveManifest manifest) {
-        this.manifest = manifest;
-    }
 
     public String getConfiguration() {
         return configuration;

@@ -7,6 +7,8 @@ import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArch
 import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveSummary;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -55,7 +57,7 @@ public interface ApplianceArchiveService {
 	 * 
 	 * @return a domain model object representing the appliance archive
 	 */
-    public ApplianceArchive readArchive(byte[] serializedRepr) throws ManifestFileNotFoundInArchiveException;
+    public ApplianceArchive readArchive(byte[] serializedRepr, char[] password);
 	
     /**
 	 * Convert an appliance archive from its serialized representation into
@@ -64,7 +66,7 @@ public interface ApplianceArchiveService {
 	 * @param serializedRepr where the serialized representation is stored
 	 * @return a domain model object representing the appliance archive
 	 */
-	public ApplianceArchive readArchive(String serializedRepr) throws ManifestFileNotFoundInArchiveException;
+	public ApplianceArchive readArchive(String serializedRepr, char[] password);
 	
 	/**
 	 * Convert an appliance archive from its serialized representation into
@@ -73,7 +75,7 @@ public interface ApplianceArchiveService {
 	 * @param serializedRepr a file object pointing to the serialized representation
 	 * @return a domain model object representing the appliance archive
 	 */
-	public ApplianceArchive readArchive(File serializedRepr) throws ManifestFileNotFoundInArchiveException;
+	public ApplianceArchive readArchive(File serializedRepr, char[] password);
 	
 	/**
 	 * Convert the domain model representation of an appliance archive into the
@@ -83,7 +85,7 @@ public interface ApplianceArchiveService {
 	 * @param applianceArchive the appliance archive information to serialize
 	 * @return a file handle to the serialized information
 	 */
-	public File writeArchive(ApplianceArchive applianceArchive);
+	public File writeArchive(ApplianceArchive applianceArchive, char[] password);
 	
 	/**
 	 * Convert the domain model representation of an appliance archive into the
@@ -93,7 +95,7 @@ public interface ApplianceArchiveService {
 	 * @param targetContainer where to write the serialized representation
      * @param applianceArchive the appliance archive information to serialize
 	 */
-    public void writeArchive(ApplianceArchive applianceArchive, File targetContainer);
+    public void writeArchive(ApplianceArchive applianceArchive, File targetContainer, char[] password);
     
     /**
      * Export the appliance information to an archive whose name is based on the
@@ -106,7 +108,7 @@ public interface ApplianceArchiveService {
      * @param userContext who is requesting the export
      * @return a File object pointing to the archive
      */
-    public File exportApplianceArchive(int forAppliance,  String additionalInfo, UserContext userContext);
+    public File exportApplianceArchive(int forAppliance,  String additionalInfo, UserContext userContext, char[] password);
 
     /**
      * Export the appliance information to an archive with the given name
@@ -120,7 +122,7 @@ public interface ApplianceArchiveService {
      * @param userContext who is requesting the export
      * @return a File object pointing to the archive
      */
-    public File exportApplianceArchive(String newArchiveName, int forAppliance, String additionalInfo, UserContext userContext);
+    public File exportApplianceArchive(String newArchiveName, int forAppliance, String additionalInfo, UserContext userContext, char[] password);
 
     
     /**
@@ -136,6 +138,10 @@ public interface ApplianceArchiveService {
      * @return a file object pointing to the archive that was created
      */
     public File exportApplianceArchive(String targetDir, Appliance forAppliance, String additionalInfo);
+
+    public File exportApplianceArchive(String newArchiveName, Appliance forAppliance, String additionalInfo, char[] password);
+
+    public File exportApplianceArchive(String newArchiveName, Appliance forAppliance, String additionalInfo, boolean saveSecureFields, char[] password);
     
 	/**
 	 * Export an appliance information to the given container and use that as 
@@ -150,7 +156,9 @@ public interface ApplianceArchiveService {
 	 * @param userContext what user is requesting the export
 	 * @return a File object pointing to the archive
 	 */
-    public File exportApplianceArchive(String newArchiveName, Appliance forAppliance, String additionalInfo, UserContext userContext);
+    public File exportApplianceArchive(String newArchiveName, Appliance forAppliance, String additionalInfo, UserContext userContext, char[] password);
+
+    public File exportApplianceArchive(String newArchiveName, Appliance forAppliance, String additionalInfo, UserContext userContext, boolean saveSecureFields, char[] password);
 
     
 	/**
@@ -162,6 +170,8 @@ public interface ApplianceArchiveService {
 	 */
 	public ApplianceImport importApplianceArchive(String updateHome);
 
+	public ApplianceImport importApplianceArchive(String archiveName, char[] password);
+
 	/**
 	 * Import the update from the appliance and write out the associated 
 	 * entries in the database so it can be used for updating the system.
@@ -171,6 +181,8 @@ public interface ApplianceArchiveService {
 	 */
 	public ApplianceImport importApplianceArchive(byte[] contents);
 
+	public ApplianceImport importApplianceArchive(byte[] contents, char[] password);
+
 	/**
 	 * Import the update from the appliance and write out the associated 
 	 * entries in the database so it can be used for updating the system.
@@ -178,7 +190,7 @@ public interface ApplianceArchiveService {
 	 * @param updateContents the file(s) for the update.  This should be a simple zip file.
 	 * @return an object with the update information
 	 */
-	public ApplianceImport importApplianceArchive(File updateContents);
+	public ApplianceImport importApplianceArchive(File updateContents, char[] password);
 	
 	/**
 	 * Import the update from the zip file and write out the associated entries
@@ -189,7 +201,7 @@ public interface ApplianceArchiveService {
 	 * @param userContext who might use the import
 	 * @return an object with the import information
 	 */
-    public ApplianceImport importApplianceArchive(File updateContents, UserContext userContext);
+    public ApplianceImport importApplianceArchive(File updateContents, UserContext userContext, char[] password);
 
     /**
      * Import the update from the zip file and write out the associated entries
@@ -201,6 +213,10 @@ public interface ApplianceArchiveService {
      * @param userContext who might use the import
      * @return an object with the import information
      */
-    public ApplianceImport importApplianceArchive(String newArchiveName, File updateContents, UserContext userContext);
+    public ApplianceImport importApplianceArchive(String newArchiveName, File updateContents, UserContext userContext, char[] password);
+
+    public boolean isEchosEncryptedArchive(File archiveFile) throws IOException;
+
+    public boolean isEchosEncryptedArchive(InputStream in) throws IOException;
 
 }
