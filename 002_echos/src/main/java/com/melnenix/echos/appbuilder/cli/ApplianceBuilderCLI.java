@@ -19,9 +19,9 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.Application
 import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.ModuleConfiguration;
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.ApplicationTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.application.ModuleTemplate;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchive;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveManifest;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveReaderWriter;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchive;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveManifest;
+import com.melnenix.echos.server.domain.service.appliancearchive.ApplianceArchiveReaderWriter;
 import com.melnenix.echos.apptemplatesdk.util.ApplianceAssemblyUtils;
 import com.melnenix.echos.apptemplatesdk.util.ComponentEnablementHelper;
 import com.melnenix.echos.apptemplatesdk.util.upgradehelper.ApplianceUpgradeHelper;

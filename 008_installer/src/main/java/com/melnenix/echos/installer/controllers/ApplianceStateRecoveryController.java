@@ -8,6 +8,7 @@ import com.melnenix.echos.installer.framework.MainApplicationController;
 import com.melnenix.echos.installer.framework.StepController;
 import com.melnenix.echos.installer.ui.GoToListener;
 import com.melnenix.echos.installer.ui.progress.ProgressStepBean;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleRuntimeState;
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceStateRecoveryService;
 import com.melnenix.echos.server.api.domain.service.command.CommandKey;
 import com.melnenix.echos.server.api.domain.service.command.CommandResult;
@@ -114,7 +115,7 @@ public class ApplianceStateRecoveryController extends StepController implements 
         for (Map.Entry<Module, Boolean> entry : foundInstallationMapping.entrySet()) {
             
             if (!entry.getValue()) {                
-                recoveryService.resetModuleState(entry.getKey(), "NOTINSTALLED");
+                recoveryService.resetModuleState(entry.getKey(), ModuleRuntimeState.NOTINSTALLED);
             } else {
                 recoveryService.markUninstalledIfNewVersionExists(entry.getKey());
             }

@@ -8,8 +8,8 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Property;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.xml.ApplianceXmlUtils;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.AttachmentPropertyTemplate;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchive;
-import com.melnenix.echos.apptemplatesdk.archive.ApplianceArchiveReaderWriter;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchive;
+import com.melnenix.echos.server.domain.service.appliancearchive.ApplianceArchiveReaderWriter;
 import com.melnenix.echos.apptemplatesdk.archive.AppliancePropertyFileSerializer;
 import com.melnenix.echos.apptemplatesdk.archive.EncryptedArchiveUtil;
 

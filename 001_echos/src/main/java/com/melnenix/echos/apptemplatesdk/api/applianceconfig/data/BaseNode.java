@@ -221,6 +221,17 @@ public abstract class BaseNode implements Node {
 		return path;
 	}
 
+	/**
+	 * @return the names from the root down to this node, joined by the separator
+	 */
+	public String getNamePath(String separator) {
+		String path = getName();
+		if (parent instanceof BaseNode) {
+			path = ((BaseNode) parent).getNamePath(separator) + separator + path;
+		}
+		return path;
+	}
+
 	public void visit(NodeVisitor visitor) {
 		if (!visitor.skipNode(this)) {
 			visitor.visit(this);

@@ -154,6 +154,14 @@ public abstract class Component extends BaseNode {
 	}
 
 	/**
+	 * @return the value of the local property of that name, or null if there is none
+	 */
+	public String getPropertyValue(String name) {
+		Property p = getLocalProperties().get(name);
+		return p != null ? p.getValue() : null;
+	}
+
+	/**
 	 * Sets the value of the local property of that name, if there is one.
 	 */
 	public void setPropertyValue(String name, String value) {

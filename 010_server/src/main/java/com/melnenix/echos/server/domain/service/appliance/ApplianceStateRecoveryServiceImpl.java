@@ -22,7 +22,10 @@ import com.melnenix.echos.server.api.domain.service.appliance.ApplianceNodeServi
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceStateRecoveryService;
 import com.melnenix.echos.server.api.domain.service.appliance.ModuleService;
 import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
-import com.melnenix.echos.server.client.remoteproxy.MessageTransportException;
+import com.melnenix.echos.server.api.domain.service.command.CommandKey;
+import com.melnenix.echos.server.api.domain.service.command.CommandService;
+import com.melnenix.echos.server.api.domain.service.command.type.GetModuleStateCmd;
+import com.melnenix.echos.agent.client.remoteproxy.MessageTransportException;
 import com.melnenix.echos.server.core.service.agentproxy.AgentServiceProvider;
 
 import java.util.HashMap;
@@ -55,6 +58,9 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
 	
 	@Autowired
     protected TemplateRepository tR;
+
+	@Autowired
+	private CommandService commandService;
 	
     public Appliance doUpgrade(Appliance appliance, boolean isCloneUpgrade) {
         Appliance newAppliance = 
@@ -64,7 +70,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         
         for (Module module : newAppliance.getAllModules()) {
             if(module.getAppliance().getApplianceId() != null){
-	            this.moduleService.updateModuleInstallPath(module.getAppliance().getApplianceId(),
+	            this.moduleService.updateModuleInstallPath(module.getAppliance().getApplianceId().intValue(),
 	            		module.getApplication().getName(), module.getName(), 
 	            		null, null, null, null);
             }
@@ -79,7 +85,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
             Appliance newAppliance) {
     	
     	ApplianceNode oldApplianceNode = 
-    		this.applianceNodeService.findApplianceNodeById(oldAppliance.getApplianceId());
+    		this.applianceNodeService.findApplianceNodeById(oldAppliance.getApplianceId().intValue());
     	
     	for (ApplicationNode oldApplicationNode : oldApplianceNode.getAllActiveApplicationNode()) {
     		
@@ -100,7 +106,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
     			ModuleRuntimeState state = (newNotInstalled) ?
     				ModuleRuntimeState.NOTINSTALLED : oldModule.getRuntimeStatus();
     			
-    			int applianceId = newAppliance.getApplianceId();
+    			int applianceId = newAppliance.getApplianceId().intValue();
     			String applicationName = oldApplicationNode.getName();
     			String moduleName = oldModule.getName();
     			
@@ -127,9 +133,10 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
     	}
     }
     
-    public void checkInstallationDirs(Appliance appliance) {
+    public Map<Module, Boolean> checkInstallationDirs(Appliance appliance) {
         //Fill in any missing installPath for modules   		
     	this.pathGenerator.generateMissingInstallationDirs(appliance);
+    	Map<Module, Boolean> foundInstallationMapping = new HashMap<Module, Boolean>();
     	
     	for (Module module : appliance.getAllModules()) {
     		
@@ -157,13 +164,15 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
             if (!installed) {
             	this.resetModuleState(module, ModuleRuntimeState.NOTINSTALLED);
             }
+            foundInstallationMapping.put(module, installed);
     	}  
+    	return foundInstallationMapping;
     }
     
     public void resetModuleState(Module module, ModuleRuntimeState state) {
     	Appliance appliance = module.getAppliance();
         ApplianceNode applianceNode = this.applianceNodeService.
-        	findApplianceNodeById(appliance.getApplianceId());
+        	findApplianceNodeById(appliance.getApplianceId().intValue());
 
     	UserContext uc = this.sessionService.getCurrentUserContext();
     	
@@ -199,7 +208,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         
         appliance = this.applianceNodeService.saveAndFetchAppliance(appliance, uc);
         
-        ApplianceNode aNode = this.applianceNodeService.findApplianceNodeById(appliance.getApplianceId());
+        ApplianceNode aNode = this.applianceNodeService.findApplianceNodeById(appliance.getApplianceId().intValue());
         this.applianceNodeService.registerHostsForAppliance(
                 aNode.getId(),
                 appliance, uc);
@@ -207,7 +216,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         for (Application app : appliance.getAllActiveApplication()) {
             for (Module m : app.getModules()) {
                 this.moduleService.updateModuleRuntimeStatus(
-                        appliance.getApplianceId(),
+                        appliance.getApplianceId().intValue(),
                         app.getName(),
                         m.getName(),
                         ModuleRuntimeState.INSTALLED);
@@ -216,13 +225,52 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         
         if (activateAfterLoad) {
             this.applianceNodeService.updateApplianceConfigurationStatus(
-                    appliance.getApplianceId(), "VALIDATED", uc);
+                    appliance.getApplianceId().intValue(), "VALIDATED", uc);
             this.applianceNodeService.activateApplianceConfiguration(
-                    appliance.getApplianceId(),
+                    appliance.getApplianceId().intValue(),
                     uc);
         }
         
         return appliance;
+    }
+
+    public Appliance loadFromArchive(final String archiveName, final String rootname, final boolean useRoot) {
+        return this.loadAppliance(archiveName, null, null, this.sessionService.getCurrentUserContext(), false, useRoot);
+    }
+
+    public Appliance saveAppliance(Appliance appliance, boolean keepStatus) {
+        return this.applianceNodeService.saveAndFetchAppliance(appliance, this.sessionService.getCurrentUserContext());
+    }
+
+    public CommandKey updateModuleState(Appliance appliance, boolean force) {
+        return this.moduleService.updateModuleState(appliance, force, true, appliance.getAllModules().size());
+    }
+
+    public CommandKey updateModuleState(Integer applianceId, String applicationName, String moduleName) {
+        return this.commandService.submit(new GetModuleStateCmd(applianceId, applicationName, moduleName));
+    }
+
+    /**
+     * Marks the module not installed when the appliance's active configuration holds another
+     * version of its application than the module's configuration.
+     */
+    public void markUninstalledIfNewVersionExists(Module module) {
+        Appliance appliance = module.getAppliance();
+        int applianceId = appliance.getApplianceId().intValue();
+        ApplianceNode applianceNode = this.applianceNodeService.findApplianceNodeById(applianceId);
+        if (applianceNode.getActiveRevision() == 0) {
+            // no configuration was activated (installed) yet
+            return;
+        }
+        Appliance activeAppliance = this.applianceNodeService.findApplianceRevision(applianceId, applianceNode.getActiveRevision());
+        Application activeApplication = activeAppliance.findApplicationByName(module.getApplication().getName());
+        if (activeApplication != null) {
+            String installedVersion = activeApplication.getTemplateKey().getVersion().trim();
+            String version = module.getApplication().getTemplateKey().getVersion().trim();
+            if (!installedVersion.equals(version)) {
+                this.resetModuleState(module, ModuleRuntimeState.NOTINSTALLED);
+            }
+        }
     }
 
     /**
@@ -269,7 +317,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         
         if (madeChange) {
             this.applianceNodeService.updateApplianceConfigurationStatus(
-                    oldAppliance.getApplianceId(),
+                    oldAppliance.getApplianceId().intValue(),
                     "VALIDATED",
                     this.sessionService.getCurrentUserContext());
             

@@ -322,6 +322,37 @@ public class InstallApplianceCmdGeneratorImpl implements InstallApplianceCmdGene
         return cmd;
     }
 
+    /**
+     * Fills the given command for the appliance, updating the appliance's installed configuration if
+     * isUpgrade, and returns the text of the command's steps.
+     */
+    @Override
+    public ArrayList<String> generateInstall(InstallApplianceCmd command, Appliance appliance, String applianceUpgradeArchiveName,
+                    boolean isUpgrade) {
+        Appliance oldAppliance = null;
+        if (isUpgrade) {
+            ApplianceNode applianceNode = applianceNodeService.findApplianceNodeById(appliance.getApplianceId().intValue());
+            oldAppliance = applianceNodeService.findApplianceRevision(applianceNode.getId(), applianceNode.getActiveRevision());
+        }
+        InstallApplianceCmd cmd = generateInstall(appliance, oldAppliance, null);
+
+        command.setApppliance(cmd.getApppliance());
+        command.setDoUpdateInstalledModules(cmd.isDoUpdateInstalledModules());
+        command.setDoSkipInstalledModules(cmd.isSkipInstalledModules());
+        command.setMustUpgradeRepository(cmd.mustUpgradeRepository());
+        command.getBuilds().putAll(cmd.getBuilds());
+        command.getAllAvailableModules().addAll(cmd.getAllAvailableModules());
+        command.getModuleConfigurations().putAll(cmd.getModuleConfigurations());
+        command.getToInstall().addAll(cmd.getToInstall());
+        command.getToUpdate().addAll(cmd.getToUpdate());
+        command.getToStart().addAll(cmd.getToStart());
+        command.getToStop().addAll(cmd.getToStop());
+        command.getOrderedModules().addAll(cmd.getOrderedModules());
+        command.getStepText().addAll(cmd.getStepText());
+
+        return new ArrayList<String>(cmd.getStepText());
+    }
+
 	private boolean doesModuleNeedUpdate(Appliance oldAppliance, Module m, Map<String, Set<String>> skip) {
 		boolean doUpdate = true;
         if(skip != null){

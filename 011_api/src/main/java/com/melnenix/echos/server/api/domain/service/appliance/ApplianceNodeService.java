@@ -110,14 +110,26 @@ public interface ApplianceNodeService {
    * @return the ID of the new Node
    */
   public int saveAppliance(Appliance appliance, List<Property> properties, Map<String, Host> hostNameToHostMap, UserContext userContext);
-  
+
   /**
-   * Validate a new Appliance configuration into the Appliance Repository
+   * Store the Appliance configuration into the Appliance Repository, as a new ApplianceNode if it has no
+   * applianceId yet.
    * 
-   * @param applianceId - object
-   * @param userContext
+   * @return the ID of the ApplianceNode
    */
-  public void validateApplianceConfiguration(int applianceId, UserContext userContext);
+  public int saveAppliance(Appliance appliance, UserContext userContext);
+
+  /**
+   * Store the Appliance configuration and load it back.
+   */
+  public Appliance saveAndFetchAppliance(Appliance appliance);
+
+  public Appliance saveAndFetchAppliance(Appliance appliance, UserContext userContext);
+
+  /**
+   * Register the hosts of the appliance's modules and assign them to the appliance.
+   */
+  public void registerHostsForAppliance(int applianceNodeId, Appliance appliance, UserContext userContext);
   
   /**
    * Update the status of an ApplianceConfiguration
@@ -151,6 +163,12 @@ public interface ApplianceNodeService {
    * @throws RuntimeException if multiple IP address association found.
    */
   public String findIPAddressAssignedToModule(Module module);
+
+  /**
+   * @param module
+   * @return the agent port of the host associated with the module
+   */
+  public String findPortAssignedToModule(Module module);
   
   /**
    * @return all modules found in the repository
@@ -371,17 +389,7 @@ public interface ApplianceNodeService {
    * @param groups to be validated
    */
   void validateApplianceConfiguration(int applianceId, UserContext userContext, boolean incrementGroup, Integer hostGroupId1, Integer hostGroupId2, Integer hostGroupId3,
-      Integer hostGroupId4, Integer hostGroupId5);
-  
-  /**
-   * Validate a new Appliance configuration group into the Appliance Repository
-   * 
-   * @param applianceId - object
-   * @param userContext
-   * @param incrementGroup
-   * @param groups to be validated
-   */
-  void validateApplianceConfiguration(int applianceId, UserContext userContext, boolean incrementGroup, Integer hostGroupId1, Integer hostGroupId2, Integer hostGroupId3);
+      Integer hostGroupId4, Integer hostGroupId5, List<Module> toValidate);
 
   /**
    * Loads an applianceConfiguration by it's name and Revision.

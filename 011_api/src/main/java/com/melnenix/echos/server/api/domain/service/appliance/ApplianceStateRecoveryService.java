@@ -2,18 +2,13 @@ package com.melnenix.echos.server.api.domain.service.appliance;
 
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
+import com.melnenix.echos.server.api.core.service.user.UserContext;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleRuntimeState;
 import com.melnenix.echos.server.api.domain.service.command.CommandKey;
 
 import java.util.Map;
 
 public interface ApplianceStateRecoveryService {
-  /**
-   * Load previously archived ApplianceConfig from fileName
-   *
-   * @param fileName path to the ApplianceConfig archive
-   * @return Appliance restored from previous archive.
-   */
-  Appliance loadFromArchive(final String fileName);
 
   /**
    * Load previously archived ApplianceConfig from fileName
@@ -23,31 +18,6 @@ public interface ApplianceStateRecoveryService {
    */
   Appliance loadFromArchive(final String fileName, final String rootname, final boolean useRoot);
   
-  /**
-   * Opens an Appliance archive and extracts the attachment hashes from it.
-   * 
-   * @param fileName path to previously archived ApplianceConfig from fileName
-   * @return map of attachment hashes found in fileName
-   */
-  Map<String, String> getAttachmentHashMap(final String fileName);
-  
-  /**
-   * Compare previous archive to an imported appliance configuration to check if we need to upload the configuration to the current appliance installation
-   * 
-   * @param fileName path to the ApplianceConfig archive
-   * @param appliance imported Appliance to check
-   * @return map of old to new guid
-   */
-  Map<String, String> getOldToNewAttachmentGuidMapping(final String fileName, Appliance appliance);
-  
-  /**
-   * Update the state of modules of an appliance from previously retrieved state. This fills in the
-   * temporary Host objects received from the Backup Archive (i.e. sensitive Host data removed).
-   * 
-   * @param appliance the Appliance to update.
-   * @return the CommandKey for monitoring
-   */
-  CommandKey updateModuleState(Appliance appliance);
 
   /**
    * Update the state of modules of an appliance from previously retrieved state. This fills in the
@@ -83,23 +53,6 @@ public interface ApplianceStateRecoveryService {
   Map<Module, Boolean> checkInstallationDirs(Appliance appliance);
   
   /**
-   * Validate the version information and ensure they actually point to some currently installed software package.
-   * 
-   * @param appliance the Appliance to check for consistency in its version definition.
-   */
-  Map<Module, Boolean> checkVersionInformation(Appliance appliance);
-  
-  /**
-   * Check Module version is up-to-date. Given a Module (i.e. backed up from previous install) and its attached Host
-   * information, test if the system installed version number is greater or equal than the one persisted in the Module
-   * archive.
-   * 
-   * @param module a Module to test.
-   * @return
-   */
-  Boolean isVersionUpToDate(Module module);
-  
-  /**
    * Mark the specified module as inactive on each Host if a new version was installed previously. If the newly
    * installed version number is the same than the one marked as installed by this module, then don't mark it as
    * inactive.
@@ -112,9 +65,9 @@ public interface ApplianceStateRecoveryService {
    * Reset the module's previously uninstalled state.
    * 
    * @param module the Module to reset install revision.
-   * @param hostname the hostname to operate on.
+   * @param state the state to set.
    */
-  void resetModuleState(Module module, String hostname);
+  void resetModuleState(Module module, ModuleRuntimeState state);
   
   /**
    * Save the specified Appliance (previously recovered) into the Appliance Repository.
@@ -129,14 +82,26 @@ public interface ApplianceStateRecoveryService {
    * Perform software upgrade.
    * 
    * @param appliance the Appliance current state.
-   */
-  Appliance doUpgrade(Appliance appliance);
-  
-  /**
-   * Perform software upgrade.
-   * 
-   * @param appliance the Appliance current state.
    * @param keepStatus if true then use the status enum value found in the Appliance else use 'ESTABLISHED'
    */
   Appliance doUpgrade(Appliance appliance, boolean keepStatus);
+
+  /**
+   * Set the runtime state of the modules of the new appliance from the state of the old appliance's modules:
+   * modules of an application whose version changed are not installed.
+   */
+  void transferState(Appliance oldAppliance, Appliance newAppliance);
+
+  /**
+   * Fill the empty required properties of the old appliance with the values of the new appliance.
+   */
+  void copyRequiredProperties(Appliance newAppliance, Appliance oldAppliance);
+
+  /**
+   * Import an appliance archive, upgrade it if asked, save it and register its hosts.
+   * 
+   * @return the saved Appliance
+   */
+  Appliance loadAppliance(String archiveName, char[] archivePassword, String newApplianceName, UserContext uc,
+      boolean doUpgrade, boolean activateAfterLoad);
 }

@@ -1,7 +1,12 @@
 package com.melnenix.echos.server.api.domain.service.appliance;
 
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
 import com.melnenix.echos.server.api.core.service.user.UserContext;
+import com.melnenix.echos.server.api.domain.model.appliance.ModuleRuntimeState;
+import com.melnenix.echos.server.api.domain.service.command.CommandKey;
 
+import java.util.Collection;
 import java.util.List;
 
 public interface ModuleService {
@@ -23,7 +28,7 @@ public interface ModuleService {
 
   void enableModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
-  public void updateModuleRuntimeStatus(int applianceId, String configuration, String name, String key);
+  public void updateModuleRuntimeStatus(int applianceId, String configuration, String name, ModuleRuntimeState key);
 
   public void updateModuleDeployedRevision(int applianceId, String applicationName, String moduleName, int revision);
 
@@ -31,20 +36,23 @@ public interface ModuleService {
 
   public void waitFor(int applianceId, String commandKey) throws InterruptedException;
 
+  public void waitFor(int moduleNodeId, ModuleRuntimeState state) throws InterruptedException;
+
   void removeModuleFromConfiguration(int applianceId, String applicationName, String moduleName, UserContext userContext);
 
   public void updateModuleNodeForUninstall(int applianceId, String applicationName, String moduleName, UserContext userContext, boolean updateInactive);
 
-  public void changeModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, String status, UserContext userContext);
+  public void changeModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, ModuleRuntimeState status, UserContext userContext);
   
-  public void changeModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, String status, UserContext userContext, boolean updateInactive);
+  public void changeModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, ModuleRuntimeState status, UserContext userContext, boolean updateInactive);
   
   public void updateModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
   public void updateModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
       Integer hostGroupId3, Integer hostGroupId4, Integer hostGroupId5);
   
-  public void updateModuleInstallPath(int applianceId, String applicationName, String moduleName, String hostName, String currentServerInstallPath, String newServerInstallPath);
+  public void updateModuleInstallPath(int applianceId, String applicationName, String moduleName, String installPath, String sharedApplicationLibPath,
+      String pidFilePath, String permLibPath);
   
   public void uninstallModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
       Integer hostGroupId3);
@@ -61,5 +69,23 @@ public interface ModuleService {
   
   public void startModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
       Integer hostGroupId3, Integer hostGroupId4, Integer hostGroupId5, boolean waitForCompletion);
+
+  public void stopModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId,
+      Integer taskPartitionId, Integer taskConcurrentId, Integer taskGroupIdSeq, Integer taskGroupSize);
+
+  public void checkModuleRemoteStateInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext,
+      Integer taskGroupId, Integer taskGroupIdSeq, Integer taskGroupSize, boolean force, Integer taskPartitionId, Integer taskConcurrentId);
+
+  /**
+   * @return the modules of the appliance whose runtime state is one of the given states
+   */
+  public Collection<Module> getModulesInStates(Appliance appliance, ModuleRuntimeState[] states);
+
+  /**
+   * Checks the runtime state of the appliance's modules on their hosts.
+   * 
+   * @return the key of the command that checks the states
+   */
+  public CommandKey updateModuleState(Appliance appliance, boolean force, boolean executeInParallel, int parallelExecutionThreshold);
 
 }

@@ -12,19 +12,20 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class InstallApplianceCmd extends Command {
 
 	private Appliance appliance;
 
 	public InstallApplianceCmd(){
-        builds = new HashMap<String, Set<TemplateKey>>();
+        builds = new HashMap<String, List<TemplateKey>>();
         allAvailableModules = new HashSet<Module>();
         moduleConfigurations = new HashMap<Module, ModuleConfiguration>();  
         toInstall = new ArrayList<Module>();  
         toUpdate = new ArrayList<Module>();
         toStart = new HashSet<Module>();
+        toStop = new HashSet<Module>();
+        stepText = new ArrayList<String>();
         orderedModules = new ArrayList<Module>();
 	}
 	public Appliance getApppliance() {
@@ -39,16 +40,18 @@ public class InstallApplianceCmd extends Command {
     private boolean doSkipInstalledModules = false;
     private Map<String, String> guidMapping = null;
     private Map<String, String> oldAttachmentHashes = null;
-    private Map<String, Set<TemplateKey>> builds = null;  
+    private Map<String, List<TemplateKey>> builds = null;  
     private Collection<Module> allAvailableModules = null;  
     private Map<Module, ModuleConfiguration> moduleConfigurations = new HashMap<Module, ModuleConfiguration>();
     private List<Module> toInstall = null;
     private List<Module> toUpdate = null;  
     private Collection<Module> toStart = null;
+    private Collection<Module> toStop = null;
+    private List<String> stepText = null;
     List<Module> orderedModules = null;
     private boolean mustUpgradeRepository = false;
     
-    public Map<String, Set<TemplateKey>> getBuilds() {
+    public Map<String, List<TemplateKey>> getBuilds() {
         return builds;
     }
 
@@ -74,6 +77,20 @@ public class InstallApplianceCmd extends Command {
 
     public List<Module> getOrderedModules() {
         return orderedModules;
+    }
+
+    /**
+     * @return the running modules to stop before the others are installed or updated
+     */
+    public Collection<Module> getToStop() {
+        return toStop;
+    }
+
+    /**
+     * @return the text of each step the command takes, in order
+     */
+    public List<String> getStepText() {
+        return stepText;
     }
     
     public boolean isDoUpdateInstalledModules() {
