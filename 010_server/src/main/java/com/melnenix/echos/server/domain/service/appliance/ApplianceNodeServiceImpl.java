@@ -1161,7 +1161,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
 			) {
 		
 		
-		int applianceId = currentAppliance.getApplianceId();		
+		int applianceId = currentAppliance.getApplianceId().intValue();		
 		ApplianceNode applianceNode = applianceNodeDao.findById(applianceId, false);
 		
 		

@@ -225,7 +225,7 @@ public class InstallApplianceCmdProcessor extends BaseCmdProcessor<InstallApplia
        */
       if(cmd.getToStop().size() > 0) {
          for(Module m:cmd.getToStop()) {
-            moduleService.stopModuleInGroup(m.getAppliance().getApplianceId(), m.getApplication().getName(), m.getModule().getName(), uc, groupId, partitionId++, concurrentId, nextGroupSeqNum, groupSize);
+            moduleService.stopModuleInGroup(m.getAppliance().getApplianceId().intValue(), m.getApplication().getName(), m.getModule().getName(), uc, groupId, partitionId++, concurrentId, nextGroupSeqNum, groupSize);
             /*
              * Compensating transaction: set to INSTALLED state
              * We do this, because the operation in progress will set the status to INSTALLED once it's done.  This is not a problem

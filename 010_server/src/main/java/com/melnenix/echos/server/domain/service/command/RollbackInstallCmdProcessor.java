@@ -83,7 +83,7 @@ public class RollbackInstallCmdProcessor extends
 	private List<Module> getModulesToUninstall(Appliance appliance,
 			RollbackInstallCmd request) {
 		ApplianceNode an = applianceNodeService.findApplianceNodeById(appliance
-				.getApplianceId());
+				.getApplianceId().intValue());
 		applianceNodeService.registerHostsForAppliance(an.getId(), appliance,
 				sessionService.getCurrentUserContext());
 

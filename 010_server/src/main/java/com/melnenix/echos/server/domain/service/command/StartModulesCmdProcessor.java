@@ -115,7 +115,7 @@ public class StartModulesCmdProcessor extends BaseCmdProcessor<StartModulesCmd> 
                 appliance = m.getAppliance();
             }
             moduleService.startModuleInGroup(
-                    appliance.getApplianceId(), 
+                    appliance.getApplianceId().intValue(), 
                     m.getApplication().getName(), 
                     m.getName(), 
                     uc, 

@@ -40,7 +40,7 @@ public class StopModulesCmdProcessor extends BaseCmdProcessor<StopModulesCmd> {
         int seqNum = 0;
         for(Module m : cmd.getToStop()){
             moduleService.stopModuleInGroup(
-                    m.getAppliance().getApplianceId(), 
+                    m.getAppliance().getApplianceId().intValue(), 
                     m.getApplication().getName(), 
                     m.getName(), 
                     uc, 

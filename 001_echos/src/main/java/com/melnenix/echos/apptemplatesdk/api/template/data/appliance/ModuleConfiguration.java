@@ -115,8 +115,23 @@ public class ModuleConfiguration {
         this.doStart = doStart;
     }
 
-    public Integer getInstallationOrder() {
+    /**
+     * @return the module's place in the install order as the template gives it, or null
+     */
+    public Integer getInstallationOrderNumber() {
         return installationOrder;
+    }
+
+    /**
+     * @return the partition, the concurrent id and the sequence number of the module's install
+     *         task: the template's install order is a sequence number in the first partition; all
+     *         three are -1 when the template gives no order
+     */
+    public Integer[] getInstallationOrder() {
+        if (installationOrder == null) {
+            return new Integer[] { -1, -1, -1 };
+        }
+        return new Integer[] { 0, 0, installationOrder };
     }
 
     public void setInstallationOrder(Integer installationOrder) {

@@ -47,7 +47,7 @@ public class ModuleConfigurationJDomMapping extends CommonJDomMapping {
         addContent(e, "selectedByDefault", o.isSelectedByDefault());
         addContent(e, "required", o.isRequired());
         addContent(e, "doStart", o.isDoStart());
-        addContent(e, "installationOrder", o.getInstallationOrder());
+        addContent(e, "installationOrder", o.getInstallationOrderNumber());
         addConfiguredPropertiesContent(e, "configuredProperties",
                 o.getConfiguredProperties());
         if (parent != null) {

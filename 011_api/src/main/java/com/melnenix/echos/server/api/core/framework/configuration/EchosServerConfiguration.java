@@ -30,6 +30,8 @@ public class EchosServerConfiguration {
 	private String serverGatewayUrlTemplate;
 
 	private String packageDownloadUrl;
+	private String patchDownloadUrlTemplate;
+	private String patchDownloadUrl;
 	private String serverGatewayUrl;
 
 	private String serverIpAddress;
@@ -69,6 +71,11 @@ public class EchosServerConfiguration {
 				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 		Assert.notNull(packageDownloadUrl, "packageDownloadUrl is null");
 
+		if (patchDownloadUrlTemplate != null) {
+			patchDownloadUrl = buildUrlFromTemplate(patchDownloadUrlTemplate,
+					EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
+		}
+
 	}
 
 	public boolean isInstallerMode() {
@@ -102,6 +109,21 @@ public class EchosServerConfiguration {
 
 	public String getPackageDownloadUrl() {
 		return packageDownloadUrl;
+	}
+
+	public String getPatchDownloadUrlTemplate() {
+		return patchDownloadUrlTemplate;
+	}
+
+	public void setPatchDownloadUrlTemplate(String patchDownloadUrlTemplate) {
+		this.patchDownloadUrlTemplate = patchDownloadUrlTemplate;
+	}
+
+	/**
+	 * @return the URL hosts download EchOS patches from, null if none is configured
+	 */
+	public String getPatchDownloadUrl() {
+		return patchDownloadUrl;
 	}
 
 	public String getServerIpAddress() {

@@ -39,6 +39,10 @@ public class TaskProperties {
         setString(name, String.valueOf(value));
     }
 
+    public void addAll(TaskProperties properties) {
+        map.putAll(properties.getPropertiesMap());
+    }
+
     public Map<String, String> getPropertiesMap() {
         return map;
     }

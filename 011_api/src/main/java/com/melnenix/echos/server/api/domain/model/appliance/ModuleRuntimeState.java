@@ -46,6 +46,13 @@ public enum ModuleRuntimeState {
     }
 
     /**
+     * @return true if the last lifecycle change of the module failed
+     */
+    public boolean isError() {
+        return name().startsWith("ERROR");
+    }
+
+    /**
      * @return true if the module runs
      */
     public boolean isRunning() {

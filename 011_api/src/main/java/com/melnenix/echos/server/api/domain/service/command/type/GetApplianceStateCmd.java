@@ -14,6 +14,9 @@ public class GetApplianceStateCmd extends Command {
 	private Appliance appliance;
 	private ApplianceNodeService applianceNodeService;
 	private boolean skipNotInstalled = false;
+	private boolean onlyCheckModulesInError = false;
+	private boolean executeInParallel = false;
+	private int parallelExecutionThreshold;
 
 	public Appliance getApppliance() {
 		return appliance;
@@ -42,6 +45,30 @@ public class GetApplianceStateCmd extends Command {
 
 	public boolean isSkipNotInstalled() {
 		return skipNotInstalled;
+	}
+
+	public void setOnlyCheckModulesInError(boolean onlyCheckModulesInError) {
+		this.onlyCheckModulesInError = onlyCheckModulesInError;
+	}
+
+	public boolean isOnlyCheckModulesInError() {
+		return onlyCheckModulesInError;
+	}
+
+	public void setExecuteInParallel(boolean executeInParallel) {
+		this.executeInParallel = executeInParallel;
+	}
+
+	public boolean isExecuteInParallel() {
+		return executeInParallel;
+	}
+
+	public void setParallelExecutionThreshold(int parallelExecutionThreshold) {
+		this.parallelExecutionThreshold = parallelExecutionThreshold;
+	}
+
+	public int getParallelExecutionThreshold() {
+		return parallelExecutionThreshold;
 	}
 
 }
