@@ -237,8 +237,8 @@ public class ApplianceNode extends BaseEntity {
         return new ArrayList<Host>(hosts.values());
     }
 
-    public Map<String, String> getModuleNameToRuntimeStateMapping() {
-        Map<String,String> map = new HashMap<String, String>();
+    public ModuleStateMap getModuleNameToRuntimeStateMapping() {
+        ModuleStateMap map = new ModuleStateMap();
         for (ApplicationNode aN : getAllActiveApplicationNode()) {
             for (ModuleNode mN : aN.getModuleSet()) {
                 map.put(mN.getName(),mN.getRuntimeStatus());
