@@ -6,12 +6,10 @@ import java.net.InetAddress;
 
 import org.junit.Test;
 
+/**
+ * The build runs the tests with -Dechos.bind.ip=127.0.0.1 (pom.xml).
+ */
 public class LocalIPAddressDiscovererTest {
-
-    static {
-        // read once, when the selection strategy is loaded
-        System.setProperty("echos.bind.ip", "127.0.0.1");
-    }
 
     @Test
     public void bindAddressSettingWinsOverEveryOtherInterface() {
