@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -38,66 +34,25 @@ import com.melnenix.echos.common.utils.OsFamily;
  */
 public class ServerRunnerTest {
 
-    static {
-        // the agent names itself (its service id) by the address of this host: here the loopback one
-        System.setProperty("echos.bind.ip", "127.0.0.1");
-    }
-
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static TestAgent agent;
     private static File agentDir;
     private static AgentServiceRemoteProxy agentService;
     private static AgentClient client;
-    private static PrintStream out;
-    private static PrintStream err;
 
     @BeforeClass
     public static void startAgent() throws Exception {
-        agentDir = tmp.getRoot();
-        for (String dir : new String[] { "conf", "log", "tasks", "apps", "repository", "tools" }) {
-            new File(agentDir, dir).mkdir();
-        }
-        // the shipped host properties, for an agent installed in agentDir
-        String hostProps = IOUtils.toString(ServerRunnerTest.class.getResource("/echos-agent/conf/echos-host.properties"),
-                "UTF-8");
-        File hostPropsFile = new File(agentDir, "conf/echos-host.properties");
-        FileUtils.writeStringToFile(hostPropsFile, hostProps.replace("${sys:user.dir}", agentDir.getPath()), "UTF-8");
-
-        PropertiesConfiguration agentProps = new PropertiesConfiguration(
-                ServerRunnerTest.class.getResource("/echos-agent/conf/echos-agent.properties"));
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        agentProps.setProperty("agent_port", port);
-        agentProps.setProperty("echos_host_config_props", hostPropsFile.getPath());
-        File agentPropsFile = new File(agentDir, "conf/echos-agent.properties");
-        agentProps.save(agentPropsFile);
-
-        System.setProperty("echosagent.configuration", agentPropsFile.toURI().toURL().toString());
-        System.setProperty("agent.dir", agentDir.getPath());
-        // the agent sends this JVM's standard streams to its log folder
-        out = System.out;
-        err = System.err;
-        ServerRunner.main(new String[] { "start" });
-
-        agentService = new AgentServiceRemoteProxy("echos-server-test", "http://127.0.0.1:" + port + "/agentservice");
-        client = new AgentClient(agentService);
-        for (int i = 0; i < 300 && !client.getAgentState(false).isRunning(); i++) {
-            Thread.sleep(200);
-        }
+        agent = new TestAgent(tmp.getRoot());
+        agentDir = agent.dir;
+        agentService = agent.service;
+        client = agent.client;
     }
 
     @AfterClass
     public static void stopAgent() throws Exception {
-        try {
-            ServerRunner.main(new String[] { "stop" });
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            System.clearProperty("echosagent.configuration");
-            System.clearProperty("agent.dir");
-        }
+        agent.stop();
     }
 
     @Test
