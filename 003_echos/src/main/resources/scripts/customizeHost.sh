@@ -12,7 +12,6 @@
 # what root has to do.
 PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin
 export PATH
-umask 077
 
 if [ -z "$fileshare_name" ] || [ -z "$remote_url" ] || [ -z "$mount_point" ]; then
     echo "fileshare_name, remote_url and mount_point are required" >&2
@@ -20,32 +19,31 @@ if [ -z "$fileshare_name" ] || [ -z "$remote_url" ] || [ -z "$mount_point" ]; th
 fi
 
 # //server/share, as mount.cifs takes it
-share=`echo "$remote_url" | sed -e 's|^smb:||' -e 's|\\\\|/|g'`
+share=$(printf '%s\n' "$remote_url" | sed -e 's|^smb:||' -e 's|\\|/|g')
 if [ "$writable" = "true" ]; then
     mode=rw
 else
     mode=ro
 fi
 
-if [ "`id -u`" = "0" ]; then
+if [ "$(id -u)" = "0" ]; then
     root=true
     map=/etc/auto.echos
     cred_dir=/etc/echos/fileshares
 else
     root=false
-    map=`pwd`/fileshares/auto.echos
-    cred_dir=`pwd`/fileshares
+    map=$(pwd)/fileshares/auto.echos
+    cred_dir=$(pwd)/fileshares
 fi
-mkdir -p "$cred_dir" || exit 1
 
+# the credentials: for this user alone
 cred=$cred_dir/$fileshare_name.cred
-printf 'username=%s\npassword=%s\n' "$username" "$password" > "$cred" || exit 1
+(umask 077 && mkdir -p "$cred_dir" && printf 'username=%s\npassword=%s\n' "$username" "$password" > "$cred") || exit 1
 
 touch "$map" || exit 1
 awk -v k="$mount_point" '$1 != k' "$map" > "$map.tmp" || exit 1
 echo "$mount_point -fstype=cifs,$mode,credentials=$cred :$share" >> "$map.tmp"
 cat "$map.tmp" > "$map" && rm -f "$map.tmp"
-chmod 644 "$map"
 echo "file share $fileshare_name: $share at $mount_point ($mode), in the automount map $map"
 
 if [ "$root" != "true" ]; then
@@ -56,7 +54,7 @@ fi
 if ! awk -v m="$map" '$1 == "/-" && $2 == m { found = 1 } END { exit !found }' /etc/auto.master 2>/dev/null; then
     echo "/- $map" >> /etc/auto.master || exit 1
 fi
-if command -v systemctl > /dev/null 2>&1 && systemctl is-active --quiet autofs; then
+if command -v systemctl > /dev/null 2>&1 && systemctl is-active --quiet autofs 2> /dev/null; then
     systemctl reload autofs || exit 1
 elif [ -x /etc/init.d/autofs ] && /etc/init.d/autofs status > /dev/null 2>&1; then
     /etc/init.d/autofs reload || exit 1

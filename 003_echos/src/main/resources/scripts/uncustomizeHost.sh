@@ -15,14 +15,14 @@ if [ -z "$fileshare_name" ] || [ -z "$mount_point" ]; then
     exit 2
 fi
 
-if [ "`id -u`" = "0" ]; then
+if [ "$(id -u)" = "0" ]; then
     root=true
     map=/etc/auto.echos
     cred_dir=/etc/echos/fileshares
 else
     root=false
-    map=`pwd`/fileshares/auto.echos
-    cred_dir=`pwd`/fileshares
+    map=$(pwd)/fileshares/auto.echos
+    cred_dir=$(pwd)/fileshares
 fi
 
 if [ -f "$map" ]; then
@@ -44,7 +44,7 @@ if [ -f "$map" ] && [ ! -s "$map" ]; then
         cat /etc/auto.master.tmp > /etc/auto.master && rm -f /etc/auto.master.tmp
     fi
 fi
-if command -v systemctl > /dev/null 2>&1 && systemctl is-active --quiet autofs; then
+if command -v systemctl > /dev/null 2>&1 && systemctl is-active --quiet autofs 2> /dev/null; then
     systemctl reload autofs || exit 1
 elif [ -x /etc/init.d/autofs ] && /etc/init.d/autofs status > /dev/null 2>&1; then
     /etc/init.d/autofs reload || exit 1
