@@ -119,9 +119,10 @@ public abstract class Installer {
     public static void main(String[] args) throws IOException, InterruptedException
 	{
     	String specversion = System.getProperty("java.specification.version");
-    	if (! supportedJavaVersion.equals(specversion))
+    	// "1.7", "1.8" and, since Java 9, "9", "11", "17"... all sort after "1.6" as strings
+    	if (specversion.compareTo(supportedJavaVersion) < 0)
     	{
-    		String errorStr = "Java version "+specversion+" is not supported. Required version is "+supportedJavaVersion;
+    		String errorStr = "Java version "+specversion+" is not supported. Required version is "+supportedJavaVersion+" or later";
     		throw new RuntimeException(errorStr);
 
     	}
