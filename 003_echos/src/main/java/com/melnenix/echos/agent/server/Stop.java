@@ -27,8 +27,9 @@ public class Stop
     public static void main(String[] args)
         throws Exception
     {
-        String hostName="10.10.70.109";
-        int portNum   =8222;
+        // the agent JVM's JMX remote address (-Dcom.sun.management.jmxremote.port)
+        String hostName=System.getProperty("agent.jmx.host", "10.10.70.109");
+        int portNum   =Integer.parseInt(System.getProperty("agent.jmx.port", "8222"));
 
         JMXServiceURL u =
             new JMXServiceURL(
