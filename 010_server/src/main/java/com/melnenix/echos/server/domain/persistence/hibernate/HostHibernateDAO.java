@@ -38,7 +38,7 @@ public class HostHibernateDAO extends GenericHibernateDAO<Host, Integer>
 
 	@Override
 	public List<Host> findHostsByState(String state) {
-		Query q = getSession().createQuery("from Host h where h.state = :state");
+		Query q = getSession().createQuery("from Host h where h.status = :state");
 		q.setParameter("state", state);
 		return q.list();
 	}
