@@ -2,6 +2,7 @@ package com.melnenix.echos.server.api.domain.service.appliance;
 
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Application;
+import com.melnenix.echos.apptemplatesdk.api.template.data.common.TemplateKey;
 import com.melnenix.echos.server.api.domain.model.appliance.ApplianceImport;
 
 import java.util.List;
@@ -24,6 +25,16 @@ public interface ApplianceAssemblyService {
    * @throws NoApplianceTemplateFoundException if no Appliance template is found
    */
   public Appliance newAppliance(String name) throws MultipleApplianceTemplatesFoundException, NoApplianceTemplateFoundException;
+  
+  /**
+   * @return true if a template the appliance uses needs a license that the repository does not hold
+   */
+  public boolean needsLicense(Appliance appliance);
+  
+  /**
+   * @return the keys of the templates the appliance uses that need a license the repository does not hold
+   */
+  public List<TemplateKey> findComponentsNeedingLicenses(Appliance appliance);
   
   /**
    * Generate the list of ApplicationOption for this Appliance. Remark, the list is sorted!
