@@ -6,7 +6,7 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.LicensedNode;
 import com.melnenix.echos.apptemplatesdk.api.repository.InstallableTemplatePackageResource;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.apptemplatesdk.api.template.data.common.ExtensionPackagePropertyTemplate;
-import com.melnenix.echos.apptemplatesdk.license.FeaturePackLicenseEnforcer;
+import com.melnenix.echos.server.core.service.license.FeaturePackLicenseEnforcer;
 import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.PackageInstallationException;
 import com.melnenix.echos.apptemplatesdk.repository.RepositoryException;

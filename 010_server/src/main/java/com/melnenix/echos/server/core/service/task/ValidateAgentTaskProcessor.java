@@ -114,7 +114,7 @@ public void onTaskFail()
     return eR;
   }
 
-  private static final Logger logger = LoggerFactory.getLogger(ValidateHostTaskProcessor.class);
+  private static final Logger logger = LoggerFactory.getLogger(ValidateAgentTaskProcessor.class);
   private String ipAddress;
   private String port;
   private RemoteHostProxy remoteHostProxy;

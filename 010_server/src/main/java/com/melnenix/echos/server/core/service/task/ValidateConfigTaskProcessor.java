@@ -390,7 +390,7 @@ public class ValidateConfigTaskProcessor extends BaseTaskProcessor {
 	}
 	
 	private UserContext createUserContextObject(Task task){
-		User user = userService.findUserById(task.getOwnerId());
+		User user = userService.findUserById(Integer.valueOf(task.getOwnerId()));
 		Customer customer = new Customer();
 		customer.setId(task.getCustomerId());
 		String customerName = task.getTaskProperties().getString("customerName");

@@ -108,7 +108,7 @@ public class UpgradeWorkflow extends CommonModuleWorkflow implements Workflow {
 
 		setNotificationObject(oldAppliance.getName(), applicationToBeUpgraded, null, uc);
 
-		int oldApplianceId = oldAppliance.getApplianceId();
+		int oldApplianceId = oldAppliance.getApplianceId().intValue();
 
 		// Step 1: Stop modules
 		stopModules(oldApplianceId, uc);

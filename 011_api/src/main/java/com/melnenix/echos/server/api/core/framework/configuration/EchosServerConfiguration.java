@@ -28,8 +28,10 @@ public class EchosServerConfiguration {
 
 	private String packageDownloadUrlTemplate;
 	private String serverGatewayUrlTemplate;
+	private String agentPackageDownloadUrlTemplate;
 
 	private String packageDownloadUrl;
+	private String agentPackageDownloadUrl;
 	private String serverGatewayUrl;
 
 	private String serverIpAddress;
@@ -55,6 +57,8 @@ public class EchosServerConfiguration {
 				"packageDownloadUrlTemplate is null");
 		Assert.notNull(serverGatewayUrlTemplate,
 				"serverGatewayUrlTemplate is null");
+		Assert.notNull(agentPackageDownloadUrlTemplate,
+				"agentPackageDownloadUrlTemplate is null");
 
 		serverIpAddress = discoverServerIpAddress();
 		Assert
@@ -68,6 +72,9 @@ public class EchosServerConfiguration {
 		packageDownloadUrl = buildUrlFromTemplate(packageDownloadUrlTemplate,
 				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 		Assert.notNull(packageDownloadUrl, "packageDownloadUrl is null");
+
+		agentPackageDownloadUrl = buildUrlFromTemplate(agentPackageDownloadUrlTemplate,
+				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 
 	}
 
@@ -102,6 +109,17 @@ public class EchosServerConfiguration {
 
 	public String getPackageDownloadUrl() {
 		return packageDownloadUrl;
+	}
+
+	public void setAgentPackageDownloadUrlTemplate(String agentPackageDownloadUrlTemplate) {
+		this.agentPackageDownloadUrlTemplate = agentPackageDownloadUrlTemplate;
+	}
+
+	/**
+	 * @return the URL of the folder the agent installer is downloaded from
+	 */
+	public String getAgentPackageDownloadUrl() {
+		return agentPackageDownloadUrl;
 	}
 
 	public String getServerIpAddress() {

@@ -1,5 +1,7 @@
 package com.melnenix.echos.server.api.core.service.task;
 
+import com.melnenix.echos.server.api.domain.model.host.Host;
+
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,6 +13,8 @@ public class ExecutionResult {
     private String errorMessage;
     private Object object;
     private String errorCode;
+    private Host host;
+    private String resultData;
 
     public ExecutionResult() {
     }
@@ -84,5 +88,21 @@ public class ExecutionResult {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    public void setHost(Host host) {
+        this.host = host;
+    }
+
+    public String getResultData() {
+        return resultData;
+    }
+
+    public void setResultData(String resultData) {
+        this.resultData = resultData;
     }
 }
