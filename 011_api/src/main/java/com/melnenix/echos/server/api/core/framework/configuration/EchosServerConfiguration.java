@@ -28,10 +28,12 @@ public class EchosServerConfiguration {
 
 	private String packageDownloadUrlTemplate;
 	private String serverGatewayUrlTemplate;
+	private String agentPackageDownloadUrlTemplate;
 
 	private String packageDownloadUrl;
 	private String patchDownloadUrlTemplate;
 	private String patchDownloadUrl;
+	private String agentPackageDownloadUrl;
 	private String serverGatewayUrl;
 
 	private String serverIpAddress;
@@ -57,6 +59,8 @@ public class EchosServerConfiguration {
 				"packageDownloadUrlTemplate is null");
 		Assert.notNull(serverGatewayUrlTemplate,
 				"serverGatewayUrlTemplate is null");
+		Assert.notNull(agentPackageDownloadUrlTemplate,
+				"agentPackageDownloadUrlTemplate is null");
 
 		serverIpAddress = discoverServerIpAddress();
 		Assert
@@ -75,6 +79,8 @@ public class EchosServerConfiguration {
 			patchDownloadUrl = buildUrlFromTemplate(patchDownloadUrlTemplate,
 					EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 		}
+		agentPackageDownloadUrl = buildUrlFromTemplate(agentPackageDownloadUrlTemplate,
+				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 
 	}
 
@@ -124,6 +130,17 @@ public class EchosServerConfiguration {
 	 */
 	public String getPatchDownloadUrl() {
 		return patchDownloadUrl;
+	}
+
+	public void setAgentPackageDownloadUrlTemplate(String agentPackageDownloadUrlTemplate) {
+		this.agentPackageDownloadUrlTemplate = agentPackageDownloadUrlTemplate;
+	}
+
+	/**
+	 * @return the URL of the folder the agent installer is downloaded from
+	 */
+	public String getAgentPackageDownloadUrl() {
+		return agentPackageDownloadUrl;
 	}
 
 	public String getServerIpAddress() {
