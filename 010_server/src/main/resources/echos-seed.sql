@@ -7,7 +7,8 @@ MERGE INTO ECHOS_CUSTOMER USING (VALUES('installer_old')) AS V(NAME) ON ECHOS_CU
     WHEN NOT MATCHED THEN INSERT (NAME, UPDATED_BY) VALUES ('installer_old', 0);
 -- The task types: the processor that runs each, the rule that says when it may start, what happens to
 -- it when the server starts while it is in progress, whether it is audited, its category, whether it
--- is deleted once complete and whether it is internal to the server.
+-- is deleted once complete and whether it is internal to the server. (The VALUES pad shorter strings
+-- with blanks, hence the TRIMs.)
 MERGE INTO ECHOS_TASK_TYPE USING (VALUES
     ('INSTALL-MODULE', 'com.melnenix.echos.server.core.service.task.InstallModuleTaskProcessor', 'com.melnenix.echos.server.core.service.task.InstallModuleTaskCanRunRule', 'FAIL', TRUE, 'CONFIGURATION', FALSE, FALSE),
     ('UPDATE-MODULE', 'com.melnenix.echos.server.core.service.task.UpdateModuleTaskProcessor', 'com.melnenix.echos.server.core.framework.taskserver.AlwaysTrueTaskRule', 'FAIL', TRUE, 'CONFIGURATION', FALSE, FALSE),
@@ -30,9 +31,10 @@ MERGE INTO ECHOS_TASK_TYPE USING (VALUES
     ('PROVISION-HOST', 'com.melnenix.echos.server.core.service.task.ProvisionHostTaskProcessor', 'com.melnenix.echos.server.core.framework.taskserver.AlwaysTrueTaskRule', 'KEEP', FALSE, 'HOST', FALSE, FALSE),
     ('NOOP', 'com.melnenix.echos.server.core.service.task.NoopTaskProcessor', 'com.melnenix.echos.server.core.framework.taskserver.AlwaysTrueTaskRule', 'KEEP', FALSE, 'OTHER', FALSE, FALSE)
     ) AS V(ID, PROCESSOR, RUNNABLE_RULE, ACTION_ON_SERVER_STARTUP, AUDITABLE, CATEGORY, PURGE_ON_COMPLETION, INTERNAL)
-    ON ECHOS_TASK_TYPE.ID = V.ID
-    WHEN MATCHED THEN UPDATE SET PROCESSOR = V.PROCESSOR, RUNNABLE_RULE = V.RUNNABLE_RULE,
-        ACTION_ON_SERVER_STARTUP = V.ACTION_ON_SERVER_STARTUP, AUDITABLE = V.AUDITABLE, CATEGORY = V.CATEGORY,
+    ON ECHOS_TASK_TYPE.ID = TRIM(V.ID)
+    WHEN MATCHED THEN UPDATE SET PROCESSOR = TRIM(V.PROCESSOR), RUNNABLE_RULE = TRIM(V.RUNNABLE_RULE),
+        ACTION_ON_SERVER_STARTUP = TRIM(V.ACTION_ON_SERVER_STARTUP), AUDITABLE = V.AUDITABLE, CATEGORY = TRIM(V.CATEGORY),
         PURGE_ON_COMPLETION = V.PURGE_ON_COMPLETION, INTERNAL = V.INTERNAL
     WHEN NOT MATCHED THEN INSERT (ID, PROCESSOR, RUNNABLE_RULE, ACTION_ON_SERVER_STARTUP, AUDITABLE, CATEGORY, PURGE_ON_COMPLETION, INTERNAL)
-        VALUES (V.ID, V.PROCESSOR, V.RUNNABLE_RULE, V.ACTION_ON_SERVER_STARTUP, V.AUDITABLE, V.CATEGORY, V.PURGE_ON_COMPLETION, V.INTERNAL);
+        VALUES (TRIM(V.ID), TRIM(V.PROCESSOR), TRIM(V.RUNNABLE_RULE), TRIM(V.ACTION_ON_SERVER_STARTUP), V.AUDITABLE, TRIM(V.CATEGORY),
+            V.PURGE_ON_COMPLETION, V.INTERNAL);

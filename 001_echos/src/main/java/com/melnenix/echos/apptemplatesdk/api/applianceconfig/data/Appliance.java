@@ -348,6 +348,20 @@ public class Appliance extends Component implements IdGenerator {
         return (minId != Integer.MAX_VALUE) ? (Module) findNodeById(minId) : null;
     }
 
+    /**
+     * @return the enabled attachment properties that the module sees: the appliance's, its application's and its own
+     */
+    public List<Property> findAttachmentsForModule(String applicationName, String moduleName) {
+        List<Property> attachments = new ArrayList<Property>(getEnabledAttachmentProperties());
+        Application application = findApplicationByName(applicationName);
+        Module module = findModule(applicationName, moduleName);
+        if (application != null && module != null) {
+            attachments.addAll(application.getEnabledAttachmentProperties());
+            attachments.addAll(module.getEnabledAttachmentProperties());
+        }
+        return attachments;
+    }
+
     public Module findModule(String applicationName, String moduleName) {
         Module match = null;
         Collection<Application> applications= getApplications();

@@ -123,7 +123,7 @@ public class RepositoryUpgradeProcessor extends BaseTaskProcessor {
 					for (ApplicationTemplate applicationTemplate : applicationTemplatesList) {
 						TemplatePackagingType packageType = TemplatePackagingType.FULL;
     					if (applicationTemplate.getMaintenanceInfoTemplates() != null) {
-    						packageType = applicationTemplate.getMaintenanceInfoTemplates().getPackageType();
+    						packageType = TemplatePackagingType.valueOf(applicationTemplate.getMaintenanceInfoTemplates().getPackageType());
     					}
 
     					logger.info("ApplicationTemplate name [" + applicationTemplate.getName() + "]" + " templateVersion [" + applicationTemplate.getTemplateVersion() + "]" + " packageType [" + packageType + "]");
@@ -249,7 +249,7 @@ public class RepositoryUpgradeProcessor extends BaseTaskProcessor {
 				// get the corresponding FULL application template
 				TemplateKey fullKey = new TemplateKey(inApplicationTemplateName, newestSelected.getTemplateVersion(), TemplatePackageType.Application, TemplatePackagingType.FULL);
 				ApplicationTemplate fullImageAT = (ApplicationTemplate) templateRepository.getTemplate(fullKey);
-			    TemplateKey tKey = new TemplateKey(inApplicationTemplateName, newestSelected.getTemplateVersion(), TemplatePackageType.Application, mit.getPackageType());
+			    TemplateKey tKey = new TemplateKey(inApplicationTemplateName, newestSelected.getTemplateVersion(), TemplatePackageType.Application, TemplatePackagingType.valueOf(mit.getPackageType()));
     			newestSelectedImageFile = templateRepository.getTemplatePackage(tKey).getTemplatePackageFile();
 				if (fullImageAT != null) {
 					// FULL image based on template version already exists on the repository
