@@ -37,6 +37,7 @@ public class ModuleJDomMapping extends CommonJDomMapping {
             Element hostBindingE = new Element("hostBinding");
             addContent(hostBindingE, "ipAddress", hostBinding.getIpAddress());
             addContent(hostBindingE, "hostname", hostBinding.getHostname());
+            addContent(hostBindingE, "port", hostBinding.getPort());
             e.addContent(hostBindingE);
         }
         boolean persistPassword = false;
@@ -89,6 +90,7 @@ public class ModuleJDomMapping extends CommonJDomMapping {
             HostBinding hb = new HostBinding();
             hb.setIpAddress(getString(hostBindingE, "ipAddress"));
             hb.setHostname(getString(hostBindingE, "hostname"));
+            hb.setPort(getString(hostBindingE, "port"));
             m.setHostBinding(hb);
         }
         Element hostCredentialsE = e.getChild("hostCredentials");
