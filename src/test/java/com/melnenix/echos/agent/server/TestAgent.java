@@ -3,6 +3,7 @@ package com.melnenix.echos.agent.server;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
@@ -29,9 +30,19 @@ public class TestAgent {
     public final AgentClient client;
     private final PrintStream out = System.out;
     private final PrintStream err = System.err;
+    private Process process;
 
     /** starts the agent in dir, with the given template packages (folders) in its repository */
     public TestAgent(File dir, File... packages) throws Exception {
+        this(false, dir, packages);
+    }
+
+    /**
+     * starts the agent in dir, with the given template packages (folders) in its repository; in a
+     * JVM of its own when ownJvm, as on a host of its own (a server's Spring context in this JVM
+     * would otherwise configure the agent's @Configurable objects too)
+     */
+    public TestAgent(boolean ownJvm, File dir, File... packages) throws Exception {
         this.dir = dir;
         for (String d : new String[] { "conf", "log", "tasks", "apps", "repository/Packages", "tools" }) {
             new File(dir, d).mkdirs();
@@ -57,10 +68,21 @@ public class TestAgent {
         File agentPropsFile = new File(dir, "conf/echos-agent.properties");
         agentProps.save(agentPropsFile);
 
-        System.setProperty("echosagent.configuration", agentPropsFile.toURI().toURL().toString());
-        System.setProperty("agent.dir", dir.getPath());
-        // the agent sends this JVM's standard streams to its log folder
-        ServerRunner.main(new String[] { "start" });
+        if (ownJvm) {
+            FileUtils.copyURLToFile(TestAgent.class.getResource("/echos-agent/conf/log4j.properties"),
+                    new File(dir, "conf/log4j.properties"));
+            process = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-DisStart", "-Dagent.service.name=echos-test-agent-" + port, "-Dechos.bind.ip=127.0.0.1",
+                    "-Dechosagent.configuration=" + agentPropsFile.toURI().toURL(), "-Dagent.dir=" + dir.getPath(),
+                    "-Dlog4j.configuration=file:conf/log4j.properties", "-cp", System.getProperty("java.class.path"),
+                    ServerRunner.class.getName(), "start")).directory(dir).redirectErrorStream(true)
+                    .redirectOutput(new File(dir, "log/jvm.out")).start();
+        } else {
+            System.setProperty("echosagent.configuration", agentPropsFile.toURI().toURL().toString());
+            System.setProperty("agent.dir", dir.getPath());
+            // the agent sends this JVM's standard streams to its log folder
+            ServerRunner.main(new String[] { "start" });
+        }
 
         url = "http://127.0.0.1:" + port + "/";
         service = new AgentServiceRemoteProxy("echos-server-test", url + "agentservice");
@@ -71,6 +93,11 @@ public class TestAgent {
     }
 
     public void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            return;
+        }
         try {
             ServerRunner.main(new String[] { "stop" });
         } finally {
