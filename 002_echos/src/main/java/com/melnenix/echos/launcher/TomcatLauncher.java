@@ -145,9 +145,11 @@ public class TomcatLauncher extends AbstractLauncher {
                         }
                     }
 
-                    isRunning[0] = p.exitValue() == 0;
+                    isRunning[0] = p.waitFor() == 0;
                 } catch (IOException ioe) {
                     throw new RuntimeException("Error while reading from spawned EchOS process", ioe);
+                } catch (InterruptedException ie) {
+                    throw new RuntimeException("Error while reading from spawned EchOS process", ie);
                 }
 
             }
