@@ -25,7 +25,21 @@ public class TestProcess {
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), mainClass.getName()));
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        return run(new ProcessBuilder(command));
+    }
+
+    /**
+     * Runs an executable jar (java -jar) in a working directory.
+     */
+    public static TestProcess runJar(File dir, File jar, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", jar.getAbsolutePath()));
+        command.addAll(Arrays.asList(args));
+        return run(new ProcessBuilder(command).directory(dir));
+    }
+
+    private static TestProcess run(ProcessBuilder builder) throws Exception {
+        Process p = builder.redirectErrorStream(true).start();
         String output = IOUtils.toString(p.getInputStream(), "UTF-8");
         return new TestProcess(p.waitFor(), output);
     }

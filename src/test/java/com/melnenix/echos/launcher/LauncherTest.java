@@ -1,0 +1,154 @@
+package com.melnenix.echos.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.melnenix.echos.TestProcess;
+
+/**
+ * The launcher as its user runs it: java -jar echos-launcher.jar (the jar the build lays out) in an
+ * empty folder.
+ */
+public class LauncherTest {
+
+    private static final File JAR = new File("target/echos-launcher/echos-launcher.jar");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void launcherIsInTheJar() throws IOException {
+        ZipFile jar = new ZipFile(JAR);
+        try {
+            // Launcher joins the build with the console and silent modes it calls
+            assumeTrue(jar.getEntry("com/melnenix/echos/launcher/Launcher.class") != null);
+        } finally {
+            jar.close();
+        }
+    }
+
+    @Test
+    public void printsTheHelp() throws Exception {
+        TestProcess help = TestProcess.runJar(tmp.getRoot(), JAR, "-h");
+
+        assertEquals(help.output, 0, help.exitCode);
+        assertTrue(help.output, help.output.contains("echos.port=<port>"));
+        assertTrue(help.output, help.output.contains("launcher=<name>"));
+    }
+
+    @Test
+    public void exitsWhenThePortIsInUse() throws Exception {
+        ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            TestProcess launcher = TestProcess.runJar(tmp.getRoot(), JAR, "echos.port=" + busy.getLocalPort());
+
+            assertEquals(launcher.output, 1, launcher.exitCode);
+            assertTrue(launcher.output, launcher.output.contains("Port [" + busy.getLocalPort() + "] unavailable"));
+            assertFalse(new File(tmp.getRoot(), "echos-installer/echos-installer.war").exists());
+        } finally {
+            busy.close();
+        }
+    }
+
+    @Test
+    public void startsTheInstallerInJetty() throws Exception {
+        File dir = tmp.getRoot();
+        FileUtils.copyFileToDirectory(JAR, dir);
+        FileUtils.writeStringToFile(new File(dir, "demo.fp"), "feature pack", "UTF-8");
+        int port = freePort();
+        File log = new File(dir, "launcher.log");
+        Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
+                "echos-launcher.jar", "echos.port=" + port).directory(dir).redirectErrorStream(true)
+                .redirectOutput(log).start();
+        try {
+            // what the launcher's UrlSpinner waits for: an answer at the installer's URL
+            URL url = new URL("http://127.0.0.1:" + port + "/echos-installer/");
+            HttpURLConnection answer = awaitAnswer(url);
+            if (getClass().getResource("/com/melnenix/echos/installer/InstallerApplication.class") != null) {
+                assertTrue(launcher.waitFor(2, TimeUnit.MINUTES));
+                assertEquals(FileUtils.readFileToString(log, "UTF-8"), 0, launcher.exitValue());
+                assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("EchOS is running at"));
+                assertTrue(answer.getResponseCode() < 400);
+            } else {
+                // the war is deployed; its Vaadin servlet answers that the application is not in the build yet
+                assertTrue(IOUtils.toString(answer.getErrorStream(), "UTF-8").contains(
+                        "Failed to load application class: com.melnenix.echos.installer.InstallerApplication"));
+            }
+
+            File base = new File(dir, "echos-installer");
+            for (String laidOut : new String[] { "echos-installer.war", "log4j.properties",
+                    "jetty/jetty-webapp-8.1.22.v20160922.jar", "echos-agent/echos-agent-installer.jar" }) {
+                assertTrue(laidOut, new File(base, laidOut).isFile());
+            }
+            // the feature pack is moved into the repository, which JettyRunner serves
+            assertFalse(new File(dir, "demo.fp").exists());
+            InputStream fp = new URL("http://127.0.0.1:" + port + "/echos-template-packages/demo.fp").openStream();
+            assertEquals("feature pack", IOUtils.toString(fp, "UTF-8"));
+            fp.close();
+        } finally {
+            launcher.destroy();
+            stopServer(port);
+        }
+    }
+
+    private static HttpURLConnection awaitAnswer(URL url) throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            try {
+                connection.getResponseCode();
+                return connection;
+            } catch (IOException notYet) {
+                assertTrue("no answer at " + url, System.currentTimeMillis() < end);
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Ends the server's JVM (JettyRunner on the port), which outlives the launcher that started it.
+     */
+    private static void stopServer(int port) throws Exception {
+        File[] processes = new File("/proc").listFiles();
+        for (File process : processes) {
+            File cmdline = new File(process, "cmdline");
+            if (process.getName().matches("\\d+") && cmdline.canRead()) {
+                String command;
+                try {
+                    command = FileUtils.readFileToString(cmdline, "UTF-8").replace('\0', ' ');
+                } catch (IOException gone) {
+                    continue;
+                }
+                if (command.contains(JettyRunner.class.getName() + " " + port + " ")) {
+                    new ProcessBuilder("kill", process.getName()).start().waitFor();
+                }
+            }
+        }
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+}
