@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.echos.agent.server.TestAgent;
+import com.melnenix.echos.apptemplatesdk.TestRepository;
+import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.server.TestServer;
 import com.melnenix.echos.server.api.core.service.audit.Audit;
 import com.melnenix.echos.server.api.core.service.audit.AuditService;
@@ -212,6 +214,17 @@ public class TaskEngineTest {
         }
         assertNull(tasks.getTask(done.getTaskId()));
         assertNotNull(tasks.getTask(waiting.getTaskId()));
+    }
+
+    @Test
+    public void newPackagesInTheTransferFolderAreInstalledAtStart() throws Exception {
+        context.close();
+        TestRepository.zip(new File(tmp.getRoot(), "db/crm_1.0_1.zip"), "application-template.xml",
+                TestRepository.template("crm_1.0_1", "application-template.xml"));
+        startServer();
+        TemplateRepository repository = context.getBean(TemplateRepository.class);
+        assertEquals(1, repository.getApplicationTemplates("crm").size());
+        assertTrue(new File(repository.getPackagesRootDir(), "crm_1.0_1.zip").exists());
     }
 
     @Test
