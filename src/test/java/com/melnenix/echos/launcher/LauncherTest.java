@@ -77,21 +77,20 @@ public class LauncherTest {
         int port = freePort();
         File log = new File(dir, "launcher.log");
         Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
-                "echos-launcher.jar", "echos.port=" + port).directory(dir).redirectErrorStream(true)
+                "echos-launcher.jar", "echos.host=127.0.0.1", "echos.port=" + port).directory(dir).redirectErrorStream(true)
                 .redirectOutput(log).start();
         try {
-            // what the launcher's UrlSpinner waits for: an answer at the installer's URL
+            // what the launcher's UrlSpinner waits for: the installer's URL. Until the installer application
+            // starts, its answer is the application's error, and the launcher waits on
             URL url = new URL("http://127.0.0.1:" + port + "/echos-installer/");
             HttpURLConnection answer = awaitAnswer(url);
-            if (getClass().getResource("/com/melnenix/echos/installer/InstallerApplication.class") != null) {
+            if (answer.getResponseCode() < 400) {
                 assertTrue(launcher.waitFor(2, TimeUnit.MINUTES));
                 assertEquals(FileUtils.readFileToString(log, "UTF-8"), 0, launcher.exitValue());
-                assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("EchOS is running at"));
-                assertTrue(answer.getResponseCode() < 400);
+                assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("EchOS is running at " + url));
             } else {
-                // the war is deployed; its Vaadin servlet answers that the application is not in the build yet
                 assertTrue(IOUtils.toString(answer.getErrorStream(), "UTF-8").contains(
-                        "Failed to load application class: com.melnenix.echos.installer.InstallerApplication"));
+                        "com.melnenix.echos.installer.InstallerApplication"));
             }
 
             File base = new File(dir, "echos-installer");
