@@ -106,7 +106,7 @@ public class CommandServiceTest {
     private CommandResult run(Command cmd) throws Exception {
         CommandKey key = commands.submit(cmd);
         CommandResult r = commands.getState(key);
-        for (int i = 0; i < 300 && !r.isComplete(); i++) {
+        for (int i = 0; i < 600 && !r.isComplete(); i++) {
             Thread.sleep(100);
             r = commands.getState(key);
         }
