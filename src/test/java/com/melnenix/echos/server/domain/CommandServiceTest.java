@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnenix.echos.agent.server.TestAgent;
 import com.melnenix.echos.apptemplatesdk.TestRepository;
-import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
-import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
-import com.melnenix.echos.apptemplatesdk.api.applianceconfig.xml.ApplianceXmlUtils;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.apptemplatesdk.repository.FileBasedTemplateRepository;
 import com.melnenix.echos.server.TestServer;
-import com.melnenix.echos.server.api.core.service.session.SessionService;
-import com.melnenix.echos.server.api.core.service.user.UserContext;
 import com.melnenix.echos.server.api.domain.model.appliance.ModuleRuntimeState;
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceNodeService;
 import com.melnenix.echos.server.api.domain.service.appliance.ModuleService;
@@ -58,36 +53,14 @@ public class CommandServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the next build of the CRM: the build 1.0_1 is patched by the patch mapping on the tests' class path
-        String crmTemplate = TestRepository.template("crm_1.0_1", "application-template.xml").replace("1.0_1", "1.0_2");
         File crm = new File(tmp.getRoot(), "crm_1.0_2");
-        FileUtils.writeStringToFile(new File(crm, "application-template.xml"), crmTemplate, "UTF-8");
+        FileUtils.writeStringToFile(new File(crm, "application-template.xml"), TestServer.crmTemplate(), "UTF-8");
         agent = new TestAgent(true, tmp.newFolder("agent"), crm);
-        // the server's repository holds package archives, as the installer installs them
         File db = tmp.newFolder("db");
-        File packages = new File(db, "EchosRepository/Packages");
-        packages.mkdirs();
-        TestRepository.zip(new File(packages, "crm_1.0_2.zip"), "application-template.xml", crmTemplate);
-        TestRepository.zip(new File(packages, "shop_1.0_1.zip"), "appliance-template.xml",
-                TestRepository.template("shop_1.0_1", "appliance-template.xml"));
-        TestRepository.zip(new File(packages, "billing_2.1_7.zip"), "application-template.xml",
-                TestRepository.template("billing_2.1_7", "application-template.xml"));
+        TestServer.shopRepository(db);
         context = TestServer.start(db);
         commands = context.getBean(CommandService.class);
-
-        // the shop appliance, all its modules on the agent's host, saved with its hosts
-        String xml = FileUtils.readFileToString(new File("src/test/resources/config/shop-appliance.xml"), "UTF-8");
-        Appliance appliance = new ApplianceXmlUtils().load(
-                xml.replaceAll("(<templateName>crm</templateName>\\s*<templateVersion>)1.0_1", "$11.0_2"),
-                context.getBean(TemplateRepository.class));
-        for (Module m : appliance.getAllModules()) {
-            m.setHostIpAddress("127.0.0.1", null);
-            m.getHostBinding().setPort(agentPort());
-        }
-        UserContext uc = context.getBean(SessionService.class).getCurrentUserContext();
-        ApplianceNodeService nodes = context.getBean(ApplianceNodeService.class);
-        applianceId = nodes.saveAppliance(appliance, uc);
-        nodes.registerHostsForAppliance(applianceId, nodes.findAppliance(applianceId), uc);
+        applianceId = TestServer.save(context, TestServer.shop(context, agentPort()));
     }
 
     @AfterClass
