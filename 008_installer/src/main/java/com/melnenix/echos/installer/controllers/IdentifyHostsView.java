@@ -56,16 +56,16 @@ public class IdentifyHostsView extends GridLayout {
         setRows(rows);
         setColumns(COLUMNS_COUNT);
 
-        addComponent(new Label("<b>Host</b>", Label.CONTENT_XHTML), HOST_COLUMN_INDEX, 0);
-        addComponent(new Label("<b>Requirements</b>", Label.CONTENT_XHTML), REQUIREMENTS_COLUMN_INDEX, 0);
-        addComponent(new Label("<b>Applications</b>", Label.CONTENT_XHTML), APPLICATIONS_COLUMN_INDEX, 0);
-        addComponent(new Label("<b>IP Address</b>", Label.CONTENT_XHTML), IP_COLUMN_INDEX, 0);
+        addComponent(label("<b>Host</b>", Label.CONTENT_XHTML), HOST_COLUMN_INDEX, 0);
+        addComponent(label("<b>Requirements</b>", Label.CONTENT_XHTML), REQUIREMENTS_COLUMN_INDEX, 0);
+        addComponent(label("<b>Applications</b>", Label.CONTENT_XHTML), APPLICATIONS_COLUMN_INDEX, 0);
+        addComponent(label("<b>IP Address</b>", Label.CONTENT_XHTML), IP_COLUMN_INDEX, 0);
 
         int row = 1;
         for (final HostBean host : hosts) {
-            addComponent(new Label(host.getHostName()), HOST_COLUMN_INDEX, row);
-            addComponent(new Label(host.getRequirements()), REQUIREMENTS_COLUMN_INDEX, row);
-            addComponent(new Label(host.getApplications()), APPLICATIONS_COLUMN_INDEX, row);
+            addComponent(label(host.getHostName(), Label.CONTENT_TEXT), HOST_COLUMN_INDEX, row);
+            addComponent(label(host.getRequirements(), Label.CONTENT_TEXT), REQUIREMENTS_COLUMN_INDEX, row);
+            addComponent(label(host.getApplications(), Label.CONTENT_TEXT), APPLICATIONS_COLUMN_INDEX, row);
 
             final TextField ipField = new TextField();
             ipField.setNullRepresentation("");
@@ -93,6 +93,13 @@ public class IdentifyHostsView extends GridLayout {
         addComponent(validateButton, IP_COLUMN_INDEX, row);
         setComponentAlignment(validateButton, Alignment.TOP_LEFT);
         setColumnExpandRatio(APPLICATIONS_COLUMN_INDEX, 1.0f);
+    }
+
+    /** a label as wide as its text (a label of full width would get no room in a column that does not expand) */
+    private static Label label(String text, int contentMode) {
+        Label label = new Label(text, contentMode);
+        label.setSizeUndefined();
+        return label;
     }
 
     /**

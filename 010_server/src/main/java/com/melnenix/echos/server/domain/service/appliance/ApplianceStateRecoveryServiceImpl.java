@@ -239,7 +239,11 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
     }
 
     public Appliance saveAppliance(Appliance appliance, boolean keepStatus) {
-        return this.applianceNodeService.saveAndFetchAppliance(appliance, this.sessionService.getCurrentUserContext());
+        UserContext uc = this.sessionService.getCurrentUserContext();
+        appliance = this.applianceNodeService.saveAndFetchAppliance(appliance, uc);
+        // the hosts that the modules are bound to, as loadAppliance registers them
+        this.applianceNodeService.registerHostsForAppliance(appliance.getApplianceId().intValue(), appliance, uc);
+        return appliance;
     }
 
     public CommandKey updateModuleState(Appliance appliance, boolean force) {
