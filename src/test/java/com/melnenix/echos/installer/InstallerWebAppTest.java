@@ -1,0 +1,199 @@
+package com.melnenix.echos.installer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melnenix.echos.agent.server.TestAgent;
+import com.melnenix.echos.apptemplatesdk.TestRepository;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostAssignment;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostBinding;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
+import com.melnenix.echos.server.TestServer;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceAssemblyService;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceStateRecoveryService;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplicationOption;
+import com.melnenix.echos.server.api.domain.service.appliance.AttachmentService;
+import com.melnenix.echos.server.api.domain.service.appliance.InstallApplianceCmdGenerator;
+import com.melnenix.echos.server.api.domain.service.command.CommandKey;
+import com.melnenix.echos.server.api.domain.service.command.CommandResult;
+import com.melnenix.echos.server.api.domain.service.command.CommandService;
+import com.melnenix.echos.server.api.domain.service.command.CommandStepResult;
+import com.melnenix.echos.server.api.domain.service.command.type.InstallApplianceCmd;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * The installer web app (echos-installer.war) deployed as JettyRunner deploys it, beside the template
+ * packages it serves to agents, on a repository that holds the lab appliance (the notes and tracker
+ * applications), and an agent on 127.0.0.1.
+ */
+public class InstallerWebAppTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Server jetty;
+    private static TestAgent agent;
+    private static ApplicationContext server;
+    private static String url;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        agent = new TestAgent(true, tmp.newFolder("agent"));
+        File db = tmp.newFolder("db");
+        File packages = new File(db, "EchosRepository/Packages");
+        packages.mkdirs();
+        pack(new File(packages, "lab_1.0_1.zip"), "lab_1.0_1", "appliance-template.xml");
+        pack(new File(packages, "notes_1.0_1.zip"), "notes_1.0_1", "application-template.xml", "bootstrap.xml",
+                "application/", "application/notes.sh");
+        pack(new File(packages, "tracker_1.0_1.zip"), "tracker_1.0_1", "application-template.xml", "bootstrap.xml",
+                "application/", "application/README");
+        TestServer.configure(db);
+        int port = TestAgent.freePort();
+        // the URLs that agents are sent: the gateway and the template packages
+        System.setProperty("echos.port", "" + port);
+
+        jetty = new Server(port);
+        WebAppContext webapp = new WebAppContext("target/echos-launcher-layout/echos-installer/echos-installer.war",
+                "/echos-installer");
+        webapp.setParentLoaderPriority(true);
+        ResourceHandler packageFiles = new ResourceHandler();
+        packageFiles.setResourceBase(packages.getAbsolutePath());
+        ContextHandler packageContext = new ContextHandler("/echos-template-packages");
+        packageContext.setHandler(packageFiles);
+        HandlerList handlers = new HandlerList();
+        handlers.setHandlers(new Handler[] { webapp, packageContext });
+        jetty.setHandler(handlers);
+        jetty.start();
+        server = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        url = "http://127.0.0.1:" + port + "/echos-installer/";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        System.clearProperty("echos.port");
+        jetty.stop();
+        agent.stop();
+    }
+
+    /** a template package of the test templates, with the given files of its folder */
+    private static void pack(File zip, String pkg, String... files) throws IOException {
+        List<String> entries = new ArrayList<String>();
+        for (String f : files) {
+            entries.add(f);
+            if (!f.endsWith("/")) {
+                entries.add(TestRepository.template(pkg, f));
+            }
+        }
+        TestRepository.zip(zip, entries.toArray(new String[entries.size()]));
+    }
+
+    private static String request(String method, String path, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if ("POST".equals(method)) {
+            c.setDoOutput(true);
+            OutputStream out = c.getOutputStream();
+            out.close();
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        String body = IOUtils.toString(c.getInputStream(), "UTF-8");
+        return cookie != null ? body : c.getHeaderField("Set-Cookie").split(";")[0] + "\n" + body;
+    }
+
+    private static String read(File f) throws IOException {
+        return FileUtils.readFileToString(f, "UTF-8");
+    }
+
+    @Test
+    public void theInstallerAnswersWithItsWelcomeStepInItsTheme() throws Exception {
+        String[] page = request("GET", "", null).split("\n", 2);
+        assertTrue(page[1], page[1].contains("themeUri:\"/echos-installer/VAADIN/themes/echos\""));
+
+        // the application's first paint: the header layout, the Welcome step with the licence to accept
+        String uidl = request("POST", "UIDL/?repaintAll=1", page[0]);
+        assertTrue(uidl, uidl.contains("\"theme\": \"echos\"") && uidl.contains("\"template\": \"header\""));
+        assertTrue(uidl, uidl.contains("LICENSE AGREEMENT") && uidl.contains("\"caption\": \"Accept\""));
+
+        assertTrue(request("GET", "VAADIN/themes/echos/styles.css", page[0]).contains("@import \"../runo/styles.css\""));
+        assertTrue(request("GET", "VAADIN/themes/echos/layouts/header.html", page[0]).contains("Melnenix Suite Installer"));
+    }
+
+    @Test
+    public void aNewApplianceIsInstalledOnTheAgentByItsModulesScripts() throws Exception {
+        // as the wizard makes it: both applications, their settings, the host's address
+        ApplianceAssemblyService assembly = server.getBean(ApplianceAssemblyService.class);
+        Appliance appliance = assembly.newAppliance("lab-1");
+        List<ApplicationOption> options = assembly.getApplicationOptions(appliance);
+        for (ApplicationOption o : options) {
+            o.setSelected(true);
+        }
+        assembly.updateApplications(appliance, options);
+        Module notes = appliance.findModule("notes", "server");
+        notes.setPropertyValue("notes.title", "Team notes");
+        notes.setPropertyValue("notes.storage", "memory");
+        notes.setPropertyValue("notes.logo", server.getBean(AttachmentService.class).addAttachment("LOGO".getBytes("UTF-8")));
+        appliance.findModule("tracker", "web").setPropertyValue("tracker.users", "50");
+        HostBinding host = new HostBinding("127.0.0.1");
+        String port = agent.url.replaceAll(".*:(\\d+)/$", "$1");
+        host.setPort(port);
+        for (HostAssignment ha : appliance.getHostAssignments()) {
+            ha.assignHost(host);
+        }
+        appliance = server.getBean(ApplianceStateRecoveryService.class).saveAppliance(appliance, false);
+
+        InstallApplianceCmd cmd = new InstallApplianceCmd();
+        List<String> preview = server.getBean(InstallApplianceCmdGenerator.class).generateInstall(cmd, appliance, null, false);
+        assertEquals(preview.toString(), 8, preview.size());
+        CommandService commands = server.getBean(CommandService.class);
+        CommandKey key = commands.submit(cmd);
+        CommandResult r = commands.getState(key);
+        for (int i = 0; i < 1200 && !r.isComplete(); i++) {
+            Thread.sleep(100);
+            r = commands.getState(key);
+        }
+        List<String> steps = new ArrayList<String>();
+        for (CommandStepResult s : r.getSteps()) {
+            steps.add(s.getLabel().replace(port, "<port>") + ": " + s.getStatus());
+        }
+        assertEquals("[Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
+                + "Sending Notes version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, "
+                + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Validating Configuration: SUCCESS, "
+                + "Install notes Module: server: SUCCESS, Start notes Module: server: SUCCESS, "
+                + "Install tracker Module: web: SUCCESS, Start tracker Module: web: SUCCESS]", steps.toString());
+
+        // what the scripts did in the modules' installation folders
+        File notesDir = new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1");
+        assertEquals("title=Team notes\nstorage=memory\nbackup=true\nport=8380\n", read(new File(notesDir, "notes.properties")));
+        assertEquals("LOGO", read(new File(notesDir, "logo.txt")));
+        File trackerDir = new File(agent.dir, "apps/lab-1/trk_1_0_b1/web_2");
+        assertEquals("project=LAB\nusers=50\nmail=false\n", read(new File(trackerDir, "tracker.properties")));
+        assertTrue(new File(notesDir, "started").isFile() && new File(trackerDir, "started").isFile());
+    }
+}

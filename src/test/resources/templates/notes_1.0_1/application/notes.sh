@@ -1,0 +1,3 @@
+#!/bin/sh
+# the notes server: prints its settings
+cat "$(dirname "$0")/notes.properties"
