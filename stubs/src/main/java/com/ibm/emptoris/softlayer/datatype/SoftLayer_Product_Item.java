@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the data type SoftLayer_Product_Item of the IBM Emptoris SoftLayer client (the
+ * SoftLayer API type of that name), which is not available: the properties that its callers use.
+ */
+package com.ibm.emptoris.softlayer.datatype;
+
+public class SoftLayer_Product_Item {
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the data type SoftLayer_Provisioning_Version1_Transaction_Status of the IBM
+ * Emptoris SoftLayer client (the SoftLayer API type of that name), which is not available: the
+ * properties that its callers use.
+ */
+package com.ibm.emptoris.softlayer.datatype;
+
+public class SoftLayer_Provisioning_Version1_Transaction_Status {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
