@@ -31,6 +31,8 @@ public class EchosServerConfiguration {
 	private String agentPackageDownloadUrlTemplate;
 
 	private String packageDownloadUrl;
+	private String patchDownloadUrlTemplate;
+	private String patchDownloadUrl;
 	private String agentPackageDownloadUrl;
 	private String serverGatewayUrl;
 
@@ -73,6 +75,10 @@ public class EchosServerConfiguration {
 				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 		Assert.notNull(packageDownloadUrl, "packageDownloadUrl is null");
 
+		if (patchDownloadUrlTemplate != null) {
+			patchDownloadUrl = buildUrlFromTemplate(patchDownloadUrlTemplate,
+					EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
+		}
 		agentPackageDownloadUrl = buildUrlFromTemplate(agentPackageDownloadUrlTemplate,
 				EchosServerConfiguration.HOST_VARIABLE_NAME, serverIpAddress);
 
@@ -109,6 +115,21 @@ public class EchosServerConfiguration {
 
 	public String getPackageDownloadUrl() {
 		return packageDownloadUrl;
+	}
+
+	public String getPatchDownloadUrlTemplate() {
+		return patchDownloadUrlTemplate;
+	}
+
+	public void setPatchDownloadUrlTemplate(String patchDownloadUrlTemplate) {
+		this.patchDownloadUrlTemplate = patchDownloadUrlTemplate;
+	}
+
+	/**
+	 * @return the URL hosts download EchOS patches from, null if none is configured
+	 */
+	public String getPatchDownloadUrl() {
+		return patchDownloadUrl;
 	}
 
 	public void setAgentPackageDownloadUrlTemplate(String agentPackageDownloadUrlTemplate) {
