@@ -62,6 +62,9 @@ public class IdentifyHostsController extends AbstractController implements Progr
 	private boolean firstActivation = true;
 	boolean skipRootChecked = false;
 	boolean sameCredentialsChecked = false;
+	// SoftLayer API credentials given in the provisioning window, kept for its next opening
+	private String apiUser;
+	private String apiKey;
 	
 	@Autowired
 	private DefaultHostIpAddressProvider defaultHostIpAddressProvider;
@@ -191,6 +194,7 @@ public class IdentifyHostsController extends AbstractController implements Progr
                     dto.setApplications(uiAppsConfiguredForHost);
                     dto.setHostAssignment(ha);
                     dto.setHostOs(ha.getHostConfiguration().getOsFamily());
+                    dto.setHostDescription(hDesc);
 
                     if (supportsAdminUserSpecification(dto)) {
                         HostCredentials hc = null;
@@ -347,5 +351,21 @@ public class IdentifyHostsController extends AbstractController implements Progr
 
 	public void setSameCredentialsChecked(boolean sameCredentialsChecked) {
 		this.sameCredentialsChecked = sameCredentialsChecked;
+	}
+
+	public String getApiUser() {
+		return apiUser;
+	}
+
+	public void setApiUser(String apiUser) {
+		this.apiUser = apiUser;
+	}
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
 	}
 }

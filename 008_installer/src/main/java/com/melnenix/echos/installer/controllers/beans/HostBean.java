@@ -1,6 +1,7 @@
 package com.melnenix.echos.installer.controllers.beans;
 
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostAssignment;
+import com.melnenix.echos.server.api.domain.service.appliance.HostDescription;
 
 /**
  * One host of the appliance, as shown and edited on the Identify Hosts screen.
@@ -16,6 +17,7 @@ public class HostBean {
     private String user;
     private String password;
     private boolean editable = true;
+    private HostDescription hostDescription;
 
     public String getHostName() {
         return hostName;
@@ -87,6 +89,14 @@ public class HostBean {
 
     public void setEditable(boolean editable) {
         this.editable = editable;
+    }
+
+    public HostDescription getHostDescription() {
+        return hostDescription;
+    }
+
+    public void setHostDescription(HostDescription hostDescription) {
+        this.hostDescription = hostDescription;
     }
 
     /**

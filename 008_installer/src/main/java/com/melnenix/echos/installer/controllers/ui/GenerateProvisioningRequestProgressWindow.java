@@ -29,7 +29,7 @@ public class GenerateProvisioningRequestProgressWindow extends ProgressWindow {
 	@Override
 	protected void onSuccess() {
 		
-	    List<Task> taskList = taskService.findByGroupId(cmdKey.getId());
+	    List<Task> taskList = taskService.findByGroupId(Integer.valueOf(cmdKey.getId()));
 	    
 		center();
         setWidth("50%");
