@@ -18,8 +18,9 @@ public class TestVcsim {
 
     public TestVcsim(String templates) throws Exception {
         File binary = new File("target/vcsim/vcsim");
-        if (!binary.exists()) {
-            ProcessBuilder build = new ProcessBuilder("go", "build", "-o", binary.getPath(), "stubs/vcsim/vcsim.go");
+        File source = new File("stubs/vcsim/vcsim.go");
+        if (binary.lastModified() < source.lastModified()) {
+            ProcessBuilder build = new ProcessBuilder("go", "build", "-o", binary.getPath(), source.getPath());
             build.environment().put("GO111MODULE", "off");
             build.environment().put("GOPATH", "/usr/share/gocode");
             build.environment().put("GOCACHE", new File("target/vcsim/cache").getAbsolutePath());
