@@ -125,6 +125,8 @@ public abstract class AbstractLauncher {
             }
             extraEnvironment.put(getJavaHomePropName(), getJavaHome());
             extraEnvironment.put(DESKTOP_MODE, Boolean.toString(!commandLineMode));
+            // the port the server names in the URLs it sends agents (${echos.port} of its Spring context)
+            extraEnvironment.put("echos.port", String.valueOf(echosPort));
             // Java 9 and later: Hibernate's proxies define classes through ClassLoader.defineClass, which has to be
             // open to them (Tomcat's scripts open it too); older Javas ignore the variable
             String javaOptions = System.getenv(JDK_JAVA_OPTIONS);
