@@ -40,11 +40,12 @@ public class TestAgent {
     /**
      * starts the agent in dir, with the given template packages (folders) in its repository; in a
      * JVM of its own when ownJvm, as on a host of its own (a server's Spring context in this JVM
-     * would otherwise configure the agent's @Configurable objects too)
+     * would otherwise configure the agent's @Configurable objects too), with the folder classes in
+     * dir (if there is one: another build's version info) first on its class path
      */
     public TestAgent(boolean ownJvm, File dir, File... packages) throws Exception {
         this.dir = dir;
-        for (String d : new String[] { "conf", "log", "tasks", "apps", "repository/Packages", "tools" }) {
+        for (String d : new String[] { "conf", "log", "tasks", "apps", "repository/Packages", "tools", "installer" }) {
             new File(dir, d).mkdirs();
         }
         for (File p : packages) {
@@ -74,7 +75,8 @@ public class TestAgent {
             process = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-DisStart", "-Dagent.service.name=echos-test-agent-" + port, "-Dechos.bind.ip=127.0.0.1",
                     "-Dechosagent.configuration=" + agentPropsFile.toURI().toURL(), "-Dagent.dir=" + dir.getPath(),
-                    "-Dlog4j.configuration=file:conf/log4j.properties", "-cp", System.getProperty("java.class.path"),
+                    "-Dlog4j.configuration=file:conf/log4j.properties", "-cp",
+                    new File(dir, "classes") + File.pathSeparator + System.getProperty("java.class.path"),
                     ServerRunner.class.getName(), "start")).directory(dir).redirectErrorStream(true)
                     .redirectOutput(new File(dir, "log/jvm.out")).start();
         } else {

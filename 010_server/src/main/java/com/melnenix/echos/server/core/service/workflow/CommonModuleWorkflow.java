@@ -117,7 +117,7 @@ public class CommonModuleWorkflow {
 
             // the following makes stopModule synchronous
             try {
-                moduleService.waitFor(m.getId(), ModuleRuntimeState.RUNNING);
+                moduleService.waitFor(m.getId(), ModuleRuntimeState.INSTALLED);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -278,6 +278,7 @@ public class CommonModuleWorkflow {
         if (ModuleRuntimeState.DISABLED.equals(runtimeState)) {
 
             transactionTemplate = new TransactionTemplate(transactionManager);
+            transactionTemplate.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
             transactionTemplate.execute(new TransactionCallback<Object>() {
                 @Override
                 public Object doInTransaction(TransactionStatus status) {
