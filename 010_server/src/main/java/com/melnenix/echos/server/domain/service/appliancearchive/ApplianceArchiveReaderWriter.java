@@ -64,7 +64,7 @@ public class ApplianceArchiveReaderWriter
 			zipFile = File.createTempFile("appliancearchive", ".zip");
 			saveArchiveInZip(applianceArchive, zipFile, true);
 			in = new BufferedInputStream(new FileInputStream(zipFile));
-			out = EncryptedArchiveUtil.encrypt(new FileOutputStream(archiveFile), password);
+			out = EncryptedArchiveUtil.encrypt(FileUtils.openOutputStream(archiveFile), password);
 			IOUtils.copy(in, out);
 			out.close();
 		}

@@ -15,4 +15,6 @@ public interface SessionService
     public User getSystemUser();
     
     public UserContext getSystemUserContext();
+
+    public UserContext getInstallerOldUserContext();
 }
