@@ -126,7 +126,7 @@ public class LauncherTest {
     /**
      * Ends the server's JVM (JettyRunner on the port), which outlives the launcher that started it.
      */
-    private static void stopServer(int port) throws Exception {
+    static void stopServer(int port) throws Exception {
         File[] processes = new File("/proc").listFiles();
         for (File process : processes) {
             File cmdline = new File(process, "cmdline");
@@ -144,7 +144,7 @@ public class LauncherTest {
         }
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();

@@ -91,22 +91,27 @@ public class LAP {
             System.out.println(line);
         }
         LAPResources resources = process.getLAPResources();
+        String typedAhead = "";
         while (true) {
             System.out.println(getCLIMessage());
             System.out.println(resources.getText("cliaccmsg"));
-            String answer = readAnswer();
+            String answer = typedAhead.length() > 0 ? typedAhead : readAnswer();
+            typedAhead = "";
             if (answer == null) {
                 return LICENSE_DECLINED;
             } else if ("1".equals(answer)) {
                 return LICENSE_ACCEPTED;
             } else if ("2".equals(answer)) {
+                // the confirmation is one character, 2 or X; what follows it answers the next question
+                String confirmation;
                 do {
                     System.out.println(resources.getText("clicfmmsg"));
-                    answer = readAnswer();
-                    if (answer == null || "2".equals(answer)) {
+                    confirmation = readAnswer();
+                    if (confirmation == null || confirmation.startsWith("2")) {
                         return LICENSE_DECLINED;
                     }
-                } while (!"X".equalsIgnoreCase(answer));
+                } while (!confirmation.toUpperCase().startsWith("X"));
+                typedAhead = confirmation.substring(1).trim();
             }
         }
     }
