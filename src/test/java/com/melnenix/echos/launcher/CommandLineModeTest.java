@@ -10,16 +10,19 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.melnenix.echos.TestProcess;
-import com.melnenix.echos.server.domain.service.appliancearchive.ApplianceArchiveReaderWriter;
+import com.melnenix.echos.agent.server.TestAgent;
 
 /**
  * The launcher's console and silent modes, run as their user runs them (java -jar echos-launcher.jar in
@@ -36,17 +39,23 @@ public class CommandLineModeTest {
 
     @Before
     public void layOut() throws Exception {
-        dir = tmp.getRoot();
+        dir = tmp.newFolder("run");
         FileUtils.copyFileToDirectory(JAR, dir);
-        zip(new File(dir, "shop_1.0_1.zip"), "appliance-template.xml", template("shop_1.0_1", "appliance-template.xml"));
-        zip(new File(dir, "crm_1.0_1.zip"), "application-template.xml", template("crm_1.0_1", "application-template.xml"),
-                "license/", "license/LA_en", "The terms of the CRM.");
+        // the lab appliance's packages; the notes application's with a licence
+        zip(new File(dir, "lab_1.0_1.zip"), "appliance-template.xml", template("lab_1.0_1", "appliance-template.xml"));
+        zip(new File(dir, "notes_1.0_1.zip"), "application-template.xml", template("notes_1.0_1", "application-template.xml"),
+                "bootstrap.xml", template("notes_1.0_1", "bootstrap.xml"), "application/", "application/notes.sh",
+                template("notes_1.0_1", "application/notes.sh"), "license/", "license/LA_en", "The terms of the notes.");
+        zip(new File(dir, "tracker_1.0_1.zip"), "application-template.xml",
+                template("tracker_1.0_1", "application-template.xml"), "bootstrap.xml",
+                template("tracker_1.0_1", "bootstrap.xml"), "application/", "application/README",
+                template("tracker_1.0_1", "application/README"));
     }
 
     @Test
     public void silentModeCannotAcceptTheLicence() throws Exception {
         TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), "silent=true",
-                "archiveName=shop1.zip", "echos.port=" + LauncherTest.freePort());
+                "archiveName=lab1.zip", "echos.port=" + LauncherTest.freePort());
 
         assertEquals(launcher.output, 3, launcher.exitCode);
         assertTrue(launcher.output, launcher.output.contains("Exiting due to declined license agreement."));
@@ -54,10 +63,10 @@ public class CommandLineModeTest {
     }
 
     @Test
-    public void consoleModeEndsWhenTheLicenceIsDeclined() throws Exception {
-        Console console = new Console("console=true", "echos.port=" + LauncherTest.freePort());
+    public void consoleModeEndsWhenTheLicencesAreDeclined() throws Exception {
+        Console console = new Console(new String[] { "echos.port=" + LauncherTest.freePort() }, "console=true");
         try {
-            // the launcher's licence and the CRM's, in either order
+            // the launcher's licence and the notes', in either order
             for (int i = 0; i < 2; i++) {
                 console.answer("Your answer", "2");
                 console.answer("Enter \"2\" to confirm", "2");
@@ -71,38 +80,58 @@ public class CommandLineModeTest {
         }
     }
 
+    /**
+     * Console mode with both licences accepted: the appliance built from the answers, saved and installed on an
+     * agent on 127.0.0.1; then silent mode installs the saved archive again with one property overridden.
+     */
     @Test
-    public void consoleModeBuildsTheApplianceOnceTheLicencesAreAccepted() throws Exception {
+    public void consoleModeBuildsAndInstallsTheApplianceWhichSilentModeInstallsAgain() throws Exception {
+        TestAgent agent = new TestAgent(true, tmp.newFolder("agent"));
         int port = LauncherTest.freePort();
-        Console console = new Console("console=true", "echos.host=127.0.0.1", "echos.port=" + port);
+        String[] server = { "echos.host=127.0.0.1", "echos.port=" + port,
+                "echos.agent.port=" + agent.url.replaceAll(".*:(\\d+)/$", "$1") };
+        Console console = new Console(server, "console=true");
         try {
-            String[] script = { "Your answer", "1", "Your answer", "1", // the launcher's licence and the CRM's
-                    "Is this correct?", "y", "Owner e-mail", "", // the applications; the appliance
-                    "Is this correct?", "y", "Title", "", "Theme", "2", "Audit changes", "n", // the modules; the CRM
-                    "Port", "eighty", "Must specify a valid integer value.", null, "Port", "8282", "URL", "", // web
-                    "Host name", "127.0.0.1", "Certificate", "",
-                    "Database host", "127.0.0.1", "Database port", "", "User", "", "Password", "s3cret", // db
-                    "Re-enter Password", "s3cret",
-                    "Hostname", "127.0.0.1", "Hostname", "127.0.0.1", // the hosts
-                    "name for this configuration", "shop1", "encrypt", "n" };
+            String[] script = { "Your answer", "1", "Your answer", "1", // the launcher's licence and the notes'
+                    "Install tracker", "y", "Is this correct?", "y", "Team name", "", // applications; the appliance
+                    "Is this correct?", "y", "Title", "Team notes", "Storage", "2", "Daily backup", "", // notes
+                    "Port", "eighty", "Must specify a valid integer value.", null, "Port", "8390", "Logo", "",
+                    "Install web", "y", "Is this correct?", "y", "Project", "", "Maximum users", "50", // tracker
+                    "Mail notifications", "", "Hostname", "127.0.0.1", // the host
+                    "name for this configuration", "lab1", "encrypt", "n" };
             for (int i = 0; i < script.length; i += 2) {
                 console.answer(script[i], script[i + 1]);
             }
-            console.answer("Starting EchOS", null);
-
+            assertTrue(console.process.waitFor(5, TimeUnit.MINUTES));
+            assertEquals(console.output.toString(), 0, console.process.exitValue());
+            assertTrue(console.output.toString(), console.output.indexOf("Installation completed successfully.") > 0);
             File packages = new File(dir, "echos-installer/EchosRepository/Packages");
             assertTrue(new File(packages, "echos-launcher_license.zip").isFile());
-            assertTrue(new File(packages, "crm_1.0_1_license.zip").isFile());
-            assertTrue(new File(dir, "echos-installer/EchosRepository/ApplianceArchive/shop1.enc").isFile());
-            String configuration = new ApplianceArchiveReaderWriter().readArchive(new File(dir, "shop1.zip"))
-                    .getConfiguration();
-            assertTrue(configuration, configuration.contains("8282"));
-            assertTrue(configuration, configuration.contains("dark"));
-            assertTrue(configuration, configuration.contains("127.0.0.1"));
+            assertTrue(new File(packages, "notes_1.0_1_license.zip").isFile());
+            File notes = FileUtils.listFiles(new File(agent.dir, "apps"), new NameFileFilter("notes.properties"),
+                    TrueFileFilter.INSTANCE).iterator().next();
+            assertEquals("title=Team notes\nstorage=memory\nbackup=true\nport=8390\n", FileUtils.readFileToString(notes, "UTF-8"));
+
+            FileUtils.writeStringToFile(new File(dir, "override.txt"), "[application:notes]\n[module:srv]\nnotes.title=Lab notes\n",
+                    "UTF-8");
+            String[] silent = { "silent=true", "archiveName=lab1.zip", "overrideFile=override.txt", "outputFile=result.xml" };
+            TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), concat(server, silent));
+            assertEquals(launcher.output, 0, launcher.exitCode);
+            assertTrue(FileUtils.readFileToString(notes, "UTF-8").startsWith("title=Lab notes\n"));
+            String result = FileUtils.readFileToString(new File(dir, "result.xml"), "UTF-8");
+            assertTrue(result, result.startsWith("<installationResult>") && result.contains("<failedSteps>0</failedSteps>")
+                    && result.contains("<action>install</action>"));
         } finally {
             console.process.destroy();
             LauncherTest.stopServer(port);
+            agent.stop();
         }
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     /**
@@ -114,12 +143,9 @@ public class CommandLineModeTest {
         final StringBuffer output = new StringBuffer();
         private int read;
 
-        Console(String... args) throws Exception {
-            String[] command = new String[args.length + 3];
-            command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-            command[1] = "-jar";
-            command[2] = "echos-launcher.jar";
-            System.arraycopy(args, 0, command, 3, args.length);
+        Console(String[] server, String... args) throws Exception {
+            String[] command = concat(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-jar", "echos-launcher.jar" }, concat(server, args));
             process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
             Thread reader = new Thread() {
                 @Override

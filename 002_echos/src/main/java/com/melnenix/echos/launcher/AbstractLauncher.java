@@ -25,6 +25,7 @@ public abstract class AbstractLauncher {
     private static final String DESKTOP_MODE = "echos.desktop.mode";
     private static final String JDK_JAVA_OPTIONS = "JDK_JAVA_OPTIONS";
     private static final String JAVA_LANG_OPENS = "--add-opens=java.base/java.lang=ALL-UNNAMED";
+    private static final String ZIP_EXTRA_FIELDS = "-Djdk.util.zip.disableZip64ExtraFieldValidation=true";
 
     private static Logger LOG = Logger.getLogger(AbstractLauncher.class);
 
@@ -127,10 +128,15 @@ public abstract class AbstractLauncher {
             extraEnvironment.put(DESKTOP_MODE, Boolean.toString(!commandLineMode));
             // the port the server names in the URLs it sends agents (${echos.port} of its Spring context)
             extraEnvironment.put("echos.port", String.valueOf(echosPort));
+            // the port of the agents whose host binding names none (echos.agent.port of the launcher)
+            extraEnvironment.put("echos.agent.defaultPort", String.valueOf(echosAgentPort));
             // Java 9 and later: Hibernate's proxies define classes through ClassLoader.defineClass, which has to be
             // open to them (Tomcat's scripts open it too); older Javas ignore the variable
             String javaOptions = System.getenv(JDK_JAVA_OPTIONS);
-            extraEnvironment.put(JDK_JAVA_OPTIONS, (javaOptions == null ? "" : javaOptions + " ") + JAVA_LANG_OPENS);
+            // Java 17.0.8 and later: ZipFile rejects extra fields that are not made of tagged blocks, as those of the
+            // appliance archives (their comment) are, unless told not to check them
+            extraEnvironment.put(JDK_JAVA_OPTIONS, (javaOptions == null ? "" : javaOptions + " ") + JAVA_LANG_OPENS + " "
+                    + ZIP_EXTRA_FIELDS);
 
             url = new URL("http", echosHost, echosPort, "/echos-installer/");
             UrlSpinner spinner = new UrlSpinner(url);

@@ -672,7 +672,7 @@ public class SilentInstallDriver {
                v.setAdministrativeUser(bean.getHostCredentials().getUser());
                v.setAdministrativeUserPassword(bean.getHostCredentials().getPassword());
             }
-            v.setOsFamily(bean.getHostConfiguration().getHostType());
+            v.setOsFamily(bean.getHostConfiguration().getOsFamily());
             cmd.addHostToValidate(v);
          }
       }
