@@ -25,8 +25,10 @@ import com.vaadin.ui.Upload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -49,6 +51,10 @@ public class SelectInstallTypeController extends AbstractController implements P
     private String loadCloneConfig;
 
     private ByteArrayOutputStream uploadStream;
+
+    /** the saved archives that are encrypted, whose password the form asks for */
+    private Set<String> encryptedArchives = new HashSet<String>();
+    private PasswordForm archivePasswordForm;
     private String uploadedFileName;
 
     @Autowired(required = true)
@@ -113,6 +119,7 @@ public class SelectInstallTypeController extends AbstractController implements P
                     getNavigationController().setNextEnabled(false);
                     loadPrevConfig = null;
                 }
+                showArchivePasswordForm();
             }
         };
 
@@ -129,6 +136,15 @@ public class SelectInstallTypeController extends AbstractController implements P
             }
         };
         view = new SelectInstallTypeView();
+
+        archivePasswordForm = new PasswordForm("Please enter the password for this archive.",
+                new PasswordForm.PasswordFormValidationCallback() {
+                    public void isPasswordFieldValid(boolean valid) {
+                        getNavigationController().setNextEnabled(valid && loadPrevConfig != null);
+                    }
+                });
+        archivePasswordForm.setVisible(false);
+        view.addComponent(archivePasswordForm, 1, 3, 2, 3);
 
         OptionGroup typeSelect = view.getTypeSelect();
         typeSelect.addListener(this);
@@ -189,10 +205,14 @@ public class SelectInstallTypeController extends AbstractController implements P
                 }
 
                 for (Iterator<ApplianceArchiveSummary> i = aaList.iterator(); i.hasNext();) {
-                    String name = i.next().getArchiveName();
+                    ApplianceArchiveSummary summary = i.next();
+                    String name = summary.getArchiveName();
 
                     if (StringUtils.isNotBlank(name)) {
                         c.addItem(name);
+                        if (summary.isEncrypted()) {
+                            encryptedArchives.add(name);
+                        }
                     }
                 }
                 return c;
@@ -213,14 +233,17 @@ public class SelectInstallTypeController extends AbstractController implements P
 
         if ("Create New Appliance Configuration".equals(selected)) {
             view.showCreateNewConfig();
+            archivePasswordForm.setVisible(false);
             currentInstallationType = InstallationType.CREATE_NEW;
             getNavigationController().setNextEnabled(true);
         } else if ("Update/Upgrade Previously Saved Configuration".equals(selected)) {
             view.showLoadedConfigs();
             currentInstallationType = InstallationType.LOAD_PREV;
             getNavigationController().setNextEnabled(loadPrevConfig != null);
+            showArchivePasswordForm();
         } else if ("Import Configuration".equals(selected)) {
             view.showImportConfig();
+            archivePasswordForm.setVisible(false);
             currentInstallationType = InstallationType.IMPORT;
             view.getUploadedFile().setValue(uploadedFileName);
             getNavigationController().setNextEnabled(uploadStream.size() > 0);
@@ -286,11 +309,30 @@ public class SelectInstallTypeController extends AbstractController implements P
 
     private void loadPreviousConfig() {
         String archiveName = getSavedArchiveNameFromView();
-        Appliance appliance = recoveryService.loadFromArchive(archiveName, "INSTALLED", true);
+        String password = archivePasswordForm.getPassword();
+        Appliance appliance;
+        if (password != null) {
+            // an encrypted archive, loaded with its password
+            appliance = recoveryService.loadAppliance(archiveName, password.toCharArray(), null,
+                    sessionService.getCurrentUserContext(), false, true);
+        } else {
+            appliance = recoveryService.loadFromArchive(archiveName, "INSTALLED", true);
+        }
 		// saved appliance loaded - switch to upgrade mode
         InstallerApplication.getMainApplicationController().setAppliance(appliance, this);
         InstallerApplication.getMainApplicationController().setInstallerMode(InstallerMode.UPGRADE);
         InstallerApplication.getMainApplicationController().setApplianceUpgradeArchiveName(archiveName);
+    }
+
+    /**
+     * Shows the password form when the saved archive chosen is encrypted; Next then waits for the password.
+     */
+    private void showArchivePasswordForm() {
+        boolean encrypted = loadPrevConfig != null && encryptedArchives.contains(loadPrevConfig);
+        archivePasswordForm.setVisible(encrypted);
+        if (encrypted) {
+            getNavigationController().setNextEnabled(archivePasswordForm.isValid());
+        }
     }
 
     private String getSavedArchiveNameFromView(){

@@ -5,6 +5,7 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Application;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostAssignment;
 import com.melnenix.echos.installer.InstallerApplication;
 import com.melnenix.echos.installer.framework.AbstractController;
+import com.melnenix.echos.installer.save.SaveDialog;
 import com.melnenix.echos.installer.ui.Constants;
 import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
 import com.vaadin.ui.Button;
@@ -53,17 +54,19 @@ public class SummaryController extends AbstractController {
         this.saveListener = new Button.ClickListener() {
             @Override
             public void buttonClick(Button.ClickEvent event) {
-                String name = (String) view.getSaveField().getValue();
                 Appliance appliance = InstallerApplication.getMainApplicationController().getAppliance();
-                // do not allow secret field to be persisted
-                boolean isSaveSecureFields = appliance.isAllowSecureFieldPersistence();
-                appliance.setAllowSecureFieldPersistence(false);
-                String archiveComment = "archive for appliance name: " + appliance.getName();
-                aaService.exportApplianceArchive(name, appliance, archiveComment);
-                saved = true;
-                appliance.setAllowSecureFieldPersistence(isSaveSecureFields);
-                
-                showSavedNotification();
+                // the dialog saves it as a zip, or encrypted with a password when secure values are kept
+                final SaveDialog dialog = new SaveDialog(Constants.SAVE_CONFIGURATION_WITH_NAME);
+                dialog.open(aaService, appliance);
+                dialog.setArchiveName((String) view.getSaveField().getValue());
+                dialog.addListener(new Window.CloseListener() {
+                    @Override
+                    public void windowClose(Window.CloseEvent e) {
+                        saved = dialog.isSaved();
+                        showSavedNotification();
+                    }
+                });
+                view.getWindow().addWindow(dialog);
             }
         };
         this.view = new SummaryView();

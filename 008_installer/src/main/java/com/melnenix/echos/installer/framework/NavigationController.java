@@ -203,6 +203,13 @@ public class NavigationController extends AbstractController{
 			nextStep();
 		}
 	}
+
+	/**
+	 * Moves on to the next step as the Next button does.
+	 */
+	public void doNext() {
+		nextStepPressed();
+	}
     
     private void nextStep() {
     	Step curr = currentStep.getValue();

@@ -3,6 +3,7 @@ package com.melnenix.echos.installer.save;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
 import com.melnenix.echos.installer.InstallerApplication;
 import com.melnenix.echos.installer.controllers.PasswordForm;
+import com.melnenix.echos.installer.ui.Constants;
 import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Alignment;
@@ -62,7 +63,7 @@ public class SaveDialog extends Window implements PasswordForm.PasswordFormValid
         saveField.setWidth("");
         saveField.setMaxLength(200);
 
-        okButton = new Button("");
+        okButton = new Button(Constants.SAVE);
         okButton.setWidth("");
         cancelButton = new Button("Cancel");
         cancelButton.setWidth("");
@@ -167,6 +168,20 @@ public class SaveDialog extends Window implements PasswordForm.PasswordFormValid
 
     }
 
+
+    /**
+     * Sets the name that the configuration is saved with.
+     */
+    public void setArchiveName(String name) {
+        saveField.setValue(name);
+    }
+
+    /**
+     * Tells whether the configuration was saved.
+     */
+    public boolean isSaved() {
+        return saved;
+    }
 
     @Override
     public void isPasswordFieldValid(final boolean valid) {

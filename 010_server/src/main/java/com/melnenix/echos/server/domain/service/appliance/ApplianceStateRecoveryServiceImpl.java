@@ -240,6 +240,13 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
 
     public Appliance saveAppliance(Appliance appliance, boolean keepStatus) {
         UserContext uc = this.sessionService.getCurrentUserContext();
+        if (appliance.getApplianceId() != null) {
+            ApplianceNode applianceNode = this.applianceNodeService.findApplianceNodeById(appliance.getApplianceId().intValue());
+            if ("ACTIVATED".equals(applianceNode.getConfigStatus())) {
+                // the installed configuration stays the active revision: the appliance goes into a new one
+                this.applianceNodeService.unlockApplianceConfiguration(applianceNode.getId(), uc);
+            }
+        }
         appliance = this.applianceNodeService.saveAndFetchAppliance(appliance, uc);
         // the hosts that the modules are bound to, as loadAppliance registers them
         this.applianceNodeService.registerHostsForAppliance(appliance.getApplianceId().intValue(), appliance, uc);

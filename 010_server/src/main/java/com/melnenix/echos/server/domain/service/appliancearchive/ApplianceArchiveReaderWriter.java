@@ -156,23 +156,10 @@ public class ApplianceArchiveReaderWriter
             //try to find the manifest in the archive
             byte[] manifestData = null; 
             
-            if (file.getName().toLowerCase().endsWith(".zip"))
-            {
-                ZipFile zipFile = new ZipFile(file);
-                try
-                {
-                    manifestData = findManifestInArchiveAtExpectedLocation(zipFile);
-                }
-                finally
-                {
-                    zipFile.close();
-                }
-            }
-            else
-            {
-                archiveIn = new BufferedInputStream(new FileInputStream(file));
-                manifestData = findManifestInArchive(archiveIn);
-            }
+            //read as a stream: the JDK's ZipFile refuses the comment that the configuration entry
+            //carries in its extra field
+            archiveIn = new BufferedInputStream(new FileInputStream(file));
+            manifestData = findManifestInArchive(archiveIn);
             
             //make sure manifest is present
             if (manifestData==null) throw new ManifestFileNotFoundInArchiveException("Manifest file is missing in appliance archive: " + file.getAbsolutePath());

@@ -3,6 +3,7 @@ package com.melnenix.echos.server.api.core.framework.configuration;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.UiControlLength;
 import com.melnenix.echos.common.utils.LocalIPAddressDiscoverer;
 
+import java.io.File;
 import java.net.InetAddress;
 
 import org.springframework.util.Assert;
@@ -37,6 +38,8 @@ public class EchosServerConfiguration {
 	private String serverGatewayUrl;
 
 	private String serverIpAddress;
+
+	private File echosServerLicenseDirectory;
 	
 	private int memoryReservedForJvmInMB = 250;
 	private int memoryReservedForOsInMB = 2000;
@@ -257,4 +260,14 @@ public class EchosServerConfiguration {
 
 	
 	
+	/**
+	 * The folder of the server's licence: its LAP input (lap) and the licence properties.
+	 */
+	public File getEchosServerLicenseDirectory() {
+		return echosServerLicenseDirectory;
+	}
+
+	public void setEchosServerLicenseDirectory(File echosServerLicenseDirectory) {
+		this.echosServerLicenseDirectory = echosServerLicenseDirectory;
+	}
 }
