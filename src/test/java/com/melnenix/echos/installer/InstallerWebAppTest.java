@@ -2,6 +2,7 @@ package com.melnenix.echos.installer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnenix.echos.agent.server.TestAgent;
 import com.melnenix.echos.apptemplatesdk.TestRepository;
@@ -10,11 +11,17 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostAssignment
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostBinding;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
 import com.melnenix.echos.server.TestServer;
+import com.melnenix.echos.server.api.core.service.session.SessionService;
+import com.melnenix.echos.server.api.domain.model.appliance.ApplianceImport;
+import com.melnenix.echos.server.api.domain.model.appliance.ApplianceNode;
+import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveSummary;
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceAssemblyService;
 import com.melnenix.echos.server.api.domain.service.appliance.ApplianceStateRecoveryService;
 import com.melnenix.echos.server.api.domain.service.appliance.ApplicationOption;
+import com.melnenix.echos.server.api.domain.service.appliance.ApplianceNodeService;
 import com.melnenix.echos.server.api.domain.service.appliance.AttachmentService;
 import com.melnenix.echos.server.api.domain.service.appliance.InstallApplianceCmdGenerator;
+import com.melnenix.echos.server.api.domain.service.appliancearchive.ApplianceArchiveService;
 import com.melnenix.echos.server.api.domain.service.command.CommandKey;
 import com.melnenix.echos.server.api.domain.service.command.CommandResult;
 import com.melnenix.echos.server.api.domain.service.command.CommandService;
@@ -28,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -40,7 +49,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -48,8 +59,10 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * The installer web app (echos-installer.war) deployed as JettyRunner deploys it, beside the template
  * packages it serves to agents, on a repository that holds the lab appliance (the notes and tracker
- * applications), and an agent on 127.0.0.1.
+ * applications), and an agent on 127.0.0.1. The tests run in the order of their names: the appliance
+ * installed by the first is saved, recovered and upgraded by the next ones.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InstallerWebAppTest {
 
     @ClassRule
@@ -59,6 +72,9 @@ public class InstallerWebAppTest {
     private static TestAgent agent;
     private static ApplicationContext server;
     private static String url;
+    private static String port;
+    private static Appliance installed;
+    private static Appliance recovered;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -127,6 +143,21 @@ public class InstallerWebAppTest {
         return cookie != null ? body : c.getHeaderField("Set-Cookie").split(";")[0] + "\n" + body;
     }
 
+    /** the labels and status of the command's steps once it is complete */
+    private static String run(CommandKey key) throws InterruptedException {
+        CommandService commands = server.getBean(CommandService.class);
+        CommandResult r = commands.getState(key);
+        for (int i = 0; i < 1200 && !r.isComplete(); i++) {
+            Thread.sleep(100);
+            r = commands.getState(key);
+        }
+        List<String> steps = new ArrayList<String>();
+        for (CommandStepResult s : r.getSteps()) {
+            steps.add(s.getLabel().replace(port, "<port>") + ": " + s.getStatus());
+        }
+        return steps.toString();
+    }
+
     private static String read(File f) throws IOException {
         return FileUtils.readFileToString(f, "UTF-8");
     }
@@ -161,7 +192,7 @@ public class InstallerWebAppTest {
         notes.setPropertyValue("notes.logo", server.getBean(AttachmentService.class).addAttachment("LOGO".getBytes("UTF-8")));
         appliance.findModule("tracker", "web").setPropertyValue("tracker.users", "50");
         HostBinding host = new HostBinding("127.0.0.1");
-        String port = agent.url.replaceAll(".*:(\\d+)/$", "$1");
+        port = agent.url.replaceAll(".*:(\\d+)/$", "$1");
         host.setPort(port);
         for (HostAssignment ha : appliance.getHostAssignments()) {
             ha.assignHost(host);
@@ -171,22 +202,13 @@ public class InstallerWebAppTest {
         InstallApplianceCmd cmd = new InstallApplianceCmd();
         List<String> preview = server.getBean(InstallApplianceCmdGenerator.class).generateInstall(cmd, appliance, null, false);
         assertEquals(preview.toString(), 8, preview.size());
-        CommandService commands = server.getBean(CommandService.class);
-        CommandKey key = commands.submit(cmd);
-        CommandResult r = commands.getState(key);
-        for (int i = 0; i < 1200 && !r.isComplete(); i++) {
-            Thread.sleep(100);
-            r = commands.getState(key);
-        }
-        List<String> steps = new ArrayList<String>();
-        for (CommandStepResult s : r.getSteps()) {
-            steps.add(s.getLabel().replace(port, "<port>") + ": " + s.getStatus());
-        }
+        installed = appliance;
         assertEquals("[Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
                 + "Sending Notes version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, "
                 + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Validating Configuration: SUCCESS, "
                 + "Install notes Module: server: SUCCESS, Start notes Module: server: SUCCESS, "
-                + "Install tracker Module: web: SUCCESS, Start tracker Module: web: SUCCESS]", steps.toString());
+                + "Install tracker Module: web: SUCCESS, Start tracker Module: web: SUCCESS]",
+                run(server.getBean(CommandService.class).submit(cmd)));
 
         // what the scripts did in the modules' installation folders
         File notesDir = new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1");
@@ -195,5 +217,66 @@ public class InstallerWebAppTest {
         File trackerDir = new File(agent.dir, "apps/lab-1/trk_1_0_b1/web_2");
         assertEquals("project=LAB\nusers=50\nmail=false\n", read(new File(trackerDir, "tracker.properties")));
         assertTrue(new File(notesDir, "started").isFile() && new File(trackerDir, "started").isFile());
+    }
+
+    @Test
+    public void anInstalledApplianceIsSavedAsAZipAndAsAnArchiveEncryptedWithItsPassword() throws Exception {
+        // as the Summary's save dialog saves it: without secure values, or with them and a password
+        ApplianceArchiveService archives = server.getBean(ApplianceArchiveService.class);
+        archives.exportApplianceArchive("lab-plain", installed, "archive", false, null);
+        archives.exportApplianceArchive("lab-secret", installed, "archive", true, "s3cret".toCharArray());
+        Map<String, Boolean> encrypted = new TreeMap<String, Boolean>();
+        for (ApplianceArchiveSummary a : archives.findAllArchives()) {
+            encrypted.put(a.getArchiveFile().getName(), a.isEncrypted());
+        }
+        assertEquals("{lab-plain.zip=false, lab-secret.enc=true}", encrypted.toString());
+
+        try {
+            archives.importApplianceArchive("lab-secret", "wrong".toCharArray());
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Failed to load appliance archive.  Incorrect password?", e.getMessage());
+        }
+        ApplianceImport secret = archives.importApplianceArchive("lab-secret", "s3cret".toCharArray());
+        ApplianceImport plain = archives.importApplianceArchive("lab-plain");
+        assertEquals("lab 1.0_1", secret.getApplianceTemplateName() + " " + secret.getApplianceTemplateVersion());
+        assertTrue(secret.getConfigData().contains("Team notes") && plain.getConfigData().contains("Team notes"));
+    }
+
+    @Test
+    public void anInstalledApplianceLoadedFromItsArchiveHasItsStateCheckedOnTheAgent() throws Exception {
+        // as Select Install Type loads it and the Checking appliance state step saves and checks it
+        ApplianceStateRecoveryService recovery = server.getBean(ApplianceStateRecoveryService.class);
+        Appliance loaded = recovery.loadAppliance("lab-secret", "s3cret".toCharArray(), null,
+                server.getBean(SessionService.class).getCurrentUserContext(), false, true);
+        recovered = recovery.saveAppliance(loaded, false);
+        ApplianceNodeService nodes = server.getBean(ApplianceNodeService.class);
+        ApplianceNode node = nodes.findApplianceNodeById(recovered.getApplianceId().intValue());
+        assertEquals("DRAFT 2 1", node.getConfigStatus() + " " + node.getCurrentRevision() + " " + node.getActiveRevision());
+
+        assertEquals("[true, true]", recovery.checkInstallationDirs(recovered).values().toString());
+        assertEquals("[Update Agent 127.0.0.1: SUCCESS, Check state of notes Module: server: SUCCESS, "
+                + "Check state of tracker Module: web: SUCCESS]", run(recovery.updateModuleState(recovered, true)));
+        node = nodes.findApplianceNodeById(recovered.getApplianceId().intValue());
+        assertEquals("STARTED STARTED", node.findModuleNode("notes", "server").getRuntimeStatus() + " "
+                + node.findModuleNode("tracker", "web").getRuntimeStatus());
+    }
+
+    @Test
+    public void anUpgradeRunsTheUpdateScriptOfTheModuleWhosePropertyChanged() throws Exception {
+        // a settings step changes a property, Identify Hosts saves the appliance, Install upgrades it
+        recovered.findModule("notes", "server").setPropertyValue("notes.title", "Team notes 2");
+        recovered = server.getBean(ApplianceStateRecoveryService.class).saveAppliance(recovered, false);
+        InstallApplianceCmd cmd = new InstallApplianceCmd();
+        List<String> preview = server.getBean(InstallApplianceCmdGenerator.class).generateInstall(cmd, recovered, "lab-secret", true);
+        assertEquals("[Stop notes Module: server, Validate Configuration, Update notes Module: server, Start notes Module: server]",
+                preview.subList(3, preview.size()).toString());
+        assertEquals("[Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
+                + "Sending Notes version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, "
+                + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Stop notes Module: server: SUCCESS, "
+                + "Validating Configuration: SUCCESS, Update notes Module: server: SUCCESS, Start notes Module: server: SUCCESS]",
+                run(server.getBean(CommandService.class).submit(cmd)));
+        assertEquals("title=Team notes 2\nstorage=memory\nbackup=true\nport=8380\n",
+                read(new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1/notes.properties")));
     }
 }
