@@ -3,7 +3,6 @@ package com.melnenix.echos.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,11 +12,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,17 +31,6 @@ public class LauncherTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void launcherIsInTheJar() throws IOException {
-        ZipFile jar = new ZipFile(JAR);
-        try {
-            // Launcher joins the build with the console and silent modes it calls
-            assumeTrue(jar.getEntry("com/melnenix/echos/launcher/Launcher.class") != null);
-        } finally {
-            jar.close();
-        }
-    }
 
     @Test
     public void printsTheHelp() throws Exception {
@@ -80,18 +66,13 @@ public class LauncherTest {
                 "echos-launcher.jar", "echos.host=127.0.0.1", "echos.port=" + port).directory(dir).redirectErrorStream(true)
                 .redirectOutput(log).start();
         try {
-            // what the launcher's UrlSpinner waits for: the installer's URL. Until the installer application
-            // starts, its answer is the application's error, and the launcher waits on
+            // the launcher returns once the installer's URL answers
             URL url = new URL("http://127.0.0.1:" + port + "/echos-installer/");
-            HttpURLConnection answer = awaitAnswer(url);
-            if (answer.getResponseCode() < 400) {
-                assertTrue(launcher.waitFor(2, TimeUnit.MINUTES));
-                assertEquals(FileUtils.readFileToString(log, "UTF-8"), 0, launcher.exitValue());
-                assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("EchOS is running at " + url));
-            } else {
-                assertTrue(IOUtils.toString(answer.getErrorStream(), "UTF-8").contains(
-                        "com.melnenix.echos.installer.InstallerApplication"));
-            }
+            assertTrue(launcher.waitFor(4, TimeUnit.MINUTES));
+            assertEquals(FileUtils.readFileToString(log, "UTF-8"), 0, launcher.exitValue());
+            assertTrue(FileUtils.readFileToString(log, "UTF-8").contains("EchOS is running at " + url));
+            HttpURLConnection answer = (HttpURLConnection) url.openConnection();
+            assertEquals(200, answer.getResponseCode());
 
             File base = new File(dir, "echos-installer");
             for (String laidOut : new String[] { "echos-installer.war", "log4j.properties",
@@ -106,20 +87,6 @@ public class LauncherTest {
         } finally {
             launcher.destroy();
             stopServer(port);
-        }
-    }
-
-    private static HttpURLConnection awaitAnswer(URL url) throws Exception {
-        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
-        while (true) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            try {
-                connection.getResponseCode();
-                return connection;
-            } catch (IOException notYet) {
-                assertTrue("no answer at " + url, System.currentTimeMillis() < end);
-                Thread.sleep(500);
-            }
         }
     }
 
