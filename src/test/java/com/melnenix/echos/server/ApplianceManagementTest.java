@@ -197,7 +197,7 @@ public class ApplianceManagementTest {
                 .findModuleNode(application, module).getRuntimeStatus();
     }
 
-    /** a file that the notes server's scripts wrote into its installation folder */
+    /** a file that the notes server's (build 1) scripts wrote into its installation folder */
     private static File onAgent(String file) {
         return new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1/" + file);
     }
@@ -249,7 +249,7 @@ public class ApplianceManagementTest {
     }
 
     @Test
-    public void aModuleIsUpdatedToAFixPackBuildMergedIntoANewImageAndSentToItsHost() throws Exception {
+    public void updateOfAModuleToAFixPackBuildMergedIntoANewImageSentToItsHost() throws Exception {
         // the fix pack (build 2 of notes, a new notes.sh) arrives in the repository
         String template = TestRepository.template("notes_1.0_1", "application-template.xml").replace("1.0_1", "1.0_2")
                 .replace("<packageType>FULL</packageType>", "<packageType>FIXPACK_MERGE</packageType>"
@@ -270,14 +270,16 @@ public class ApplianceManagementTest {
         appliance = recovery.saveAppliance(appliance, true);
 
         CommandResult r = run(install(appliance, true));
+        // (the tracker's module is gone and the notes server stopped by the tests before)
         assertEquals("[Upgrading local repository: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
                 + "Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Sending notes version 1.0 build 2 to 127.0.0.1:<port>: SUCCESS, "
-                + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Stop notes Module: server: SUCCESS, "
                 + "Validating Configuration: SUCCESS, Update notes Module: server: SUCCESS, Start notes Module: server: SUCCESS]", steps(r));
-        // the fix pack merged with build 1 into a full image of build 2, whose files the update installed
+        // the fix pack merged with build 1 into a full image of build 2, whose files the update installed in build 2's folder
         assertTrue(new File(packages, "notes_1.0_2.zip").isFile());
-        assertEquals("title=Lab notes\nstorage=file\nbackup=true\nport=8380\n", FileUtils.readFileToString(onAgent("notes.properties"), "UTF-8"));
-        assertEquals(TestRepository.template("notes_fixpack_2", "application/notes.sh"), FileUtils.readFileToString(onAgent("notes.sh"), "UTF-8"));
+        File build2 = new File(agent.dir, "apps/lab-1/notes_1_0_b2/srv_1");
+        assertEquals("title=Lab notes\nstorage=file\nbackup=true\nport=8380\n", FileUtils.readFileToString(new File(build2, "notes.properties"), "UTF-8"));
+        assertEquals(TestRepository.template("notes_fixpack_2", "application/notes.sh"), FileUtils.readFileToString(new File(build2, "notes.sh"), "UTF-8"));
+        assertTrue(new File(build2, "started").exists());
     }
 
     /** waits for the appliance's workflow to end; true if it succeeded */
