@@ -42,7 +42,7 @@ public class LibertyLauncher extends AbstractLauncher {
     }
 
     protected File getServerBaseDir(){
-        return new File(getLibertyInstallDir() + "/servers", LIBERTY_DEFAULT_SERVER_NAME);
+        return new File(getLibertyInstallDir() + "/usr/servers", LIBERTY_DEFAULT_SERVER_NAME);
     }
     
     @Override
@@ -68,8 +68,9 @@ public class LibertyLauncher extends AbstractLauncher {
                 throw new RuntimeException("Could not create Liberty server [" + serverBaseDir.getAbsolutePath() + "]");
             }      
             
-            //make the drop ins directory
-            if(!new File(serverBaseDir, LibertyLauncher.LIBERTY_DROPINS_DIR_NAME).mkdirs()){
+            //make the drop ins directory (the server may have made it)
+            File dropinsDir = new File(serverBaseDir, LibertyLauncher.LIBERTY_DROPINS_DIR_NAME);
+            if(!dropinsDir.isDirectory() && !dropinsDir.mkdirs()){
                 throw new RuntimeException("Could not create dropins directory.");         
             }
         }
@@ -112,6 +113,8 @@ public class LibertyLauncher extends AbstractLauncher {
     private void handleBootstrapProperties(){
         
         Properties bootstrapProps = new Properties();
+        // the installer's port, ${echos.port} of server.xml
+        bootstrapProps.setProperty("echos.port", getEchosPort().toString());
         OutputStreamWriter writer = null;
         try{
             File dest = new File(getServerBaseDir(), LIBERTY_BOOTSTRAP_PROPERTIES);
@@ -275,6 +278,7 @@ public class LibertyLauncher extends AbstractLauncher {
             }
             
             spawnCmd.command(command);
+            spawnCmd.redirectErrorStream(true);
             
             Process p = null;
             try {
@@ -283,6 +287,11 @@ public class LibertyLauncher extends AbstractLauncher {
                 e1.printStackTrace();
                 return -1;
             }
+            
+            //read its output, else the server stops once the pipe is full
+            ProcessReader reader = new ProcessReader(p);
+            reader.setDaemon(true);
+            reader.start();
             
             //wait 2 seconds, in case there was a configuration error. 
             int retVal = 0;
