@@ -267,6 +267,8 @@ public class InstallerWebAppTest {
         // a settings step changes a property, Identify Hosts saves the appliance, Install upgrades it
         recovered.findModule("notes", "server").setPropertyValue("notes.title", "Team notes 2");
         recovered = server.getBean(ApplianceStateRecoveryService.class).saveAppliance(recovered, false);
+        // the modules' state checked meanwhile, as the module state monitor checks it, keeps the saved settings
+        run(server.getBean(ApplianceStateRecoveryService.class).updateModuleState(recovered, true));
         InstallApplianceCmd cmd = new InstallApplianceCmd();
         List<String> preview = server.getBean(InstallApplianceCmdGenerator.class).generateInstall(cmd, recovered, "lab-secret", true);
         assertEquals("[Stop notes Module: server, Validate Configuration, Update notes Module: server, Start notes Module: server]",

@@ -72,6 +72,10 @@ public class ModuleJDomMapping extends CommonJDomMapping {
         if (modulePidFilePath != null) {
             addContent(e, "modulePidFilePath", modulePidFilePath);
         }
+        String permanentLibPath = o.getPermanentLibPath();
+        if (permanentLibPath != null) {
+            addContent(e, "permanentLibPath", permanentLibPath);
+        }
         if (parent != null) {
             parent.addContent(e);
         }
@@ -107,6 +111,7 @@ public class ModuleJDomMapping extends CommonJDomMapping {
         m.setInstallDir(getString(e, "moduleInstallPath"));
         m.setSharedLibPath(getString(e, "sharedLibPath"));
         m.setPidPath(getString(e, "modulePidFilePath"));
+        m.setPermanentLibPath(getString(e, "permanentLibPath"));
     	return m;
     }
     
