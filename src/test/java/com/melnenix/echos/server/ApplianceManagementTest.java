@@ -197,7 +197,7 @@ public class ApplianceManagementTest {
                 .findModuleNode(application, module).getRuntimeStatus();
     }
 
-    /** a file that the notes server's (build 1) scripts wrote into its installation folder */
+    /** a file that the notes server's scripts wrote into its installation folder */
     private static File onAgent(String file) {
         return new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1/" + file);
     }
@@ -274,12 +274,11 @@ public class ApplianceManagementTest {
         assertEquals("[Upgrading local repository: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
                 + "Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Sending notes version 1.0 build 2 to 127.0.0.1:<port>: SUCCESS, "
                 + "Validating Configuration: SUCCESS, Update notes Module: server: SUCCESS, Start notes Module: server: SUCCESS]", steps(r));
-        // the fix pack merged with build 1 into a full image of build 2, whose files the update installed in build 2's folder
+        // the fix pack merged with build 1 into a full image of build 2, whose files the update installed over the module
         assertTrue(new File(packages, "notes_1.0_2.zip").isFile());
-        File build2 = new File(agent.dir, "apps/lab-1/notes_1_0_b2/srv_1");
-        assertEquals("title=Lab notes\nstorage=file\nbackup=true\nport=8380\n", FileUtils.readFileToString(new File(build2, "notes.properties"), "UTF-8"));
-        assertEquals(TestRepository.template("notes_fixpack_2", "application/notes.sh"), FileUtils.readFileToString(new File(build2, "notes.sh"), "UTF-8"));
-        assertTrue(new File(build2, "started").exists());
+        assertEquals("title=Lab notes\nstorage=file\nbackup=true\nport=8380\n", FileUtils.readFileToString(onAgent("notes.properties"), "UTF-8"));
+        assertEquals(TestRepository.template("notes_fixpack_2", "application/notes.sh"), FileUtils.readFileToString(onAgent("notes.sh"), "UTF-8"));
+        assertTrue(onAgent("started").exists());
     }
 
     /** waits for the appliance's workflow to end; true if it succeeded */
