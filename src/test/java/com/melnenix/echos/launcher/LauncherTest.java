@@ -56,6 +56,33 @@ public class LauncherTest {
     }
 
     @Test
+    public void theWaitForTheInstallerPausesBetweenItsTries() throws Exception {
+        // a port that takes each connection and closes it unanswered, as a server that is not up yet
+        final ServerSocket notUp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final int[] tries = new int[1];
+        Thread counter = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        notUp.accept().close();
+                        tries[0]++;
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        };
+        counter.start();
+        try {
+            assertFalse(new UrlSpinner(new URL("http://127.0.0.1:" + notUp.getLocalPort() + "/echos-installer/"), 2000).spin());
+        } finally {
+            notUp.close();
+        }
+        counter.join();
+        // a try each 500 ms (each may connect twice), not a loop without pause
+        assertTrue(tries[0] + " tries", tries[0] > 0 && tries[0] <= 12);
+    }
+
+    @Test
     public void startsTheInstallerInJetty() throws Exception {
         File dir = tmp.getRoot();
         FileUtils.copyFileToDirectory(JAR, dir);
@@ -87,6 +114,22 @@ public class LauncherTest {
         } finally {
             launcher.destroy();
             stopServer(port);
+        }
+    }
+
+    @Test
+    public void startsTheInstallerInLibertyWithTheServersLog() throws Exception {
+        File dir = tmp.getRoot();
+        FileUtils.copyFileToDirectory(JAR, dir);
+        TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), "launcher=Liberty",
+                "echos.port=" + freePort());
+        try {
+            assertEquals(launcher.output, 0, launcher.exitCode);
+            String log = FileUtils.readFileToString(new File(dir, "echos-installer/logs/echos-server.log"), "UTF-8");
+            assertTrue(log, log.contains("InstallerApplication - Application initialization finished"));
+        } finally {
+            new ProcessBuilder("sh", "echos-installer/liberty/wlp/bin/server", "stop", "defaultServer").directory(dir)
+                    .start().waitFor();
         }
     }
 

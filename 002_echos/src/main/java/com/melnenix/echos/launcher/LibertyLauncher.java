@@ -55,6 +55,7 @@ public class LibertyLauncher extends AbstractLauncher {
         LibertyCommand libCmd = new LibertyCommand(getLibertyInstallDir(), new File(getJavaHome()));
         libCmd.setProp(LibertyLauncher.WAS_INSTANCE_DIR_PROP, getLibertyInstallDir().toString());
         libCmd.setProp("config.home", Constants.ECHOS_BASE_DIR_URL.toString());
+        libCmd.setProp("log4j.configuration", new File(Constants.ECHOS_BASE_DIR, "log4j.properties").toURI().toURL().toString());
        
         //always use defaultServer
         libCmd.setServerName(LIBERTY_DEFAULT_SERVER_NAME);

@@ -103,6 +103,7 @@ public class UrlSpinner {
             while (!connected && !endTimer) {
                 try {
                     connection = (HttpURLConnection)url.openConnection();
+                    connection.getInputStream();
                     connected = true;
                 } catch (IOException ioe) {
                     connected = false;
