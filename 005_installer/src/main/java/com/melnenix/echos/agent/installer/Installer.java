@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -65,6 +66,7 @@ public abstract class Installer {
     protected static final String REPOSITORY_DIR_NAME="repository";
 	protected static final String TOOLS_DIR_NAME = "tools";
     protected static final String AGENT_DIR_NAME = "echos-agent";
+    protected static final String INSTALLER_DIR_NAME = "installer";
 
     protected static final String DEFAULT_SERVICE_NAME = "echosagent";
     protected static final String JAVA_DIR_NAME = (isWindows() ? getDriveLetter() : "/opt") + "/IBM/WebSphere/AppServer/java";
@@ -152,6 +154,10 @@ public abstract class Installer {
                 inst.deployFiles();
 				inst.configure();
 				inst.mkdirs();
+				// agent_installer_dir: the agent's update runs the installer it downloads there silently
+				inst.config.setProperty(SILENT_INSTALL, "true");
+				inst.updatePropertyFile(inst.getInstallRelativeFile(INSTALLER_DIR_NAME, DEFAULT_INSTALLATION_PROPS_FILE_NAME),
+						inst.config.keySet().toArray(new String[0]));
 				inst.installANT();
 				inst.removeAntInstallZip();
                 if (inst instanceof LinuxInstaller){
@@ -164,9 +170,12 @@ public abstract class Installer {
                  }
                 }
 
-                if (inst.installService())
+                if (inst.installService()) {
                     log.info("EchOS agent installed successfully.");
-                else
+                    // the agent's update (silent start updater) starts it again
+                    if (Arrays.asList(args).contains("start") && inst instanceof LinuxInstaller)
+                        ((LinuxInstaller) inst).startService();
+                } else
                     log.severe("Failed to install EchOS agent.");
 			}
 			else 
@@ -480,7 +489,8 @@ public abstract class Installer {
 				new File(config.getProperty(AGENT_TASKS_ROOT_DIR)).getAbsoluteFile(),
 				new File(config.getProperty(ECHOS_TEMPLATE_SDK_LOCATION)).getAbsoluteFile(),
 				new File(config.getProperty(ECHOS_HOST_CONFIG_DIR)).getAbsoluteFile(),
-                getLogDir()
+                getLogDir(),
+                new File(getInstallDir(), INSTALLER_DIR_NAME)
 		};
 		// add more directories here to have the installer create them.
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,22 @@ public class LinuxInstaller extends Installer {
 
     @Override
     public void tryServiceUninstall() throws IOException {
+        // stops the agent that the service script of an earlier install started
+        if (getServiceScript().exists()) {
+            try {
+                runNativeCommand(Arrays.asList(getServiceScript().getAbsolutePath(), "stop"), "Could not stop " + getServiceName() + ".");
+            } catch (Exception e) {
+                logExceptionQuietly("Could not stop " + getServiceName() + ".", e);
+            }
+        }
+    }
 
+    protected void startService() throws Exception {
+        runNativeCommand(Arrays.asList(getServiceScript().getAbsolutePath(), "start"), "Could not start " + getServiceName() + ".");
+    }
+
+    private File getServiceScript() {
+        return new File(isRoot() ? initd : getInstallationDir(), getServiceName());
     }
 
     private void makeLink(File link, File target) throws Exception {
