@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.melnenix.echos.agent.client.AgentClient;
 import com.melnenix.echos.agent.client.remoteproxy.AgentServiceRemoteProxy;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The agent installer as the build lays it out (target/echos-agent-installer), run as its README says:
@@ -98,6 +103,41 @@ public class InstallerTest {
 
         run(script.getPath(), "stop");
         assertFalse(client.getAgentState(false).isRunning());
+    }
+
+    @Test
+    public void agentUpdateRunsTheDownloadedInstallerWhichRestartsTheAgent() throws Exception {
+        install(ROOT ? "nobody" : System.getProperty("user.name"));
+        // the install leaves agent_installer_dir ready for a silent run of the installer
+        assertTrue(new PropertiesConfiguration(new File(agentDir, "installer/installation.properties")).getBoolean("silent.install"));
+        File script = new File(agentDir, serviceName);
+        run(script.getPath(), "start");
+        AgentClient client = new AgentClient(new AgentServiceRemoteProxy("echos-server-test",
+                "http://127.0.0.1:" + port + "/agentservice"));
+        for (int i = 0; i < 300 && !client.getAgentState(false).isRunning(); i++) {
+            Thread.sleep(200);
+        }
+        File oldLibrary = new File(agentDir, "lib/old.jar");
+        assertTrue(oldLibrary.createNewFile());
+
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] jar = FileUtils.readFileToByteArray(new File(INSTALLER_DIR, "echos-agent-installer.jar"));
+                exchange.sendResponseHeaders(200, jar.length);
+                exchange.getResponseBody().write(jar);
+                exchange.close();
+            }
+        });
+        http.start();
+        try {
+            // answered RUNNING once the agent that reported UPDATING has been stopped and the new one started
+            assertTrue(client.updateAgent("http://127.0.0.1:" + http.getAddress().getPort() + "/").isRunning());
+        } finally {
+            http.stop(0);
+        }
+        assertFalse(oldLibrary.exists());
+        assertEquals(port, new PropertiesConfiguration(new File(agentDir, "conf/echos-agent.properties")).getInt("agent_port"));
     }
 
     @Test
