@@ -202,7 +202,8 @@ public class InstallerWebAppTest {
         InstallApplianceCmd cmd = new InstallApplianceCmd();
         List<String> preview = server.getBean(InstallApplianceCmdGenerator.class).generateInstall(cmd, appliance, null, false);
         assertEquals(preview.toString(), 8, preview.size());
-        installed = appliance;
+        // as the Summary's Save saves it: before the install, with no install paths
+        installed = server.getBean(ApplianceNodeService.class).findAppliance(appliance.getApplianceId().intValue());
         assertEquals("[Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
                 + "Sending Notes version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, "
                 + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Validating Configuration: SUCCESS, "

@@ -224,6 +224,8 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         }
         
         if (activateAfterLoad) {
+            // the installed configuration keeps its modules' install paths, which the module tasks read in it
+            this.pathGenerator.generateMissingInstallationDirs(appliance);
             this.applianceNodeService.updateApplianceConfigurationStatus(
                     appliance.getApplianceId().intValue(), "VALIDATED", uc);
             this.applianceNodeService.activateApplianceConfiguration(
