@@ -9,7 +9,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
-class MessageTransport {
+public class MessageTransport {
 	private static final Logger logger = Logger.getLogger(MessageTransport.class);
 
 	public String sendRequest(String url, String request) throws MessageTransportException {

@@ -1,5 +1,7 @@
 package com.melnenix.echos.server.client.remoteproxy;
 
+import com.melnenix.echos.agent.client.remoteproxy.MessageTransport;
+import com.melnenix.echos.agent.client.remoteproxy.MessageTransportException;
 import com.melnenix.echos.server.client.EchosServerGateway;
 import com.melnenix.echos.server.client.messages.EchosServerGatewayRequest;
 import com.melnenix.echos.server.client.messages.EchosServerGatewayResponse;
