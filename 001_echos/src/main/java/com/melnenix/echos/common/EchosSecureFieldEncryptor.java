@@ -64,7 +64,7 @@ public class EchosSecureFieldEncryptor {
 		byte[] salt = new byte[SALT_LENGTH];
 		RANDOM.nextBytes(salt);
 		try {
-			byte[] encrypted = initCipher(Cipher.ENCRYPT_MODE, salt).doFinal(text.getBytes(textEncoding));
+			byte[] encrypted = initCipher(Cipher.ENCRYPT_MODE, password, salt).doFinal(text.getBytes(textEncoding));
 			byte[] result = new byte[SALT_LENGTH + encrypted.length];
 			System.arraycopy(salt, 0, result, 0, SALT_LENGTH);
 			System.arraycopy(encrypted, 0, result, SALT_LENGTH, encrypted.length);
@@ -89,7 +89,7 @@ public class EchosSecureFieldEncryptor {
 		}
 		byte[] decrypted;
 		try {
-			decrypted = initCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, SALT_LENGTH)).doFinal(data, SALT_LENGTH, length);
+			decrypted = initCipher(Cipher.DECRYPT_MODE, password, Arrays.copyOf(data, SALT_LENGTH)).doFinal(data, SALT_LENGTH, length);
 		} catch (GeneralSecurityException e) {
 			// not encrypted with this password
 			return value;
@@ -106,7 +106,11 @@ public class EchosSecureFieldEncryptor {
 		}
 	}
 
-	private Cipher initCipher(int mode, byte[] salt) throws GeneralSecurityException {
+	/**
+	 * @return the AES cipher whose key and IV are derived from the password and the salt (PBKDF2);
+	 *         archives are encrypted with it as well
+	 */
+	public static Cipher initCipher(int mode, char[] password, byte[] salt) throws GeneralSecurityException {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] keyAndIv = factory.generateSecret(new PBEKeySpec(password, salt, ITERATIONS, 2 * BLOCK_LENGTH * 8)).getEncoded();
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

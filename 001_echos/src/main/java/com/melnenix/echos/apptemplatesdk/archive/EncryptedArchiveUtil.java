@@ -15,24 +15,19 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
+
+import com.melnenix.echos.common.EchosSecureFieldEncryptor;
 
 /**
  * Password based encryption of appliance archives.
  * <p>
  * An encrypted archive is a header (the bytes of {@code ECHOSENC}), a random salt, and the AES
- * encrypted bytes of the plain archive; the AES key and IV are derived from the password and the
- * salt (PBKDF2).
+ * encrypted bytes of the plain archive, with the cipher of {@link EchosSecureFieldEncryptor}.
  */
 public class EncryptedArchiveUtil {
 
 	private static final byte[] HEADER = { 'E', 'C', 'H', 'O', 'S', 'E', 'N', 'C' };
 	private static final int SALT_LENGTH = 8;
-	private static final int BLOCK_LENGTH = 16;
-	private static final int ITERATIONS = 1000;
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -105,12 +100,7 @@ public class EncryptedArchiveUtil {
 
 	private static Cipher initCipher(int mode, char[] password, byte[] salt) throws IOException {
 		try {
-			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-			byte[] keyAndIv = factory.generateSecret(new PBEKeySpec(password, salt, ITERATIONS, 2 * BLOCK_LENGTH * 8)).getEncoded();
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(mode, new SecretKeySpec(keyAndIv, 0, BLOCK_LENGTH, "AES"),
-					new IvParameterSpec(keyAndIv, BLOCK_LENGTH, BLOCK_LENGTH));
-			return cipher;
+			return EchosSecureFieldEncryptor.initCipher(mode, password, salt);
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Could not set up the archive cipher", e);
 		}
