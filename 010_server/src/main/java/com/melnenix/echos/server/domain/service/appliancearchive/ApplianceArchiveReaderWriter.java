@@ -80,37 +80,15 @@ public class ApplianceArchiveReaderWriter
 		}
 	}
 	
+	public ApplianceArchive readArchive(File file) 
+	{
+		return readArchive(file, null);
+	}
+	
 	/**
 	 * Reads an archive that is encrypted with the password, or a plain one if the password is null.
 	 */
 	public ApplianceArchive readArchive(File file, char[] password) 
-	{
-		if (password == null) return readArchive(file);
-		
-		ApplianceArchive archive=null;
-		InputStream in=null;
-		
-		try
-		{
-			in = EncryptedArchiveUtil.decrypt(new BufferedInputStream(new FileInputStream(file)), password);
-			archive = readArchive(in);
-			loadAttributesDerivedFromFile(archive,file);
-			
-            if (archive.getManifest()==null) throw new ManifestFileNotFoundInArchiveException("Manifest is missing in appliance archive: " + file.getAbsolutePath());
-		}
-		catch(IOException ioe)
-		{
-			throw new RuntimeException(ioe);
-		}
-		finally
-	    {
-	        IOUtils.closeQuietly(in);
-	    }
-	    
-	    return archive;
-	}
-	
-	public ApplianceArchive readArchive(File file) 
 	{
 		ApplianceArchive archive=null;
 		InputStream in=null;
@@ -118,6 +96,7 @@ public class ApplianceArchiveReaderWriter
 		try
 		{
 			in = new BufferedInputStream(new FileInputStream(file));
+			if (password != null) in = EncryptedArchiveUtil.decrypt(in, password);
 			archive = readArchive(in);
 			loadAttributesDerivedFromFile(archive,file);
 			
