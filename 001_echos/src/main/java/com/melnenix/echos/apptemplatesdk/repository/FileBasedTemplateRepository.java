@@ -780,10 +780,6 @@ public class FileBasedTemplateRepository implements TemplateRepository
         return e != null ? e.getDirectory() : null;
     }
     
-    /**
-     * template version comparator
-     *
-     */
     public synchronized void setRepositoryMode(RepositoryMode repositoryMode)
     {
         this.repositoryMode = repositoryMode;
@@ -903,6 +899,10 @@ public class FileBasedTemplateRepository implements TemplateRepository
         initialized = false;
     }
 
+    /**
+     * template version comparator
+     *
+     */
     public class TemplateVersionComparator implements Comparator<BaseTemplate>
     {
     	private int toInt(String val, String fail)
