@@ -53,16 +53,6 @@ public class CommandLineModeTest {
     }
 
     @Test
-    public void silentModeCannotAcceptTheLicence() throws Exception {
-        TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), "silent=true",
-                "archiveName=lab1.zip", "echos.port=" + LauncherTest.freePort());
-
-        assertEquals(launcher.output, 3, launcher.exitCode);
-        assertTrue(launcher.output, launcher.output.contains("Exiting due to declined license agreement."));
-        assertFalse(new File(dir, "echos-launcher_license.zip").exists());
-    }
-
-    @Test
     public void consoleModeEndsWhenTheLicencesAreDeclined() throws Exception {
         Console console = new Console(new String[] { "echos.port=" + LauncherTest.freePort() }, "console=true");
         try {

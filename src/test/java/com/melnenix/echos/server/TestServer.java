@@ -18,7 +18,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The EchOS server's Spring context as the web app loads it, on an HSQLDB file database in a
- * folder of the test's, with its repository beside it (holding a feature pack).
+ * folder of the test's, with its repository beside it.
  */
 public class TestServer {
 
@@ -36,11 +36,6 @@ public class TestServer {
         File repository = new File(dbDir, "EchosRepository");
         System.setProperty("echos.server.repositoryLocation", repository.getAbsolutePath());
         System.setProperty("echos.server.transferDir", dbDir.getAbsolutePath());
-        try {
-            FileUtils.copyURLToFile(TestServer.class.getResource("/featurepacks/crm.fp"), new File(repository, "Packages/crm.fp"));
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /**

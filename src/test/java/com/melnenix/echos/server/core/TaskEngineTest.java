@@ -257,8 +257,7 @@ public class TaskEngineTest {
 
     @Test
     public void aTemplateThatNeedsAFeaturePackStaysUnlicensed() throws Exception {
-        // the server's enforcer, bound where the template SDK looks it up; the repository holds a feature pack
-        // that names crm (TestServer)
+        // the server's enforcer, bound where the template SDK looks it up; the repository holds no feature pack
         LicenseEnforcer enforcer = (LicenseEnforcer) new InitialContext().lookup("EchOSLicenseEnforcer");
         Licenseable template = new Licenseable() {
             public String getComponentLicenseId() {

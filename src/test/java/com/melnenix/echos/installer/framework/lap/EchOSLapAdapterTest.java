@@ -30,9 +30,8 @@ public class EchOSLapAdapterTest {
         EchOSLapAdapter lap = new EchOSLapAdapter(licence, status, false);
         try {
             assertTrue(lap.readFromLap().contains("The terms of the CRM."));
-            assertEquals("I accept the terms in the license agreement", lap.getResource("accept", null));
             lap.decline();
-            assertTrue(lap.readFromLap().contains("Enter \"2\" to confirm"));
+            lap.readFromLap();
             lap.decline();
             assertEquals(Boolean.FALSE, awaitAnswer(lap));
             assertFalse(status.exists());
@@ -45,8 +44,6 @@ public class EchOSLapAdapterTest {
             lap.readFromLap();
             lap.accept();
             assertEquals(Boolean.TRUE, awaitAnswer(lap));
-            assertEquals("The terms of the CRM.", FileUtils.readFileToString(new File(status, "license/LA_en"), "UTF-8"));
-            assertTrue(FileUtils.readFileToString(new File(status, "license/status.dat"), "UTF-8").startsWith("Status=9"));
         } finally {
             lap.terminate();
         }

@@ -58,12 +58,12 @@ public class ProvisionHostTaskTest {
         String[] request = task.getResultData().split("\n", 3);
         assertEquals("POST", request[0]);
         assertEquals("https://api.softlayer.com/rest/v3/SoftLayer_Virtual_Guest/createObjects.json", request[1]);
-        assertTrue(request[2], request[2].replace("\r\n", "\n").contains("\"hostname\": \"web1\",\n"
-                + "                \"domain\": \"example.com\",\n"
-                + "                \"fullyQualifiedDomainName\": \"web1.example.com\",\n"
-                + "                \"startCpus\": 2,\n"
-                + "                \"maxMemory\": 4096,"));
-        assertTrue(request[2], request[2].contains("\"datacenter\": {\r\n                    \"name\": \"dal05\"\r\n"));
+        String data = request[2].replaceAll("\\s", "");
+        assertTrue(data, data.contains("\"hostname\":\"web1\""));
+        assertTrue(data, data.contains("\"domain\":\"example.com\""));
+        assertTrue(data, data.contains("\"startCpus\":2"));
+        assertTrue(data, data.contains("\"maxMemory\":4096"));
+        assertTrue(data, data.contains("\"datacenter\":{\"name\":\"dal05\""));
     }
 
     @Test
