@@ -274,6 +274,7 @@ public class Property extends BaseNode {
 	public void setValue(String name, String value) {
 		checkName(name);
 		rawValue = value;
+		useInheritedValue = false;
 	}
 
 	/**
