@@ -123,6 +123,7 @@ public class OsCredentialsValidator implements BeanValidator
     	List<String> cmd = new ArrayList<String>();
     	cmd.add("sudo");
     	cmd.add("-u"); cmd.add(this.userName);
+    	cmd.add("-k");							// Ignore cached credentials.
     	cmd.add("-S");							// Read password from stdin.
     	cmd.add("echo");						// Program
     	pb.command(cmd);
