@@ -68,6 +68,10 @@ public class SmtpValidator extends ServerServiceValidator {
 
     		           fromServer = fromServer.trim();
 
+    		           if (fromServer.length() > 3 && fromServer.charAt(3) == '-') {
+    		               continue;  // continuation line of a multi-line reply
+    		           }
+
     		           switch( step ) {
 
     		           case 0:
