@@ -8,6 +8,8 @@ import com.melnenix.echos.apptemplatesdk.api.template.data.common.AttachmentProp
 import com.melnenix.echos.apptemplatesdk.api.validation.AttachmentProvider;
 import com.melnenix.echos.apptemplatesdk.api.validation.Validator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -52,6 +54,11 @@ public class PropertyFileValidator implements Validator {
      * Regular expression to match against each property key
      */
     private Pattern keyMatchPattern = Pattern.compile("[^\\.][\\w\\.\\-]+[\\w]$");
+
+    /*
+     * Whether a key validation pattern was set; without the ASCII check only a set pattern applies
+     */
+    private boolean keyPatternSet = false;
    
     /**
      * Sets whether or not to validate that the property file keys are ASCII only
@@ -70,6 +77,7 @@ public class PropertyFileValidator implements Validator {
     		regex = ".*";
     	}
     	this.keyMatchPattern = Pattern.compile(regex);
+    	this.keyPatternSet = true;
     }
     
     /**
@@ -139,19 +147,22 @@ public class PropertyFileValidator implements Validator {
         			//else if the property file is neither defined nor required return without an error
         			return;
         		}
-        		//First try to load as a standard properties file
+        		//Buffer the file so that it can be read more than once
+        		byte[] data = readFully(in);
+        		//First try to load as an XML properties file
         		try{
-        			propertiesFile.load(in);
+        			propertiesFile.loadFromXML(new ByteArrayInputStream(data));
         		}catch (IOException e) {
             		originalIOException = e;
         		}
         		
-        		//Then try to load as an XML properties file
+        		//Then try to load as a standard properties file
         		if (originalIOException != null){
+        			propertiesFile.clear();
         			try{
-        			    propertiesFile.loadFromXML(in);
+        			    propertiesFile.load(new ByteArrayInputStream(data));
         			}catch (IOException e) {
-        				throw originalIOException;
+        				throw e;
         			}
         		}
        		} catch (IOException e) {
@@ -170,7 +181,6 @@ public class PropertyFileValidator implements Validator {
        		//Used to exit the property key iteration after the first invalid key
        		boolean hasErrors = false;
        		
-            if(asciiKeysOnly){
            		for(Object o : propertiesFile.keySet()){
        				if(hasErrors){
        					break;
@@ -181,7 +191,7 @@ public class PropertyFileValidator implements Validator {
            				if(this.errorCount >= MAX_ERRORS){
            					return;
            				}
-	            		if(c > 127){
+	            		if(asciiKeysOnly && c > 127){
 	          	        	String msg = "Property file validation failed.  Property key contains non-ASCII character.";
 	          	        	errors.addError(createError(prop, msg, msg));
 	          	        	badKey = true;
@@ -189,7 +199,7 @@ public class PropertyFileValidator implements Validator {
 	          	        	break; //Exit the character iteration
 	           			}
            			}
-           			if(!badKey){
+           			if(!badKey && (asciiKeysOnly || keyPatternSet)){
                  		if(!this.keyMatchPattern.matcher(key).matches()){
                  			String msg = "Property file validation failed.  Property key is invalid [" + key + "]";
                  			errors.addError(createError(prop, "Key [" + key + "] does not match [" + this.keyMatchPattern.pattern() + "]", msg));
@@ -197,7 +207,6 @@ public class PropertyFileValidator implements Validator {
                  		}
            			}
           	    } 
-            } 
         	//Return here if we had key errors, there's no point in continuing
             if(hasErrors){
             	return;
@@ -232,6 +241,19 @@ public class PropertyFileValidator implements Validator {
      */
     public void setAttachmentProvider(AttachmentProvider provider) {
         this.attachmentProvider = provider;
+    }
+
+    /*
+     * Reads the whole stream into a byte array
+     */
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /*
