@@ -25,6 +25,10 @@ public class FileDownloader {
     	try {
     		out = new FileOutputStream(destFile);
     		HttpResponse response = client.execute(get);
+    		int status = response.getStatusLine().getStatusCode();
+    		if (status < 200 || status >= 300) {
+    			throw new IOException("Unexpected HTTP status " + status + " for " + sourceUrl);
+    		}
     		HttpEntity e = response.getEntity();
     		InputStream is = e.getContent();
     		int n = -1;
