@@ -262,7 +262,16 @@ public class MergeEngine implements Callable<String[]> {
 	private int convertVersionToInt(String version) {
 		if (version != null && !version.equals("")) {
 			version = version.toLowerCase().replaceAll("[a-z\\-]*", "");
-			version = version.replace(".", "");
+			// pad each segment so versions with fewer segments compare correctly
+			String[] segments = version.split("\\.");
+			int result = 0;
+			for (int i = 0; i < 4; i++) {
+				result = result * 100;
+				if (i < segments.length && !segments[i].equals("")) {
+					result += Integer.parseInt(segments[i]);
+				}
+			}
+			return result;
 		}
 		return Integer.valueOf(version);
 	}
