@@ -116,8 +116,13 @@ public class PatchMergerPostprocessor extends PatchMerger {
 			}
 			xmlOutput = new XMLOutputter();
 			xmlOutput.setFormat(Format.getPrettyFormat());
-			xmlOutput.output(application_template_doc, new FileWriter(
-					application_template_file.getAbsoluteFile()));
+			FileWriter writer = new FileWriter(
+					application_template_file.getAbsoluteFile());
+			try {
+				xmlOutput.output(application_template_doc, writer);
+			} finally {
+				writer.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e.getMessage());
 		} catch (IOException e) {
