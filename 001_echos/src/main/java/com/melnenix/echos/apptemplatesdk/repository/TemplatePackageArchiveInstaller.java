@@ -167,6 +167,9 @@ class TemplatePackageArchiveInstaller implements TemplatePackageInstaller {
 				}
 			}
 			
+			if (resource.isFileUrl()) {
+				FileUtils.deleteQuietly(resource.getResourceFile());
+			}
 			logger.info(new StringBuilder().append("installed package successfully. package name: ").append(packageName).toString());
 		} catch (Throwable t) {
 			failed = true;
@@ -199,7 +202,7 @@ class TemplatePackageArchiveInstaller implements TemplatePackageInstaller {
 	
 	private void obtainPackage(InstallableTemplatePackageResource resource, File destFile) {
 		if (resource.isFileUrl()) {
-			RepositoryFileUtils.movePackageFile(resource.getTemplatePackageName(), resource.getResourceFile(), destFile);
+			RepositoryFileUtils.copyPackageFile(resource.getTemplatePackageName(), resource.getResourceFile(), destFile);
 		} else {
 			downloadPackageFile(resource.getTemplatePackageName(), resource.getResourceUrl(), destFile);
 		}
