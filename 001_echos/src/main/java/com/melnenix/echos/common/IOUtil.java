@@ -114,6 +114,7 @@ public class IOUtil {
 		if (entry.isDirectory()){
 			destination.mkdirs();
 		} else {
+			destination.getParentFile().mkdirs();
 			copyInputStreamToFile(zFile.getInputStream(entry),destination);
 		}
 	}
@@ -153,7 +154,7 @@ public class IOUtil {
 	}
 	
 	public static void zip(ZipOutputStream zipStream,File file) throws IOException {
-		File base = file.getParentFile();
+		File base = file.getAbsoluteFile().getParentFile();
 		zipHelper(zipStream, file, base);
 	}
 	
