@@ -97,7 +97,7 @@ public class ConsoleUI {
         String input = null;
 
         while(result == null) {
-        	input = prompt(prompt + " [Y/N]", true, false, null);
+        	input = prompt(prompt + " [Y/N]", true, false, null, args);
         	input = input.trim().toLowerCase();
 
         	if(!"y".equals(input) && !"n".equals(input)) {
@@ -125,7 +125,7 @@ public class ConsoleUI {
 
             String displayedDefaultValue = isSecure ? "********" : defaultValue;
             String p = prompt +
-                       (((defaultValue != null) && !"".equals(defaultValue))? " [Default=" + displayedDefaultValue + "]" : "") +
+                       (((defaultValue != null) && !"".equals(defaultValue))? " [Default=" + displayedDefaultValue.replace("%", "%%") + "]" : "") +
                        ": ";
             String line = null;
 
@@ -142,7 +142,7 @@ public class ConsoleUI {
 
                 } while(line == null);
             } else {
-                line = console.readLine(p);
+                line = console.readLine(p, args);
             }
 
             result = line.trim();
