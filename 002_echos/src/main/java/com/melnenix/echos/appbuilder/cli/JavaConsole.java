@@ -12,6 +12,7 @@ public class JavaConsole implements Console {
 
     private final InputStream input = System.in;
     private final OutputStream output = System.out;
+    private final BufferedReader bufferedInput = new BufferedReader(new InputStreamReader(input));
 
     @Override
     public void flush() {
@@ -41,7 +42,7 @@ public class JavaConsole implements Console {
 
     @Override
     public String readLine() {
-        BufferedReader bRead = new BufferedReader (reader());
+        BufferedReader bRead = bufferedInput;
         try
         {
             return bRead.readLine();
