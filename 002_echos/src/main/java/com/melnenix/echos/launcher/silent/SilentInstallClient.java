@@ -141,7 +141,13 @@ public class SilentInstallClient implements Runnable {
                         return;
                     }
 
-                    String overrides = getOverrideProperties();
+                    String overrides;
+                    try {
+                        overrides = getOverrideProperties();
+                    } catch (IllegalStateException | ArrayIndexOutOfBoundsException e) {
+                        results.setFailure(e.getMessage(), e, 11);
+                        return;
+                    }
                     if (null != overrides) {
                         sb.append("&overrideProps=").append(URLEncoder.encode(overrides, "UTF-8"));
                     } else {
