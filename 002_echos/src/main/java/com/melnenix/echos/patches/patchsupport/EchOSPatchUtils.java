@@ -347,9 +347,10 @@ public class EchOSPatchUtils {
 	private static synchronized byte[] getPatchResource(TemplateKey key,
 			String resourceLocation, boolean preserveMaintenanceInfo) {
 
+		String cacheKey = preserveMaintenanceInfo + ":" + resourceLocation;
 		Map<String, byte[]> keyCache = patchCache.get(key);
 		if (keyCache != null) {
-			byte[] result = keyCache.get(resourceLocation);
+			byte[] result = keyCache.get(cacheKey);
 			if (result != null) {
 				return result;
 			}
@@ -443,7 +444,7 @@ public class EchOSPatchUtils {
 		}
 
 		byte[] bytes = outputBytes.toByteArray();
-		keyCache.put(resourceLocation, bytes);
+		keyCache.put(cacheKey, bytes);
 
 		return bytes;
 	}
