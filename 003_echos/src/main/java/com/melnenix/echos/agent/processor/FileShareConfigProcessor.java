@@ -97,7 +97,7 @@ public class FileShareConfigProcessor extends BaseCommandProcessor
         logger.info("executing commmand: " + cmd);
         try
         {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            Process proc = Runtime.getRuntime().exec(new String[] {"chmod", "u+x", file.getAbsolutePath()});
             int exitCode = proc.waitFor();
             if (exitCode != 0)
             {
@@ -338,7 +338,7 @@ public class FileShareConfigProcessor extends BaseCommandProcessor
 			logger.info("stderr file: " + stderrFile.getAbsolutePath());
 
 			Process proc = null;
-			proc = Runtime.getRuntime().exec(cmd, envp, workDirFile);
+			proc = Runtime.getRuntime().exec(new String[] {cmd}, envp, workDirFile);
 
 			ProcessStreamConsumer stdoutReader = new ProcessStreamConsumer("STDOUT",
 					proc.getInputStream(), stdout);
@@ -346,11 +346,15 @@ public class FileShareConfigProcessor extends BaseCommandProcessor
 			ProcessStreamConsumer stderrReader = new ProcessStreamConsumer("STDERR",
 					proc.getErrorStream(), stderr);
 
-			new Thread(stdoutReader).start();
-			new Thread(stderrReader).start();
+			Thread stdoutThread = new Thread(stdoutReader);
+			Thread stderrThread = new Thread(stderrReader);
+			stdoutThread.start();
+			stderrThread.start();
 
 			logger.info("waiting for process to complete");
 			exitCode = proc.waitFor();
+			stdoutThread.join();
+			stderrThread.join();
 
 		}
 		catch (Throwable t)
