@@ -527,6 +527,7 @@ public class ServerRunner
             System.getProperty("user.dir"))).getAbsoluteFile();
 
         File logDir = new File(installDir, "log");
+        logDir.mkdirs();
         File sysoutFile = new File(logDir, "system_out.log");
         File syserrFile = new File(logDir, "system_err.log");
 
