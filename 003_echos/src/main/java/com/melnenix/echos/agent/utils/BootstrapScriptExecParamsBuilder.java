@@ -245,7 +245,7 @@ public class BootstrapScriptExecParamsBuilder {
         String javaExe = javaHome + "/bin/" + javaFileName;
 
         // cmd line args to be passed to Ant the Launcher main class
-        String antArgs = "-f " + antScriptFile.getAbsolutePath() + " " + commandType;
+        String antArgs = String.valueOf(commandType);
         if (debug) {
             antArgs = "-debug " + antArgs;
         }
@@ -270,6 +270,8 @@ public class BootstrapScriptExecParamsBuilder {
             cmdArray.add("-lib");
             cmdArray.add(buildAntLib());
         }
+        cmdArray.add("-f");
+        cmdArray.add(antScriptFile.getAbsolutePath());
         cmdArray.addAll(Arrays.asList(StringUtils.split(antArgs)));
 
         return (String[]) cmdArray.toArray(new String[cmdArray.size()]);
