@@ -20,6 +20,9 @@ public class InstalledSoftwareLocator {
         File root = new File(installedSoftwareRootDir);
 
         File[] files = root.listFiles();
+        if (files == null) {
+            return spdList;
+        }
         for (File aFile : files) {
             if (aFile.isDirectory()) {
 
