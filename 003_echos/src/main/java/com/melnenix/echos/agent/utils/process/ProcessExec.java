@@ -131,8 +131,10 @@ public class ProcessExec implements Runnable {
 
             ProcessStreamConsumer stdoutReader = new ProcessStreamConsumer("STDOUT", proc.getInputStream(), stdout);
             ProcessStreamConsumer stderrReader = new ProcessStreamConsumer("STDERR", proc.getErrorStream(), stderr);
-            new Thread(stdoutReader).start();
-            new Thread(stderrReader).start();
+            Thread stdoutThread = new Thread(stdoutReader);
+            Thread stderrThread = new Thread(stderrReader);
+            stdoutThread.start();
+            stderrThread.start();
             
             logger.info("Waiting for process to complete");
             
@@ -147,6 +149,8 @@ public class ProcessExec implements Runnable {
                 }
                 
                 if (isComplete()) {
+                    stdoutThread.join();
+                    stderrThread.join();
                     saveExitCodeInFileIfSpecified();
                     return; //done
                 } else { // still running
