@@ -125,7 +125,13 @@ public class InstallTemplatePackage extends EchosAgentRequest {
 
 	@Override
 	public String toString() {
-		return "InstallTemplatePackage [templatePackageName=" + templatePackageName + ", resourceURL=" + this.getResourceURL() + ", toString()=" + super.toString() + "]";
+		String resourceURL;
+		try {
+			resourceURL = String.valueOf(this.getResourceURL());
+		} catch (RuntimeException e) {
+			resourceURL = this.resourceProtocol + "://" + getResourceHost() + ":" + this.resourcePort + "/" + this.resourcePath + getResourceQueryString();
+		}
+		return "InstallTemplatePackage [templatePackageName=" + templatePackageName + ", resourceURL=" + resourceURL + ", toString()=" + super.toString() + "]";
 	}
 
 	/**
