@@ -175,6 +175,8 @@ public class WSAdmin extends Task {
       }
 
       args.add("org.python.util.jython");
+      if (useOrderedArgs || scriptArgs.size() == 0)
+        args.add(getCurrentScript());
     }
 
     sb.setLength(0);
@@ -357,6 +359,7 @@ public class WSAdmin extends Task {
     reader.setDaemon(true);
 
     reader.start();
+    reader.join();
     if (p.waitFor() != 0)
       throw new RuntimeException("wsadmin terminated abnormally.");
     else
