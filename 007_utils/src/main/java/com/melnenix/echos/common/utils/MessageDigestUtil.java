@@ -56,8 +56,8 @@ public class MessageDigestUtil {
      * @return string representation of the digest used for this signature
      */
     public String digest(byte[] attachmentData) {
-        String result = new BigInteger(digest.digest(attachmentData))
-                .toString(16);
+        String result = String.format("%0" + (digest.getDigestLength() * 2) + "x",
+                new BigInteger(1, digest.digest(attachmentData)));
         digest.reset();
         return result;
     }

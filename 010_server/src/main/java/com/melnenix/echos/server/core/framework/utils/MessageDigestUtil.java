@@ -40,7 +40,7 @@ public class MessageDigestUtil {
     }
     
     public String digest(final byte[] attachmentData) {
-        final String result = new BigInteger(this.digest.digest(attachmentData)).toString(16);
+        final String result = String.format("%0" + (this.digest.getDigestLength() * 2) + "x", new BigInteger(1, this.digest.digest(attachmentData)));
         this.digest.reset();
         return result;
     }
