@@ -15,6 +15,7 @@ import com.melnenix.echos.server.api.domain.service.command.CommandResult;
 import com.melnenix.echos.server.api.domain.service.command.CommandService;
 import com.melnenix.echos.server.api.domain.service.command.CommandStatus;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,14 @@ public class ApplianceStateRecoveryController extends StepController implements 
             
             mainApplicationController.enableNavigation(false);
             
-            doStart();
+            try {
+                doStart();
+            } catch (RuntimeException e) {
+                LOGGER.error("Server side error: " + e.getMessage(), e);
+                mainApplicationController.enableNavigation(true);
+                InstallerApplication.getInstance().getMainWindow().showNotification("Error: ",
+                        String.valueOf(e.getMessage()), Window.Notification.TYPE_ERROR_MESSAGE);
+            }
         }
     }
     
