@@ -164,8 +164,10 @@ public class InstallController extends StepController {
            public void run() {
                waitForThreads();
                
-               if (currentState == InstallerState.INSTALL) {
-                   InstallController.this.installAppliance(getInstallCmd());
+               synchronized (view.getApplication()) {
+                   if (currentState == InstallerState.INSTALL) {
+                       InstallController.this.installAppliance(getInstallCmd());
+                   }
                }
            }
            
