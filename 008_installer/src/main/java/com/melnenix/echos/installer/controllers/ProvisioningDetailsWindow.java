@@ -674,6 +674,7 @@ public class ProvisioningDetailsWindow extends Window {
                 if (toDisable != null) {
                     toDisable.setEnabled(false);
                 }
+                throw new InvalidValueException(errorMsg);
             } else {
                 if (myComponent != null) {
                     myComponent.setComponentError(null);
