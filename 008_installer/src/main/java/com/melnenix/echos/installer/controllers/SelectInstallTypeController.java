@@ -119,6 +119,7 @@ public class SelectInstallTypeController extends AbstractController implements P
                     getNavigationController().setNextEnabled(false);
                     loadPrevConfig = null;
                 }
+                previousInstallationType = null;
                 showArchivePasswordForm();
             }
         };
@@ -133,6 +134,7 @@ public class SelectInstallTypeController extends AbstractController implements P
                     getNavigationController().setNextEnabled(false);
                     loadCloneConfig = null;
                 }
+                previousInstallationType = null;
             }
         };
         view = new SelectInstallTypeView();
@@ -171,6 +173,7 @@ public class SelectInstallTypeController extends AbstractController implements P
         view.getUploadConfig().addListener(new Upload.SucceededListener() {
             public void uploadSucceeded(Upload.SucceededEvent event) {
                 view.getUploadedFile().setValue(uploadedFileName);
+                previousInstallationType = null;
                 getNavigationController().setNextEnabled(true);
             }
         });
