@@ -6,9 +6,12 @@ import com.melnenix.echos.installer.controllers.settings.generic.AbstractCompose
 import com.melnenix.echos.installer.controllers.settings.generic.PropertyChangeEvent;
 import com.vaadin.terminal.UserError;
 import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Field;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
@@ -61,7 +64,11 @@ public abstract class PropertyComposer extends AbstractComposer {
 		/* Propagate property value into UI billboard */
 		String value = StringUtils.trimToNull(getProperty().getValue());
 		if (value != null) {
-			field.setValue(value);
+			if (field instanceof AbstractSelect && ((AbstractSelect) field).isMultiSelect()) {
+				field.setValue(new HashSet<String>(Arrays.asList(value.split(","))));
+			} else {
+				field.setValue(value);
+			}
 		}
 
 		PropertyTemplate template = getPropertyTemplate();
