@@ -70,6 +70,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +139,7 @@ public class SilentInstallDriver {
    private Appliance oldAppliance;
    private BufferedWriter clientPromptWriter = null;
    private final Object responseLock = new Object();
+   private final Semaphore jobPermit = new Semaphore(1);
    private String oldArchiveName;
    private char[] oldArchivePassword;
    
@@ -226,6 +228,9 @@ public class SilentInstallDriver {
                       @RequestParam(value = "overrideProps", required = false) ApplianceConfigurationOverrides overrideProps,
                       ModelMap modelMap) {
       final SilentInstallResponse response = new SilentInstallResponse();
+      jobPermit.acquireUninterruptibly();
+      boolean jobSubmitted = false;
+      try {
       ArrayList<String> errors = new ArrayList<String>();
       if (newInstall != null) {
          setIsNewInstall(newInstall);
@@ -305,12 +310,17 @@ public class SilentInstallDriver {
             final Callable<Object> c = new Callable<Object>() {
                public Object call() throws Exception {
                   currentState.set(jState);
-                  service(); 
+                  try {
+                     service();
+                  } finally {
+                     jobPermit.release();
+                  }
                   return null;
                }
             };
             executor.submit(c);
             didSubmit = true;
+            jobSubmitted = true;
          } finally {
             if (!didSubmit) {
                jState.running = false;
@@ -325,6 +335,11 @@ public class SilentInstallDriver {
       response.setErrors(errors);
       modelMap.addAttribute(RESPONSE_MESSAGE_ATTRIBUTE_NAME, response);
       return VIEW_NAME;
+      } finally {
+         if (!jobSubmitted) {
+            jobPermit.release();
+         }
+      }
    }
    
    /**
@@ -666,6 +681,7 @@ public class SilentInstallDriver {
             ValidateHostData v = new ValidateHostData();
             String[] ipSegs = bean.getAssignedIpAddress().split(":");
             if (ipSegs.length > 2)  ipSegs = bean.getAssignedIpAddress().split("]:");//it's IPv6 address for example [20::22]:9080.
+            if (ipSegs.length > 1 && ipSegs[0].startsWith("[")) ipSegs[0] = ipSegs[0] + "]";
             v.setHostIpAddress(ipSegs[0]);
             if (ipSegs.length> 1) v.setPort(ipSegs[1]);
             if (bean.getHostCredentials() != null) {
