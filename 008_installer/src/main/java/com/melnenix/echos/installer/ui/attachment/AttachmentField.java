@@ -165,6 +165,7 @@ public class AttachmentField extends CustomField implements Upload.Receiver {
 				} else {
 					logger.debug("Stream must be not null!");
 				}
+				stream = null;
 
 			}
 		});
@@ -173,6 +174,7 @@ public class AttachmentField extends CustomField implements Upload.Receiver {
 			public void uploadFailed(Upload.FailedEvent event) {
 				logger.info("Uploading interrupted: " + filename);
 				statusLabel.setValue("Uploading interrupted");
+				stream = null;
 				showCurrentState();
 			}
 		});
