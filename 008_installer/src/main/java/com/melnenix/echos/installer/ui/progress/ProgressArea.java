@@ -89,7 +89,8 @@ public class ProgressArea extends VerticalLayout {
     }
 
     /**
-     * Shows the current state of the steps. The polling stops once all steps are complete.
+     * Shows the current state of the steps. The polling goes on until the final status is shown
+     * or the progress is aborted.
      * 
      * @param progressSteps the steps in their current state
      */
@@ -120,8 +121,8 @@ public class ProgressArea extends VerticalLayout {
         if (indicator != null && !steps.isEmpty()) {
             indicator.setValue(Float.valueOf((float) completed / steps.size()));
         }
-        if (completed == steps.size()) {
-            stopPolling();
+        if (!steps.isEmpty() && completed == steps.size()) {
+            stopped = true;
         }
     }
 
