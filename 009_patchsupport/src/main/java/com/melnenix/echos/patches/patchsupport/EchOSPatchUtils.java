@@ -38,7 +38,7 @@ public class EchOSPatchUtils {
 	
 	static final Map<String,Map<String,Map<String,String>>> patchMapping = new HashMap<String,Map<String,Map<String,String>>>();
 	
-	//cache of template key -> (resource location -> literal byte content)
+	//cache of template key -> (resource location and maintenance info flag -> literal byte content)
 	private static Map<TemplateKey, Map<String,byte[]>> patchCache;
 	
 	static final boolean patchesEnabled = patchesEnabled();
@@ -257,9 +257,10 @@ public class EchOSPatchUtils {
 	private synchronized static byte[] getPatchResource(TemplateKey key, String resourceLocation, boolean preserveMaintenanceInfo){
 
 		Map<String,byte[]> keyCache = patchCache.get(key);
+		String cacheKey = resourceLocation + "|" + preserveMaintenanceInfo;
 
 		if(keyCache != null){
-			byte[] result = keyCache.get(resourceLocation);
+			byte[] result = keyCache.get(cacheKey);
 
 			if(result != null){
 				return result;
@@ -342,7 +343,7 @@ public class EchOSPatchUtils {
 
 		byte[] bytes = outputBytes.toByteArray();
 
-		keyCache.put(resourceLocation, bytes);
+		keyCache.put(cacheKey, bytes);
 		return bytes;
 	}
 	
