@@ -37,6 +37,8 @@ public class BackgroundProcessingServer implements ApplicationListener<Applicati
         
         if (processors == null) {
             logger.info ("There are no background processors defined.");
+            started = true;
+            executeRunOnceProcessors();
             return;
         }
         
