@@ -73,8 +73,8 @@ abstract class ModuleTaskProcessor extends BaseTaskProcessor {
         configRevision = props.getInteger("configRevisionNum");
         applicationName = props.getString("applicationName");
         moduleName = props.getString("moduleName");
-        commandInProgressStatus = ModuleRuntimeState.valueOf(props
-                .getString("commandInProgressStatus"));
+        commandInProgressStatus = props.getString("commandInProgressStatus") == null ? null
+                : ModuleRuntimeState.valueOf(props.getString("commandInProgressStatus"));
         Host host = hostService.findHostById(hostId);
         ipAddress = host.getPrimaryIPAddressString();
         port = host.getPort();
