@@ -120,11 +120,7 @@ public class ProvisionHostTaskProcessor extends BaseTaskProcessor
             if (provisioningTemplates.size() > 0)
             {
                 VirtualGuestService vGuestService = new VirtualGuestService(connection);
-                SoftLayer_Virtual_Guest[] created_guests = vGuestService.createObjects(provisioningTemplates.toArray(new SoftLayer_Virtual_Guest[provisioningTemplates.size()]));
-                if (created_guests == null || created_guests.length == 0)
-                {
-                    executionResult = null;
-                }
+                vGuestService.createObjects(provisioningTemplates.toArray(new SoftLayer_Virtual_Guest[provisioningTemplates.size()]));
             }
         }
         catch (SoftLayerObjectCreateException e)
@@ -330,7 +326,7 @@ public class ProvisionHostTaskProcessor extends BaseTaskProcessor
             int i = 0;
             while ( (bd = props.getString("BLOCK_DEVICE_" + i++)) != null)
             {
-                String[] args = bd.split(",");
+                String[] args = bd.split(",", -1);
                 Integer id = Integer.valueOf(args[0]);
                 Integer capacity = Integer.valueOf(args[1]);
                 Integer parentId = "null".equalsIgnoreCase(args[2]) || "".equals(args[2]) ? null : Integer.valueOf(args[2]);
@@ -402,7 +398,7 @@ public class ProvisionHostTaskProcessor extends BaseTaskProcessor
             {
                 if (j != 1)
                 {
-                    props.setString("BLOCK_DEVICE_" + j, allProps.getString(p + "BLOCK_DEVICE_" + j));
+                    props.setString("BLOCK_DEVICE_" + (j > 1 ? j - 1 : j), allProps.getString(p + "BLOCK_DEVICE_" + j));
                 }
                 j++;
             }
