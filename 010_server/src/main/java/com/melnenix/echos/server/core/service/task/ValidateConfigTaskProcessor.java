@@ -168,6 +168,8 @@ public class ValidateConfigTaskProcessor extends BaseTaskProcessor {
 				try {
 					result = status.get();
 				} catch (Exception e) {
+					if (!isError)
+						resetToDraft();
 					isError = true;
 					eR.setErrorMessage(e.getLocalizedMessage());
 					break;
