@@ -52,6 +52,7 @@ public class ApplicationNodeHibernateDAO extends
 		
 		Criteria criteria = getSession().createCriteria(ApplicationNode.class); 
 		criteria.add(Restrictions.eq("baked", backed));
+		criteria.add(Restrictions.eq("active", 1));
 		return criteria.list();
 	}
 
