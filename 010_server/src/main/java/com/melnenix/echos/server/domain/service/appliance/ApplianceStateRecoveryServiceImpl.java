@@ -97,7 +97,13 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
     			oldVersion = oldApplication.getTemplateKey().getVersion().trim();
     		}
     		
-    		String newVersion = newAppliance.findApplicationByName(oldApplicationNode.getName()).getTemplateKey().getVersion().trim();
+    		Application newApplication = newAppliance.findApplicationByName(oldApplicationNode.getName());
+    		
+    		if (newApplication == null) {
+    			continue;
+    		}
+    		
+    		String newVersion = newApplication.getTemplateKey().getVersion().trim();
     		
     		boolean newNotInstalled = !oldVersion.equals(newVersion);
     		
