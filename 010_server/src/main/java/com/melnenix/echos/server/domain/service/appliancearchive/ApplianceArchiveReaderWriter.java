@@ -307,7 +307,7 @@ public class ApplianceArchiveReaderWriter
             zipEntry.setComment(applianceArchive.getComment());
             zipEntry.setExtra(applianceArchive.getComment().getBytes());
             zipOut.putNextEntry(zipEntry);
-            zipOut.write(applianceArchive.getConfiguration().getBytes());
+            zipOut.write(applianceArchive.getConfiguration().getBytes("UTF-8"));
             zipOut.closeEntry();
             
             //write manifest file
