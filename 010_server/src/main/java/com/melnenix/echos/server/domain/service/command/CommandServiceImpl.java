@@ -7,9 +7,9 @@ import com.melnenix.echos.server.api.domain.service.command.CommandResult;
 import com.melnenix.echos.server.api.domain.service.command.CommandService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class CommandServiceImpl implements CommandService {
 	
 	private CmdProcessorFactory procFactory = new CmdProcessorFactory();
 	
-	private Map<CommandKey, CommandProcessor> pMap = new HashMap<CommandKey, CommandProcessor>();
+	private Map<CommandKey, CommandProcessor> pMap = new ConcurrentHashMap<CommandKey, CommandProcessor>();
 	
 	private long ONE_MINUTE = 60 * 1000;
 	private long ONE_HOUR = 60 * ONE_MINUTE;
