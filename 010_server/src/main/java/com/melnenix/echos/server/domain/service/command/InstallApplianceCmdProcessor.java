@@ -191,6 +191,9 @@ public class InstallApplianceCmdProcessor extends BaseCmdProcessor<InstallApplia
          String[] segs = key.split(":");
          if(segs.length > 2) {
             segs = key.split("]:");
+            if(segs.length > 1) {
+               segs[0] = segs[0] + "]";
+            }
          }
          String ipAddress = segs[0];
          String port = null;
@@ -400,7 +403,8 @@ public class InstallApplianceCmdProcessor extends BaseCmdProcessor<InstallApplia
          for(Iterator<Module> mItr = hostModules.iterator(); mItr.hasNext();) {
             Module m = mItr.next();
             if(toUpdate.contains(m)) { continue; }
-            relativeOrdering.put(m, groupNumber++);
+            relativeOrdering.put(m, groupNumber);
+            groupNumber += toStart.contains(m) ? 2 : 1;
             partition.put(m, currentPartition);
             concurrentIds.put(m, concurrentId);
             mItr.remove();
@@ -416,7 +420,8 @@ public class InstallApplianceCmdProcessor extends BaseCmdProcessor<InstallApplia
          int groupNumber = baseUpdateGroupNumber;
          for(Iterator<Module> mItr = hostModules.iterator(); mItr.hasNext();) {
             Module m = mItr.next();
-            relativeOrdering.put(m, groupNumber++);
+            relativeOrdering.put(m, groupNumber);
+            groupNumber += toStart.contains(m) ? 2 : 1;
             partition.put(m, currentPartition);
             concurrentIds.put(m, concurrentId);
          }
