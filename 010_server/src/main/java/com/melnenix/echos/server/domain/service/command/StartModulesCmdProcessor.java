@@ -133,7 +133,12 @@ public class StartModulesCmdProcessor extends BaseCmdProcessor<StartModulesCmd> 
     
     private List<PartitionedModule> partitionModules(Collection<Module> modules, Appliance appliance) {
         List<PartitionedModule> partitions = new ArrayList<PartitionedModule>(modules.size());
-        final String applianceTemplateName = appliance.getApplianceTemplate().getName();
+        Appliance templateAppliance = appliance;
+        if(templateAppliance == null && !modules.isEmpty()) {
+            templateAppliance = modules.iterator().next().getAppliance();
+        }
+        final String applianceTemplateName = templateAppliance == null
+                ? null : templateAppliance.getApplianceTemplate().getName();
         Map<String, Map<String, Integer[]>> startupOrderingMapping = 
             getDefaultStartOrderingMapping(applianceTemplateName);
         
