@@ -341,6 +341,7 @@ public class HostTasks {
         int idx = 0;
 		for(ProvisionHostData.BlockDeviceData block : hostData.getBlockDevices()) {
 			String blockDeviceLabel = "BLOCK_DEVICE_" + ((idx==1)?++idx:idx);
+			idx++;
 			props.setString(propertyPrefix + blockDeviceLabel, block.getDeviceId() + "," + block.getCapacityGB() + "," + block.getParentId() );
 		}
 		props.setInteger(propertyPrefix + "CPU_COUNT", hostData.getCPUs() );
