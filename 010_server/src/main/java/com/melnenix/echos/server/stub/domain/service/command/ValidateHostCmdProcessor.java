@@ -87,6 +87,15 @@ public class ValidateHostCmdProcessor implements CommandService {
             // did one of the steps complete?
             // if so, change state of the step.
             CommandStepResult step = r.getRunningStep();
+            if (step == null) {
+                // previous step completed; start the next waiting step.
+                CommandStepResult next = r.getNextStepToRun();
+                if (next != null) {
+                    next.setStarted(now);
+                    next.setStatus(CommandStatus.RUNNING);
+                }
+                return r;
+            }
             Date started = step.getStarted();
             long inRunningState = now.getTime() - started.getTime();
             String stepId = step.getId();
