@@ -89,7 +89,7 @@ public class QueryFilter {
 			c = Restrictions.between(column, startDate, endDate);
 		}
 		else if(filter.equalsIgnoreCase(FilterType.FILTER_GREATER_THAN)) {
-			c = Restrictions.gt(column, startDate);
+			c = Restrictions.gt(column, setDateValue((Date)firstValue, false));
 		}
 		else if(filter.equalsIgnoreCase(FilterType.FILTER_BETWEEN)) {
 			Date endDate=setDateValue((Date)secondValue, false);
