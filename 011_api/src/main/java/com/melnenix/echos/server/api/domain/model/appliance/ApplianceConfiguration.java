@@ -82,7 +82,7 @@ public class ApplianceConfiguration extends BaseEntity {
         if (!(other instanceof ApplianceConfiguration))
             return false;
         ApplianceConfiguration otherObject = (ApplianceConfiguration) other;
-        return id.equals(otherObject.id);
+        return id != null && id.equals(otherObject.id);
     }
 
 }
