@@ -168,7 +168,7 @@ public class ApplianceNode extends BaseEntity {
         if (!(other instanceof ApplianceNode))
             return false;
         ApplianceNode otherObject = (ApplianceNode) other;
-        return id.equals(otherObject.id);
+        return id != null && id.equals(otherObject.id);
     }
 
     public int getActiveRevision() {
