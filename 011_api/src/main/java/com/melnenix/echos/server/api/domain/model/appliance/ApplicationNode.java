@@ -99,7 +99,7 @@ public class ApplicationNode extends BaseEntity {
                 return name.equals(otherObject.name);
             }
         }
-        return id.equals(otherObject.id);
+        return id != null && id.equals(otherObject.id);
     }
 
     public ApplianceNode getApplianceNode() {
