@@ -129,5 +129,14 @@ public class FileBasedTemplateRepositoryTest {
             assertTrue(e.getMessage().contains("broken_1.0_1"));
         }
         assertFalse(new File(repository.getPackagesRootDir(), "broken_1.0_1.zip").exists());
+        assertTrue("the refused package file stays where it was", corrupt.isFile());
+    }
+
+    @Test
+    public void packageWithoutFolderEntriesUnpacks() throws Exception {
+        File crm = zip(new File(tmp.getRoot(), "crm_1.0_1.zip"), "application-template.xml",
+                template("crm_1.0_1", "application-template.xml"), "lib/a.jar", "a1");
+        repository.installPackage(new InstallableTemplatePackageArchiveResource(crm));
+        assertEquals("a1", FileUtils.readFileToString(new File(repository.getPackagesRootDir(), "crm_1.0_1/lib/a.jar"), "UTF-8"));
     }
 }

@@ -70,4 +70,21 @@ public class MergeEngineTest {
         assertEquals("1.1", full.getMaintenanceInfoTemplates().getPrereqMinVersion());
         assertEquals("the merged image joins the repository", 4, repository.getApplicationTemplates("crm").size());
     }
+
+    @Test
+    public void fixPackWithLongerPrereqVersionMergesWithFullImage() throws Exception {
+        FileBasedTemplateRepository repository = TestRepository.create(tmp.getRoot());
+        File packages = repository.getPackagesRootDir();
+        zip(new File(packages, "crm_1.0_1.zip"), "application-template.xml", template("crm_1.0_1", "application-template.xml"),
+                "lib/", "lib/a.jar", "a1");
+        File fixpack = zip(new File(packages, "crm_fixpack_2.zip"), "application-template.xml",
+                patchTemplate("1.1_2", "FIXPACK_MERGE", "1.0.0"), "lib/", "lib/a.jar", "a2");
+        ApplicationTemplate selected = repository.getApplicationTemplate(new TemplateKey("crm", "1.1_2",
+                TemplatePackageType.Application, TemplatePackagingType.FIXPACK_MERGE));
+
+        String[] result = new MergeEngine("crm", selected, fixpack, Collections.singletonList("${1\\..*}"), repository).call();
+
+        assertArrayEquals(new String[] { "crm", "0", "" }, result);
+        assertEquals("a2", entry(new File(packages, "crm_1.1_2.zip"), "lib/a.jar"));
+    }
 }

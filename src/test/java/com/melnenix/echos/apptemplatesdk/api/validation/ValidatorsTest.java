@@ -44,9 +44,15 @@ public class ValidatorsTest {
         assertEquals(0, check(v, "db.url=jdbc:x\ndb.user=sa\n").length);
         assertEquals("Missing required property [db.user]", check(v, "db.url=jdbc:x\n")[0]);
         assertEquals("Property file validation failed.  Property key is invalid [bad key!]", check(v, "bad\\ key\\!=1\n")[0]);
+        assertEquals(0, check(v, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM "
+                + "\"http://java.sun.com/dtd/properties.dtd\">\n<properties><entry key=\"db.url\">jdbc:x</entry>"
+                + "<entry key=\"db.user\">sa</entry></properties>\n").length);
         assertEquals("Required attachment not found.", check(v, null)[0]);
         v.setIsRequired(false);
         assertEquals(0, check(v, null).length);
+        v.setAsciiKeysOnly(false);
+        v.setKeyValidationPattern("db\\..*");
+        assertEquals("Property file validation failed.  Property key is invalid [bad]", check(v, "db.url=x\ndb.user=sa\nbad=1\n")[0]);
     }
 
     @Test
