@@ -12,6 +12,8 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.HostBinding;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
 import com.melnenix.echos.server.TestServer;
 import com.melnenix.echos.server.api.core.service.session.SessionService;
+import com.melnenix.echos.server.api.core.service.task.Task;
+import com.melnenix.echos.server.api.core.service.task.TaskService;
 import com.melnenix.echos.server.api.domain.model.appliance.ApplianceImport;
 import com.melnenix.echos.server.api.domain.model.appliance.ApplianceNode;
 import com.melnenix.echos.server.api.domain.model.appliancearchive.ApplianceArchiveSummary;
@@ -204,12 +206,21 @@ public class InstallerWebAppTest {
         assertEquals(preview.toString(), 8, preview.size());
         // as the Summary's Save saves it: before the install, with no install paths
         installed = server.getBean(ApplianceNodeService.class).findAppliance(appliance.getApplianceId().intValue());
+        CommandKey key = server.getBean(CommandService.class).submit(cmd);
         assertEquals("[Sending Lab version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Compact Repository on host 127.0.0.1: SUCCESS, "
                 + "Sending Notes version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, "
                 + "Sending Tracker version 1.0 build 1 to 127.0.0.1:<port>: SUCCESS, Validating Configuration: SUCCESS, "
                 + "Install notes Module: server: SUCCESS, Start notes Module: server: SUCCESS, "
                 + "Install tracker Module: web: SUCCESS, Start tracker Module: web: SUCCESS]",
-                run(server.getBean(CommandService.class).submit(cmd)));
+                run(key));
+        // no two of the modules' tasks share a sequence number in one partition and concurrent group
+        Map<String, String> slots = new TreeMap<String, String>();
+        for (Task t : server.getBean(TaskService.class).findByGroupId(Integer.valueOf(key.getId()))) {
+            if (t.getName().matches("(Install|Start) .*")) {
+                String slot = t.getTaskPartitionId() + "/" + t.getConcurrentId() + "/" + t.getTaskGroupSeqNum();
+                assertEquals(slot + " " + t.getName(), null, slots.put(slot, t.getName()));
+            }
+        }
 
         // what the scripts did in the modules' installation folders
         File notesDir = new File(agent.dir, "apps/lab-1/notes_1_0_b1/srv_1");

@@ -67,6 +67,38 @@ public class ProvisionHostTaskTest {
     }
 
     @Test
+    public void previewRequestsEveryBlockDeviceOfAHostWithoutTemplateGroup() throws Exception {
+        ProvisionHostData host = host();
+        host.setBlockDeviceTemplateGroup(null);
+        for (int device : new int[] { 0, 2, 3 }) {
+            ProvisionHostData.BlockDeviceData block = new ProvisionHostData.BlockDeviceData();
+            block.setDeviceId(device);
+            block.setCapacityGB(100 + device);
+            host.getBlockDevices().add(block);
+        }
+        Integer group = taskService.generateUniqueGroupId();
+        hostTasks.submitHostProvisioningPreviewTask(Arrays.asList(host), null,
+                context.getBean(SessionService.class).getCurrentUserContext(), group);
+
+        String data = completed(group).getResultData().replaceAll("\\s", "");
+        for (int device : new int[] { 0, 2, 3 }) {
+            assertTrue(data, data.contains("\"device\":\"" + device + "\""));
+            assertTrue(data, data.contains("\"capacity\":" + (100 + device)));
+        }
+    }
+
+    @Test
+    public void previewFailsWhenAnEarlierHostCannotBeBuilt() throws Exception {
+        ProvisionHostData noDomain = host();
+        noDomain.setHostName("web0");
+        Integer group = taskService.generateUniqueGroupId();
+        hostTasks.submitHostProvisioningPreviewTask(Arrays.asList(noDomain, host()), null,
+                context.getBean(SessionService.class).getCurrentUserContext(), group);
+
+        assertEquals(Result.ERROR, completed(group).getResult());
+    }
+
+    @Test
     public void realRequestFailsAsSoftLayerIsNotReachable() throws Exception {
         Integer group = taskService.generateUniqueGroupId();
         hostTasks.submitHostProvisioningTasks(Arrays.asList(host()), null,
