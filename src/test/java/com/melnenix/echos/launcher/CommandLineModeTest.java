@@ -102,10 +102,14 @@ public class CommandLineModeTest {
                     TrueFileFilter.INSTANCE).iterator().next();
             assertEquals("title=Team notes\nstorage=memory\nbackup=true\nport=8390\n", FileUtils.readFileToString(notes, "UTF-8"));
 
+            String[] silent = { "silent=true", "archiveName=lab1.zip", "overrideFile=override.txt", "outputFile=result.xml" };
+            FileUtils.writeStringToFile(new File(dir, "override.txt"), "[application:notes]\nnotes.title\n", "UTF-8");
+            TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), concat(server, silent));
+            assertEquals("an override line without a value fails the run", 11, launcher.exitCode);
+
             FileUtils.writeStringToFile(new File(dir, "override.txt"), "[application:notes]\n[module:srv]\nnotes.title=Lab notes\n",
                     "UTF-8");
-            String[] silent = { "silent=true", "archiveName=lab1.zip", "overrideFile=override.txt", "outputFile=result.xml" };
-            TestProcess launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), concat(server, silent));
+            launcher = TestProcess.runJar(dir, new File(dir, "echos-launcher.jar"), concat(server, silent));
             assertEquals(launcher.output, 0, launcher.exitCode);
             assertTrue(FileUtils.readFileToString(notes, "UTF-8").startsWith("title=Lab notes\n"));
             String result = FileUtils.readFileToString(new File(dir, "result.xml"), "UTF-8");
