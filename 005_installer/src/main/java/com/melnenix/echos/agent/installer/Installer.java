@@ -89,16 +89,16 @@ public abstract class Installer {
 			SimpleDateFormat df = new SimpleDateFormat();
 
 			@Override
-			public synchronized void publish(LogRecord paramLogRecord) {
-				Level l = paramLogRecord.getLevel();
-				String date = df.format(new Date(paramLogRecord.getMillis()));
-				String lName = paramLogRecord.getLoggerName();
+			public synchronized void publish(LogRecord record) {
+				Level l = record.getLevel();
+				String date = df.format(new Date(record.getMillis()));
+				String lName = record.getLoggerName();
 				lName = lName.substring(lName.lastIndexOf('.') + 1, lName.length());
 				PrintStream stream = (l.intValue() > Level.WARNING.intValue() ? System.err : System.out);
 				stream.println(date + " [" + lName + "] " + l.toString() +
-							   ": " + paramLogRecord.getMessage());
-               if(paramLogRecord.getThrown()!=null){
-                   paramLogRecord.getThrown().printStackTrace(stream);
+							   ": " + record.getMessage());
+               if(record.getThrown()!=null){
+                   record.getThrown().printStackTrace(stream);
                }
 			}
 

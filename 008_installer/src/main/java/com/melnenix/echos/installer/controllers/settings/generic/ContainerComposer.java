@@ -203,9 +203,9 @@ public abstract class ContainerComposer extends AbstractComposer implements Pare
 
         // propagate the change to the parent container
         idPath.add(getBaseNode().getId());
-        ParentContainer childryContainer = getParentContainer();
-        if (childryContainer != null) {
-            childryContainer.childValueChanged(event, idPath, isValid());
+        ParentContainer parentContainer = getParentContainer();
+        if (parentContainer != null) {
+            parentContainer.childValueChanged(event, idPath, isValid());
         }
     }
     

@@ -12,16 +12,16 @@ public interface ParentContainer {
     
     /**
      * register a changeListener for this composer id to be registered at the receiver composer
-     * @param receiverComposerPath - slash separated id1/id2..../idN path of first children acceptable composers at the path
-     * @param listenerComposerPath - slash separated id1/id2..../idN path of the composer id to inform about change
-     * @param composer - any composer instance capable to receive event
+     * @param dependentOnPropertyName - name of the property the composer depends on
+     * @param enabledIfValue - value of that property which enables the composer
+     * @param dependentComposer - the composer whose enabling depends on that property
      */
-    void registerDependentProperty(String receiverComposerPath, String listenerComposerPath, Composer composer);
+    void registerDependentProperty(String dependentOnPropertyName, String enabledIfValue, Composer dependentComposer);
 
     /**
      * notification sent by a child to inform parents that a child values changed
      * @param event as the change event
-     * @param composerId - the id path of the child composer whose value changed
+     * @param idPath - the id path of the child composer whose value changed
      */
-    void childValueChanged(PropertyChangeEvent event, List<Integer> composerId, boolean b);
+    void childValueChanged(PropertyChangeEvent event, List<Integer> idPath, boolean parentValid);
 }

@@ -1437,8 +1437,8 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
         applianceNodeDao.makePersistent(applianceNode);
     }
 
-    public ApplianceNode findById(int applianceNodeId, boolean b) {
-        return applianceNodeDao.findById(applianceNodeId, b);
+    public ApplianceNode findById(int applianceNodeId, boolean lock) {
+        return applianceNodeDao.findById(applianceNodeId, lock);
     }
 
 	/**

@@ -55,7 +55,7 @@ public class TaskRequestBuilder {
     
     
     
-    public TaskRequest createModuleCommandTaskRequest(String taskName, String taskType, ModuleNode module, UserContext userContext, ApplianceNode applianceNode, Integer configRevNumToUse, String tomlApplicationName, String appliedOrReceivedStatus) {
+    public TaskRequest createModuleCommandTaskRequest(String taskName, String taskType, ModuleNode module, UserContext userContext, ApplianceNode applianceNode, Integer configRevNumToUse, String applicationName, String appliedOrReceivedStatus) {
         TaskRequest ret = new TaskRequest();
         
         TaskProperties taskProperties = new TaskProperties();
@@ -76,7 +76,7 @@ public class TaskRequestBuilder {
         ret.setOwnerId("" + userContext.getUser().getId());
         ret.setCustomerId(userContext.getCustomer().getId());
         ret.setApplianceId(applianceNode.getId());
-        ret.setApplicationName(tomlApplicationName);
+        ret.setApplicationName(applicationName);
         ret.setModuleName(module.getName());
         ret.setApplianceName(applianceNode.getName());
         ret.setHostName(module.getHost().getName());
@@ -84,7 +84,7 @@ public class TaskRequestBuilder {
         
         taskProperties.setString("applianceName", applianceNode.getName());
         taskProperties.setString("hostName", module.getHost().getName());
-        taskProperties.setString("applicationName", tomlApplicationName);
+        taskProperties.setString("applicationName", applicationName);
         taskProperties.setString("moduleName", module.getName());
         taskProperties.setString("customerName", userContext.getCustomer().getName());
         taskProperties.setString("userName", userContext.getUser().getUsername());

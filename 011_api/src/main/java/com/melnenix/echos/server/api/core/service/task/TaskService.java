@@ -14,11 +14,11 @@ public interface TaskService
 
     List<Task> findTasksByHostId(Integer hostId);
     
-    List<Task> findTasksForHostScreen(int customerId);
+    List<Task> findTasksForHostScreen(int maxRecord);
 
     PageableResult findTasksForHost(PageableResult inPageable);
     
-    List<Task> findTasksByCustomerId(Integer customerId, int subType);
+    List<Task> findTasksByCustomerId(Integer customerId, int maxRecord);
 
     PageableResult findTasksbyCustomerId(PageableResult inPageable);
 
@@ -26,7 +26,7 @@ public interface TaskService
     
     boolean deleteTask(Integer id);
 
-    List<Task> findTasksByAge(int customerId, TaskStatus taskStatus, int numDaysOld);
+    List<Task> findTasksByAge(int nDaysOld, TaskStatus status, int maxResults);
     
     //Provide a List of Tasks that match the groupId.
     List<Task> findByGroupId(Integer groupId);

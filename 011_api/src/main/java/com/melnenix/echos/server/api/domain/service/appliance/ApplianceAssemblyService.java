@@ -69,7 +69,7 @@ public interface ApplianceAssemblyService {
    * Instantiate an ApplianceConfiguration with Appliance based on what is recovered from
    * import.
    */
-  public Appliance newApplianceFromImport(ApplianceImport imported, String newCustomerId);
+  public Appliance newApplianceFromImport(ApplianceImport imported, String applianceName);
   
   /**
    * Return a new Appliance based on what is recoverable from the specified ApplianceImport

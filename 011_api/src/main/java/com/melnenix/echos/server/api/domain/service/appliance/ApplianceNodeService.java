@@ -62,13 +62,13 @@ public interface ApplianceNodeService {
    * <p>
    * 
    * @param applianceNode
-   * @param name
-   * @param state
+   * @param configuration
+   * @param currentConfigId
    * 
    * @return
    */
   public ApplianceNode createNewRevision(ApplianceNode applianceNode,
-      String name, Integer state, UserContext userContext);
+      String configuration, Integer currentConfigId, UserContext userContext);
 
   /**
    * Copy/Duplicate an appliance configuration and return a new ApplianceNode.
@@ -78,14 +78,14 @@ public interface ApplianceNodeService {
    * <p>
    * 
    * @param applianceNode
-   * @param name
-   * @param state
-   * @param activate
+   * @param configuration
+   * @param currentConfigId
+   * @param keepConfigurationState
    * 
    * @return
    */
   public ApplianceNode createNewRevision(ApplianceNode applianceNode,
-      String name, Integer state, boolean activate, UserContext userContext);
+      String configuration, Integer currentConfigId, boolean keepConfigurationState, UserContext userContext);
   
   /**
    * Store a new Appliance configuration into the Appliance Repository
@@ -198,10 +198,10 @@ public interface ApplianceNodeService {
    * 
    * @param applianceId
    * @param applicationConfiguration
-   * @param hostName
+   * @param version
    * @param userContext
    */
-  public void addApplication(int applianceId, ApplicationConfiguration applicationConfiguration, String hostName, Map<String, Host> hostNameToHostMap, UserContext userContext);
+  public void addApplication(int applianceId, ApplicationConfiguration applicationConfiguration, String version, Map<String, Host> hostNameToHostMap, UserContext userContext);
 
   /**
    * Perform an Appliance configuration import into the specified Appliance configuration.
@@ -266,11 +266,11 @@ public interface ApplianceNodeService {
    * Start a remove module process in Bonita
    *
    * @param applianceId the Appliance configuration.
-   * @param moduleNamePattern the name pattern of the Modules to be removed (uninstalled).
-   * @param hostName the host to operate on.
+   * @param applicationName the name of the Application of the Module to be removed (uninstalled).
+   * @param moduleName the name of the Module to be removed (uninstalled).
    * @param userContext the user context responsible of the operation.
    */
-  public void startRemoveModuleWorkflow(int applianceId, String moduleNamePattern, String hostName, UserContext userContext);
+  public void startRemoveModuleWorkflow(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
   /**
    * Start an undo-upgrade process in Bonita
@@ -385,19 +385,19 @@ public interface ApplianceNodeService {
    * 
    * @param applianceId - object
    * @param userContext
-   * @param incrementGroup
+   * @param activateConfigurationOnSuccess
    * @param groups to be validated
    */
-  void validateApplianceConfiguration(int applianceId, UserContext userContext, boolean incrementGroup, Integer hostGroupId1, Integer hostGroupId2, Integer hostGroupId3,
-      Integer hostGroupId4, Integer hostGroupId5, List<Module> toValidate);
+  void validateApplianceConfiguration(int applianceId, UserContext userContext, boolean activateConfigurationOnSuccess, Integer groupId, Integer groupSeqNum, Integer groupSize,
+      Integer partitionId, Integer concurrentId, List<Module> toValidate);
 
   /**
    * Loads an applianceConfiguration by it's name and Revision.
-   * @param name of application template
-   * @param revision of application template
+   * @param applianceName name of the appliance
+   * @param customerId id of the customer the appliance belongs to
    * @return everything from DB from this application configuration
    */
-  public ApplianceConfiguration findApplianceConfiguration(String name, Integer revision);
+  public ApplianceConfiguration findApplianceConfiguration(String applianceName, Integer customerId);
 
   /**
    * Loads an applianceConfiguration by it's ID.

@@ -21,11 +21,11 @@ public interface InstallApplianceCmdGenerator {
    * 
    * @param command
    * @param appliance
-   * @param nodeName
-   * @param isHostCredentialsOnly
+   * @param applianceUpgradeArchiveName
+   * @param isUpgrade
    * @return ArrayList<String>
    */
-  public ArrayList<String> generateInstall(InstallApplianceCmd command, Appliance appliance, String nodeName, boolean isHostCredentialsOnly);
+  public ArrayList<String> generateInstall(InstallApplianceCmd command, Appliance appliance, String applianceUpgradeArchiveName, boolean isUpgrade);
 
   /**
    * Create the install command of an appliance.

@@ -13,8 +13,8 @@ public interface ModuleService {
   
   public void deployModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
-  public void deployModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3, Integer hostGroupId4, Integer hostGroupId5);
+  public void deployModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskPartitionId, 
+      Integer taskConcurrentId, Integer taskGroupIdSeq, Integer taskGroupSize);
   
   public void startModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
 
@@ -28,7 +28,7 @@ public interface ModuleService {
 
   void enableModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
-  public void updateModuleRuntimeStatus(int applianceId, String configuration, String name, ModuleRuntimeState key);
+  public void updateModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, ModuleRuntimeState state);
 
   public void updateModuleDeployedRevision(int applianceId, String applicationName, String moduleName, int revision);
 
@@ -40,7 +40,7 @@ public interface ModuleService {
 
   void removeModuleFromConfiguration(int applianceId, String applicationName, String moduleName, UserContext userContext);
 
-  public void updateModuleNodeForUninstall(int applianceId, String applicationName, String moduleName, UserContext userContext, boolean updateInactive);
+  public void updateModuleNodeForUninstall(int applianceId, String applicationName, String moduleName, UserContext userContext, boolean keepHostAssigned);
 
   public void changeModuleRuntimeStatus(int applianceId, String applicationName, String moduleName, ModuleRuntimeState status, UserContext userContext);
   
@@ -48,27 +48,27 @@ public interface ModuleService {
   
   public void updateModule(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
-  public void updateModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3, Integer hostGroupId4, Integer hostGroupId5);
+  public void updateModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskPartitionId, 
+      Integer taskConcurrentId, Integer taskGroupIdSeq, Integer taskGroupSize);
   
   public void updateModuleInstallPath(int applianceId, String applicationName, String moduleName, String installPath, String sharedApplicationLibPath,
       String pidFilePath, String permLibPath);
   
-  public void uninstallModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3);
+  public void uninstallModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskGroupIdSeq, 
+      Integer taskGroupSize);
   
-  public void uninstallModuleAndKeepHostInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3);
+  public void uninstallModuleAndKeepHostInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskGroupIdSeq, 
+      Integer taskGroupSize);
   
   public void checkModuleRemoteState(int applianceId, String applicationName, String moduleName, UserContext userContext, boolean updateInactive);
   
-  public void checkModuleRemoteStateInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3, boolean force);
+  public void checkModuleRemoteStateInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskGroupIdSeq, 
+      Integer taskGroupSize, boolean force);
   
   public void checkModuleRemoteState(int applianceId, String applicationName, String moduleName, UserContext userContext);
   
-  public void startModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer hostGroupId1, Integer hostGroupId2, 
-      Integer hostGroupId3, Integer hostGroupId4, Integer hostGroupId5, boolean waitForCompletion);
+  public void startModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId, Integer taskPartitionId, 
+      Integer taskConcurrentId, Integer taskGroupIdSeq, Integer taskGroupSize, boolean waitForCompletion);
 
   public void stopModuleInGroup(int applianceId, String applicationName, String moduleName, UserContext userContext, Integer taskGroupId,
       Integer taskPartitionId, Integer taskConcurrentId, Integer taskGroupIdSeq, Integer taskGroupSize);
