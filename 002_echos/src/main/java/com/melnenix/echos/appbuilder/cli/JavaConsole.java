@@ -42,10 +42,9 @@ public class JavaConsole implements Console {
 
     @Override
     public String readLine() {
-        BufferedReader bRead = bufferedInput;
         try
         {
-            return bRead.readLine();
+            return bufferedInput.readLine();
         } catch (IOException e)
         {
             throw new RuntimeException("Error reading input");

@@ -240,51 +240,51 @@ public class AgentServiceImpl implements AgentService {
         response.setResponseStatusMessage("Missing 'return' after command processing; request=" + request.toString());
         try {
             if (request instanceof SendCommand) {
-                return (SendCommandResponse) sendCommand((SendCommand) request);
+                return sendCommand((SendCommand) request);
             }
 
             if (request instanceof GetCommandStatus) {
-                return (GetCommandStatusResponse) getCommandStatus((GetCommandStatus) request);
+                return getCommandStatus((GetCommandStatus) request);
             }
 
             if (request instanceof GetFile) {
-                return (GetFileResponse) getFile((GetFile) request);
+                return getFile((GetFile) request);
             }
 
             if (request instanceof FileSearch) {
-                return (FileSearchResponse) searchFiles((FileSearch) request);
+                return searchFiles((FileSearch) request);
             }
 
             if (request instanceof GetAgentState) {
-                return (EchosAgentResponse) calculateAgentState((GetAgentState) request);
+                return calculateAgentState((GetAgentState) request);
             }
             if (request instanceof GetHostConfiguration) {
-                return (EchosAgentResponse) getHostConfiguration((GetHostConfiguration) request);
+                return getHostConfiguration((GetHostConfiguration) request);
             }
 
             if (request instanceof FileShareConfigRequest) {
 
-                return (EchosAgentResponse) processFileShareConfigRequest((FileShareConfigRequest) request);
+                return processFileShareConfigRequest((FileShareConfigRequest) request);
             }
 
             if (request instanceof InstallTemplatePackage) {
 
-                return (EchosAgentResponse) processInstallTemplatePackageRequest((InstallTemplatePackage) request);
+                return processInstallTemplatePackageRequest((InstallTemplatePackage) request);
             }
 
             if (request instanceof RunValidator) {
 
-                return (EchosAgentResponse) processRunValidatorRequest((RunValidator) request);
+                return processRunValidatorRequest((RunValidator) request);
             }
 
             if (request instanceof UpdateAgentRequest) {
     
-                return (EchosAgentResponse) processUpdateAgentRequest((UpdateAgentRequest) request);
+                return processUpdateAgentRequest((UpdateAgentRequest) request);
             }
 
             if (request instanceof CompactRepositoryRequest) {
 
-                return (EchosAgentResponse) processCompactRepositoryRequest((CompactRepositoryRequest) request);
+                return processCompactRepositoryRequest((CompactRepositoryRequest) request);
             }
 
             response = new EchosAgentResponse();

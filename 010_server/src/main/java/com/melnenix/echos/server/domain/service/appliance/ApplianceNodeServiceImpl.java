@@ -722,7 +722,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
                                    Map<String, Host> moduleHostMapping, UserContext uc) {
     int applianceId = oldAppliance.getApplianceId().intValue();
     ApplianceNode applianceNode = this.applianceNodeDao.findById(applianceId, false);
-    String upgradedApplicationType = ((Application) newAppliance.getApplications().get(0)).getTemplate().getName();
+    String upgradedApplicationType = newAppliance.getApplications().get(0).getTemplate().getName();
     Iterator applicationNodeIt = applianceNode.getApplicationSet().iterator();
 
     while (applicationNodeIt.hasNext()) {
@@ -751,7 +751,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
         workflow.setNewAppliance(newAppliance);
         workflow.setUpgradeType(upgradeType);
         workflow.setModuleHostMapping(moduleHostMapping);
-        String applicationType = ((Application) newAppliance.getApplications().get(0)).getTemplate().getName();
+        String applicationType = newAppliance.getApplications().get(0).getTemplate().getName();
         Iterator applicationIt = oldAppliance.getAllActiveApplication().iterator();
 
         while (applicationIt.hasNext()) {
@@ -875,8 +875,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
     }
 
     private Appliance undoConfiguration(ApplianceConfiguration applianceConfiguration, Map<String, String> typeAppcnNameMapping) {
-        Appliance appliance = applianceConfiguration.getAppliance();
-        Appliance currAppliance = appliance;
+        Appliance currAppliance = applianceConfiguration.getAppliance();
         for(String applicationType : typeAppcnNameMapping.keySet()){
             String restoredApplicationName = typeAppcnNameMapping.get(applicationType);
             for(Application currApplication:  currAppliance.getApplications()){
@@ -1726,14 +1725,12 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
 	@Override
 	public Appliance saveAndFetchAppliance(Appliance app) {
 		int applianceId = saveAppliance(app, sessionService.getCurrentUserContext());
-		Appliance appliance = findAppliance(applianceId);
-		return appliance;
+		return findAppliance(applianceId);
 	}
 	
 	@Override
 	public Appliance saveAndFetchAppliance(Appliance app, UserContext uc) {
 		int applianceId = saveAppliance(app, uc);
-		Appliance appliance = findAppliance(applianceId);
-		return appliance;
+		return findAppliance(applianceId);
 	}
 }

@@ -52,8 +52,8 @@ public class ValidateHostsCmdProcessor extends BaseCmdProcessor<ValidateHostsCmd
 		List<ValidateHostData> hosts = cmd.getHostsToValidate();
 		int partitionId = 0;
 		for (ValidateHostData host : hosts) {
-			hostTasks.submitHostValidationTask(host, applianceXml, uc, groupId, Integer.valueOf(1),
-					Integer.valueOf(hosts.size()), Integer.valueOf(0), Integer.valueOf(partitionId++), targetStateMap);
+			hostTasks.submitHostValidationTask(host, applianceXml, uc, groupId, 1,
+					hosts.size(), 0, partitionId++, targetStateMap);
 		}
 		return new CommandKey(String.valueOf(groupId));
 	}

@@ -21,13 +21,11 @@ public class ExtensionTemplate extends DomainTemplate {
     public static enum Type {Extension};
 
 	public TemplateKey getTemplateKey() {
-		TemplateKey key = new TemplateKey(name, templateVersion, TemplatePackageType.stringToType(Type.Extension.toString()));
-        return key;
+		return new TemplateKey(name, templateVersion, TemplatePackageType.stringToType(Type.Extension.toString()));
     }
 	
 	public String getExtensionTemplateRef() {
-		String key = "ExtensionTemplate:<name:"+name+">,<version:"+templateVersion+">,<type:"+Type.Extension.toString()+">";
-		return key;
+		return "ExtensionTemplate:<name:"+name+">,<version:"+templateVersion+">,<type:"+Type.Extension.toString()+">";
     }
 	
 	public static boolean isExtensionTemplateRef(String referenceString) {
