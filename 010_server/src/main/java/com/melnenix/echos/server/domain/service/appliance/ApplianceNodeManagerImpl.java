@@ -143,8 +143,8 @@ public class ApplianceNodeManagerImpl extends EntityService implements Appliance
       ApplianceNode applianceNode = new ApplianceNode();
         applianceNode.setCustomer(uc.getCustomer());
         applianceNode.setName(appl.getName());
-        applianceNode.setCurrentRevision(1); // Configuration Revision.
-        applianceNode.setActiveRevision(0); // Active Revision.
+        applianceNode.setCurrentRevision(ConfigurationRevision.FIRST_REVISION); // Configuration Revision.
+        applianceNode.setActiveRevision(ConfigurationRevision.NO_REVISION); // Active Revision.
         applianceNode.setConfigStatus("DRAFT");
         applianceNode.setConfigStatusUpdated(now);
         applianceNode.setUpdated(now);

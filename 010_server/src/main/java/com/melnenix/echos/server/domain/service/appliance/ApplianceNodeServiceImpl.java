@@ -343,8 +343,8 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
                                                    Map<String, Host> moduleHostMapping,
                                                    UserContext uc) {
 
-        int currentRevision = 1;
-        int activeRevision = 0;
+        int currentRevision = ConfigurationRevision.FIRST_REVISION;
+        int activeRevision = ConfigurationRevision.NO_REVISION;
 
         final ApplianceNode newApplianceNode = new ApplianceNode();
         newApplianceNode.setCustomer(uc.getCustomer());
@@ -426,7 +426,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
         /* Keeping an activated configuration: active revision shifts to the new revision */
         if (keepConfigurationState && "ACTIVATED".equals(oldConfigState)) {
             applianceNode.setActiveRevision(newRevision);
-            if (newRevision != 1) {
+            if (newRevision != ConfigurationRevision.FIRST_REVISION) {
                 updateModuleDeployedRevision(applianceNode);
             }
             applianceNodeDao.makePersistent(applianceNode);
@@ -566,7 +566,7 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
     for (ApplicationNode applicationNode : appNode.getAllActiveApplicationNode()) {
       for (ModuleNode moduleNode : applicationNode.getModuleSet()) {
         int moduleDeployedRevision = moduleNode.getDeployedRevision();
-        if (moduleDeployedRevision != 0 && !ModuleRuntimeState.NOTINSTALLED.equals(moduleNode.getRuntimeStatus())) {
+        if (moduleDeployedRevision != ConfigurationRevision.NO_REVISION && !ModuleRuntimeState.NOTINSTALLED.equals(moduleNode.getRuntimeStatus())) {
           revisions.add(Integer.valueOf(moduleDeployedRevision));
         }
       }
@@ -1560,8 +1560,8 @@ public class ApplianceNodeServiceImpl extends EntityService implements Appliance
 		final ApplianceNode applianceNode = new ApplianceNode();
 		applianceNode.setCustomer(uc.getCustomer());
 		applianceNode.setName(appl.getName());
-		applianceNode.setCurrentRevision(1);
-		applianceNode.setActiveRevision(0);
+		applianceNode.setCurrentRevision(ConfigurationRevision.FIRST_REVISION);
+		applianceNode.setActiveRevision(ConfigurationRevision.NO_REVISION);
 		applianceNode.setConfigStatus("DRAFT");
 		applianceNode.setConfigStatusUpdated(now);
 		applianceNode.setUpdated(now);

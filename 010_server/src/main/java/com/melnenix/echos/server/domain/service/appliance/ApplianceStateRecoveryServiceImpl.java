@@ -277,7 +277,7 @@ public class ApplianceStateRecoveryServiceImpl implements ApplianceStateRecovery
         Appliance appliance = module.getAppliance();
         int applianceId = appliance.getApplianceId().intValue();
         ApplianceNode applianceNode = this.applianceNodeService.findApplianceNodeById(applianceId);
-        if (applianceNode.getActiveRevision() == 0) {
+        if (applianceNode.getActiveRevision() == ConfigurationRevision.NO_REVISION) {
             // no configuration was activated (installed) yet
             return;
         }

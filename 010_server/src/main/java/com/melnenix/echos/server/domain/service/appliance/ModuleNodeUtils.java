@@ -22,7 +22,7 @@ public class ModuleNodeUtils {
 		moduleNode.setNodeId(m.getId());
 		moduleNode.setName(m.getName());
 
-		moduleNode.setDeployedRevision(0);
+		moduleNode.setDeployedRevision(ConfigurationRevision.NO_REVISION);
 		moduleNode.setRuntimeStatus(ModuleRuntimeState.NOTINSTALLED);
 		Date now = new Date();
 		moduleNode.setRuntimeStatusUpdated(now);

@@ -263,7 +263,7 @@ public class ModuleServiceImpl extends EntityService implements ModuleService {
         ApplianceNode applianceNode = applianceNodeDao.findById(applianceId, false);
         ModuleNode moduleNode = applianceNode.getModuleNode(applicationName, moduleName);
         setRuntimeStatus(moduleNode, ModuleRuntimeState.NOTINSTALLED);
-        moduleNode.setDeployedRevision(0);
+        moduleNode.setDeployedRevision(ConfigurationRevision.NO_REVISION);
         moduleNode.setInstallPath(null);
         moduleNode.setSharedApplicationLibPath(null);
         moduleNode.setPidFilePath(null);
