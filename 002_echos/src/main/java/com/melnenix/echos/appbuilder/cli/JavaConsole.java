@@ -12,7 +12,7 @@ public class JavaConsole implements Console {
 
     private final InputStream input = System.in;
     private final OutputStream output = System.out;
-    private final BufferedReader bufferedInput = new BufferedReader(new InputStreamReader(input));
+    private final BufferedReader bufferedInput = new BufferedReader(reader());
 
     @Override
     public void flush() {

@@ -9,7 +9,6 @@ import com.melnenix.echos.apptemplatesdk.api.validation.AttachmentProvider;
 import com.melnenix.echos.apptemplatesdk.api.validation.Validator;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -17,6 +16,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 public class PropertyFileValidator implements Validator { 
     
@@ -148,7 +149,7 @@ public class PropertyFileValidator implements Validator {
         			return;
         		}
         		//Buffer the file so that it can be read more than once
-        		byte[] data = readFully(in);
+        		byte[] data = IOUtils.toByteArray(in);
         		//First try to load as an XML properties file
         		try{
         			propertiesFile.loadFromXML(new ByteArrayInputStream(data));
@@ -241,19 +242,6 @@ public class PropertyFileValidator implements Validator {
      */
     public void setAttachmentProvider(AttachmentProvider provider) {
         this.attachmentProvider = provider;
-    }
-
-    /*
-     * Reads the whole stream into a byte array
-     */
-    private static byte[] readFully(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /*
