@@ -45,14 +45,19 @@ public class MergeEngineTest {
         }
     }
 
+    /** the full image crm_1.0_1 and the fix pack 1.1_2 on it (the fix pack's prerequisite version given) */
+    private static File fullImageAndFixPack(File packages, String prereq) throws Exception {
+        zip(new File(packages, "crm_1.0_1.zip"), "application-template.xml", template("crm_1.0_1", "application-template.xml"),
+                "bin/", "bin/run.sh", "v1", "lib/", "lib/a.jar", "a1");
+        return zip(new File(packages, "crm_fixpack_2.zip"), "application-template.xml", patchTemplate("1.1_2", "FIXPACK_MERGE", prereq),
+                "lib/", "lib/a.jar", "a2");
+    }
+
     @Test
     public void hotPatchMergesWithItsFixPackAndFullImage() throws Exception {
         FileBasedTemplateRepository repository = TestRepository.create(tmp.getRoot());
         File packages = repository.getPackagesRootDir();
-        zip(new File(packages, "crm_1.0_1.zip"), "application-template.xml", template("crm_1.0_1", "application-template.xml"),
-                "bin/", "bin/run.sh", "v1", "lib/", "lib/a.jar", "a1");
-        zip(new File(packages, "crm_fixpack_2.zip"), "application-template.xml", patchTemplate("1.1_2", "FIXPACK_MERGE", "1.0"),
-                "lib/", "lib/a.jar", "a2");
+        fullImageAndFixPack(packages, "1.0");
         File hotpatch = zip(new File(packages, "crm_hotpatch_3.zip"), "application-template.xml",
                 patchTemplate("1.1_3", "HOTPATCH_MERGE", "1.1"), "bin/", "bin/run.sh", "v3");
         ApplicationTemplate selected = repository.getApplicationTemplate(new TemplateKey("crm", "1.1_3",
@@ -75,10 +80,7 @@ public class MergeEngineTest {
     public void fixPackWithLongerPrereqVersionMergesWithFullImage() throws Exception {
         FileBasedTemplateRepository repository = TestRepository.create(tmp.getRoot());
         File packages = repository.getPackagesRootDir();
-        zip(new File(packages, "crm_1.0_1.zip"), "application-template.xml", template("crm_1.0_1", "application-template.xml"),
-                "lib/", "lib/a.jar", "a1");
-        File fixpack = zip(new File(packages, "crm_fixpack_2.zip"), "application-template.xml",
-                patchTemplate("1.1_2", "FIXPACK_MERGE", "1.0.0"), "lib/", "lib/a.jar", "a2");
+        File fixpack = fullImageAndFixPack(packages, "1.0.0");
         ApplicationTemplate selected = repository.getApplicationTemplate(new TemplateKey("crm", "1.1_2",
                 TemplatePackageType.Application, TemplatePackagingType.FIXPACK_MERGE));
 
