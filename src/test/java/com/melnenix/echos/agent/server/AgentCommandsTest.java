@@ -3,8 +3,10 @@ package com.melnenix.echos.agent.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -132,12 +134,21 @@ public class AgentCommandsTest {
 
         assertTrue(page("agentcommand?compact=true").contains("The template repository was compacted."));
 
-        File file = new File(agent.dir, "apps/pages/notes.txt");
+        File file = new File(agent.dir, "tasks/pages/notes.txt");
         FileUtils.writeStringToFile(file, "agent notes", "UTF-8");
         String files = page("fileview?location=" + file.getParent() + "&pattern=*.txt");
         assertTrue(files, files.contains("<a href=\"download?filename=" + file.getPath().replace("/", "%2F")
                 + "\">notes.txt</a>"));
         assertEquals("agent notes", page("download?filename=" + file.getPath()));
+        // only the tasks folder is shown
+        for (String outside : new String[] {"fileview?location=" + agent.dir, "download?filename=" + file.getParent()
+                + "/../../conf/echos-host.properties"}) {
+            try {
+                fail(page(outside));
+            } catch (IOException refused) {
+                assertTrue(refused.getMessage(), refused.getMessage().contains(" 500 "));
+            }
+        }
 
         // the agent cannot read its host properties: the page shows the error
         File hostProps = new File(agent.dir, "conf/echos-host.properties");

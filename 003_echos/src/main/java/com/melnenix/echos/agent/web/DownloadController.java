@@ -1,5 +1,7 @@
 package com.melnenix.echos.agent.web;
 
+import com.melnenix.echos.agent.utils.config.HostConfigurationUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +30,10 @@ public class DownloadController {
   public String run(@RequestParam String filename, HttpServletResponse response) throws Exception {
     /** Begin Sanity Checks **/
     File file = new File(filename);
+    File tasksRootDir = new File(HostConfigurationUtils.loadHostConfiguration().getAgentTasksRootDir());
+    if (!file.getCanonicalPath().startsWith(tasksRootDir.getCanonicalPath() + File.separator)) {
+      throw new RuntimeException("File is not in the agent's tasks folder. Filename: '" + filename + "'");
+    }
     if (!file.exists()) {
       throw new RuntimeException("File doesn't exists. Filename: '" + filename + "'");
     }

@@ -1,5 +1,6 @@
 package com.melnenix.echos.agent.web;
 
+import com.melnenix.echos.agent.utils.config.HostConfigurationUtils;
 import com.melnenix.echos.common.utils.LocalIPAddressDiscoverer;
 
 import java.io.File;
@@ -34,11 +35,16 @@ public class FileForm {
 
   @RequestMapping(method = RequestMethod.GET)
   public String run(@RequestParam(required = false) String location,
-      @RequestParam(required = false, defaultValue = "*.*") String pattern, ModelMap modelMap) {
+      @RequestParam(required = false, defaultValue = "*.*") String pattern, ModelMap modelMap) throws IOException {
 
     List<FileDetails> list = new ArrayList<FileDetails>();
     if (location != null) {
       File rootDirFile = new File(location);
+      String tasksRootDir = new File(HostConfigurationUtils.loadHostConfiguration().getAgentTasksRootDir()).getCanonicalPath();
+      String rootDir = rootDirFile.getCanonicalPath();
+      if (!rootDir.equals(tasksRootDir) && !rootDir.startsWith(tasksRootDir + File.separator)) {
+        throw new RuntimeException("Root location is not in the agent's tasks folder. Location: " + location);
+      }
       if (!rootDirFile.exists()) {
         throw new RuntimeException("Root location doesn't exist. Location: " + location);
       }
