@@ -73,7 +73,9 @@ public class InstallerTest {
 
     @Test
     public void installsTheAgentWhoseServiceScriptStartsIt() throws Exception {
-        String output = install(ROOT ? "nobody" : System.getProperty("user.name"));
+        // the folders in the agent's folder left out: the installer derives them
+        String output = install(ROOT ? "nobody" : System.getProperty("user.name"), "agent_tasks_root_dir",
+                "echos_template_sdk_location", "echos_host_config_dir", "log4j.appender.LOGFILE.File");
         assertTrue(output, output.contains("EchOS agent installed successfully."));
 
         // the configuration templates filled in
@@ -83,6 +85,8 @@ public class InstallerTest {
         assertEquals(antHome.getPath(), hostProps.getString("bootstrap_default_ant_home"));
         assertTrue(new File(antHome, "lib/ant-launcher.jar").isFile());
         assertFalse(new File(agentDir, "apache-ant-1.8.2.zip").exists());
+        assertEquals(new File(agentDir, "log/echos-agent.log").getPath(), new PropertiesConfiguration(
+                new File(agentDir, "conf/log4j.properties")).getString("log4j.appender.LOGFILE.File"));
 
         // the service script, its tokens replaced
         File script = new File(agentDir, serviceName);
@@ -149,8 +153,8 @@ public class InstallerTest {
         assertFalse(new File(agentDir, serviceName).exists());
     }
 
-    /** the sample installation.properties, for the installation base in the temporary folder */
-    private String install(String agentUser) throws Exception {
+    /** the sample installation.properties, for the installation base in the temporary folder, without the keys left out */
+    private String install(String agentUser, String... leftOutKeys) throws Exception {
         File propsFile = new File(tmp.getRoot(), "installation.properties");
         String sample = FileUtils.readFileToString(new File(INSTALLER_DIR, "installation.properties"), "UTF-8");
         FileUtils.writeStringToFile(propsFile, sample.replace("/opt/melnenix", base.getPath()), "UTF-8");
@@ -160,6 +164,9 @@ public class InstallerTest {
         props.setProperty("java_home", System.getProperty("java.home"));
         props.setProperty("agent_ip", "127.0.0.1");
         props.setProperty("agent_port", port);
+        for (String key : leftOutKeys) {
+            props.clearProperty(key);
+        }
         props.save();
         return run(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", "echos-agent-installer.jar");
     }

@@ -144,8 +144,8 @@ public abstract class Installer {
             // Only gather interactive input if we're in interactive mode.
             if (! inst.isSilent()){
 	            inst.gatherInstallationInfo();
-	            inst.initDerivedProps();
             }
+            inst.initDerivedProps();
 
 			if (inst.isSilent() || inst.confirmInstallation()) {
                 log.info("Installing the EchOS agent...");
