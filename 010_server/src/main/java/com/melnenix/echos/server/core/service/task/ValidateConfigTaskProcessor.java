@@ -58,6 +58,8 @@ public class ValidateConfigTaskProcessor extends BaseTaskProcessor {
    
     public static final String 	HOST_AGENT_TASKS_ROOT_DIR = "agent_tasks_root_dir";
     public static final String 	HOST_ECHOS_REPOSITORY_LOCATION = "echos_repository_location";
+    /** how often, every half second, a command's status may still be unknown (not started yet, or lost by the agent) */
+    private static final int 	MAX_UNKNOWN_STATUS_POLLS = 120;
     private Integer 			applianceId;
     private Integer		 		configRevision;
     private boolean 			activateConfigurationOnSuccess;
@@ -232,9 +234,15 @@ public class ValidateConfigTaskProcessor extends BaseTaskProcessor {
 			String commandId = sendCmd(applianceNode,applicationXml,applianceXml,module);
 			AgentClient agent = getAgentClient(module);
 			String requestStatus = agent.getCommandStatus(commandId);
-			while ("running".equals(requestStatus) || "unknown".equals(requestStatus)) {
+			int unknownStatusPolls = 0;
+			while ("running".equals(requestStatus)
+					|| ("unknown".equals(requestStatus) && unknownStatusPolls++ < MAX_UNKNOWN_STATUS_POLLS)) {
 				Thread.sleep(500);
 				requestStatus = agent.getCommandStatus(commandId);
+			}
+			if ("unknown".equals(requestStatus)) {
+				throw new RuntimeException("Task status stays unknown on remote host."+
+						" (applianceId="+applianceId+")");
 			}
 			
 			Application validatedApplication=null;
