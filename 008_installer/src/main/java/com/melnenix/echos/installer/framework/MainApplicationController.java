@@ -75,6 +75,10 @@ public class MainApplicationController extends AbstractController {
 				currentController.deactivate();
 			}
 			Controller newCntrl = getControllerForStep(step);
+			if (newCntrl == null) {
+				// the step's controller could not be built: stay with the current one
+				newCntrl = currentController;
+			}
 			currentController = newCntrl;
 			currentController.activate();
 			sidebarMenuController.getView().setVisible(step.isSidebarVisible());
@@ -238,7 +242,7 @@ public class MainApplicationController extends AbstractController {
 	 * if there are no controller associated with needed step
 	 * 
 	 * @param s
-	 * @return
+	 * @return the step's controller, or null if it could not be built
 	 */
 	private Controller getControllerForStep(Step s) {
 		Controller cntrl = getControllerForStepFromCache(s);
@@ -251,6 +255,7 @@ public class MainApplicationController extends AbstractController {
 				cntrl.setStep(s);
 				cntrl.setNavigationController(navigationController);
 				cntrl.build();
+				controllerCache.put(s, cntrl);
 			} catch (InstantiationException e) {
 				String message = e.getMessage();
 				logger.error("Error occured: " + message, e);
@@ -263,8 +268,8 @@ public class MainApplicationController extends AbstractController {
 				String message = e.getMessage();
 				logger.error("Error occured: " + message, e);
 				showNotificationError(message);
+				cntrl = null;
 			}
-			controllerCache.put(s, cntrl);
 		}
 		return cntrl;
 	}
