@@ -3,6 +3,8 @@ package com.melnenix.echos.apptemplatesdk.api.applianceconfig.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.echos.apptemplatesdk.TestRepository;
@@ -10,6 +12,7 @@ import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Appliance;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Application;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Module;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.Property;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.PropertyScreen;
 import com.melnenix.echos.apptemplatesdk.api.applianceconfig.data.ValidationMessage;
 import com.melnenix.echos.apptemplatesdk.api.repository.TemplateRepository;
 import com.melnenix.echos.apptemplatesdk.api.validation.ModuleValidator;
@@ -77,6 +80,13 @@ public class ApplianceXmlUtilsTest {
         assertEquals("s3cret", property(reloaded.findModule("crm", "db"), "db.password").getValue());
         assertEquals(withoutSecureValue(xml), withoutSecureValue(utils.toXML(reloaded)));
         assertFalse(xml.contains("s3cret"));
+
+        // a clone gets copies of the appliance's screens; the appliance keeps its own
+        PropertyScreen shopScreen = reloaded.getScreens().get(0);
+        Appliance clone = Appliance.cloneAppliance(reloaded);
+        assertSame(reloaded, shopScreen.getParent());
+        assertNotSame(shopScreen, clone.getScreens().get(0));
+        assertEquals("admin@example.com", ((Property) clone.findNode("shop.owner", Property.class)).getValue());
 
         // an application alone, as a module's validation reads it
         ApplicationXmlUtils applicationUtils = new ApplicationXmlUtils();

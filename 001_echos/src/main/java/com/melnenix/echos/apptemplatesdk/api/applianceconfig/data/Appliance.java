@@ -1,5 +1,7 @@
 package com.melnenix.echos.apptemplatesdk.api.applianceconfig.data;
 
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.xml.ApplianceXmlMapping;
+import com.melnenix.echos.apptemplatesdk.api.applianceconfig.xml.ApplianceXmlMappingFactory;
 import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.ApplianceTemplate;
 import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.ApplicationConfiguration;
 import com.melnenix.echos.apptemplatesdk.api.template.data.appliance.HostConfiguration;
@@ -207,7 +209,10 @@ public class Appliance extends Component implements IdGenerator {
         
         newAppliance.setApplianceTemplate(appliance.getApplianceTemplate());
         
-        newAppliance.addScreens(appliance.getScreens());
+        // copies of the screens, through the appliance's XML: the appliance keeps its own
+        ApplianceXmlMapping xmlMapping = new ApplianceXmlMappingFactory().getApplianceXmlMapping();
+        newAppliance.addScreens(xmlMapping.fromXML(xmlMapping.toXML(appliance)).getScreens());
+        newAppliance.assignScreenTemplatesAfterLoad(newAppliance.getApplianceTemplate().getPropertyScreens());
 
         return newAppliance;
     }
