@@ -42,8 +42,8 @@ public class ProcessStreamConsumer implements Runnable {
             while ((line = br.readLine()) != null) {
                 if (pw != null) {
                     pw.println(line);
+                    pw.flush();
                 }
-                pw.flush();
                 if (checkExitNeeded(line)) {
                     return;
                 }
