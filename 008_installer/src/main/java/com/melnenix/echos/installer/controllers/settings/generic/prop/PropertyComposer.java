@@ -9,8 +9,10 @@ import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Field;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
@@ -156,6 +158,9 @@ public abstract class PropertyComposer extends AbstractComposer {
 				value = event.getProperty().getValue().toString();
 			} else if(event.getProperty().getValue() instanceof Set){
 				value = buildCommaSeparatedString((Set)event.getProperty().getValue());
+			} else if(event.getProperty().getValue() instanceof Date){
+				// the text form that a date field parses when the value is set back
+				value = new SimpleDateFormat().format((Date) event.getProperty().getValue());
 			} else {
 				value = event.getProperty().getValue().toString();
 			}
